@@ -1565,7 +1565,7 @@ public class Chat2Ac extends Base2Ac {
     }
 
     private void policeClickListener() {
-        Intent intent = new Intent(this, Police2Report.class);
+        Intent intent = new Intent(this, Customer2Center.class);
 
         intent.putExtra("bang_sno", bang_sno);
         intent.putExtra("user_sno2", bundle.getString("gcm_fuser_sno"));

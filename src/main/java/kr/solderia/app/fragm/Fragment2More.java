@@ -34,8 +34,8 @@ import kr.solderia.app.activi.Coin2Buy;
 import kr.solderia.app.activi.Config2Ac;
 import kr.solderia.app.activi.Customer2Center;
 import kr.solderia.app.activi.Gifticon2Ac;
-import kr.solderia.app.activi.Manage2User;
-import kr.solderia.app.activi.Notice2Ac;
+import kr.solderia.app.activi.Block2Ac;
+import kr.solderia.app.activi.Notice2Web;
 import kr.solderia.app.activi.Photo2ViewAc;
 import kr.solderia.app.activi.Profile2Ac;
 import kr.solderia.app.activi.Web2Contents;
@@ -195,7 +195,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
         Intent intent;
         switch (v.getId()) {
             case R.id.lay_notice:
-                intent = new Intent(getActivity(), Notice2Ac.class);
+                intent = new Intent(getActivity(), Notice2Web.class);
                 intent.putExtra("bo_table", "notice");
                 startActivity(intent);
                 break;
@@ -261,7 +261,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
                 startActivity(intent);
                 break;
             case R.id.layBlock:
-                intent = new Intent(getActivity(), Manage2User.class);
+                intent = new Intent(getActivity(), Block2Ac.class);
                 startActivity(intent);
                 break;
             case R.id.layPhone:

@@ -1,0 +1,4 @@
+package kr.solderia.app.activi;
+
+public class GpsTest extends Base2Ac {
+}

@@ -1,0 +1,38 @@
+package kr.solderia.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import server.ChatServer;
+
+/**
+ * The README's start command: starts the server replacement, points the app's addresses at it and
+ * opens StartAc as the launcher does, then prints the screen the app settles on and saves its PNG
+ * as target/start.png. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ChatServer server = ChatServer.start(0);
+        System.setProperty("solderia.server", server.base());
+        try {
+            AppHost host = new AppHost();
+            host.launch();
+            host.settle(Long.getLong("start.millis", 8000));
+            System.out.println("== screen: " + host.top().getClass().getName());
+            System.out.println(AppHost.text(host.screen()));
+            host.savePng(new File("target/start.png"));
+            System.out.println("== saved target/start.png");
+        } finally {
+            System.clearProperty("solderia.server");
+            server.stop();
+        }
+    }
+}
