@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +16,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import kr.solderia.app.tool.App2Function;
+import kr.solderia.app.tool.DeviceUuid2Factory;
+import server.ChatServer;
+import server.Db;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +39,58 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** The server replacement the app's addresses point at, or null. */
+    public ChatServer server;
+
+    /** Starts the server replacement on a free port and points the app's addresses at it. */
+    public AppHost withServer() {
+        server = ChatServer.start(0);
+        System.setProperty("solderia.server", server.base());
+        return this;
+    }
+
+    public void close() {
+        System.clearProperty("solderia.server");
+        if (server != null) server.stop();
+    }
+
+    /**
+     * A member who signed up on this device earlier: known to the server, stored in the app's
+     * member data, past the first-run permission screen. launch() then opens the main screen.
+     */
+    public Db.Member member(String name, String sex, String age) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Db.Member m;
+        synchronized (server.db) {
+            m = server.db.newMember(new DeviceUuid2Factory(ctx).getDeviceUuid().toString());
+            m.name = name; m.sex = sex; m.age = age; m.subject = name + "입니다"; m.point = 10;
+        }
+        String[][] data = {{"user_sno", "" + m.sno}, {"user_uuid", m.uuid}, {"user_name", name},
+                {"user_age", age}, {"user_sex", sex}, {"user_subject", m.subject}, {"user_push", m.push},
+                {"user_bell", m.bell}, {"user_vib", m.vib}, {"user_video", m.video},
+                {"user_asset_view", m.assetView}, {"user_auth", m.auth}};
+        for (String[] kv : data) App2Function.setMember(ctx, kv[0], kv[1]);
+        App2Function.setMemberInt(ctx, "user_point", m.point);
+        ctx.getSharedPreferences("chat_permit", Context.MODE_PRIVATE).edit().putString("permit", "Y").commit();
+        return m;
+    }
+
+    /** Runs the looper until the top activity is of this class. */
+    public <T extends Activity> T waitFor(Class<T> cls) {
+        settleUntil(() -> cls.isInstance(top()), 20000);
+        if (!cls.isInstance(top())) throw new AssertionError("expected " + cls.getSimpleName() + " on top, not " + top());
+        return cls.cast(top());
+    }
+
+    /** Clicks the view with this id on the visible screen (the dialog if one shows) and settles. */
+    public void click(int id) {
+        View v = screen().findViewById(id);
+        if (v == null) v = top().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + top());
+        v.performClick();
+        settle(300);
+    }
 
     public Activity launch(Intent intent) {
         open(intent);
@@ -81,8 +140,21 @@ public class AppHost {
                 if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             }
         }
+        Activity top = top();
+        if (top != null) {
+            // The platform's permission dialog: the user allows what the app asks for.
+            ShadowActivity.PermissionsRequest req = shadowOf(top).getLastRequestedPermission();
+            if (req != null && answered.add(req)) {
+                shadowOf(app).grantPermissions(req.requestedPermissions);
+                int[] granted = new int[req.requestedPermissions.length];
+                top.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    private final java.util.Set<Object> answered =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
 
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {

@@ -7,8 +7,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import server.ChatServer;
-
 /**
  * The README's start command: starts the server replacement, points the app's addresses at it and
  * opens StartAc as the launcher does, then prints the screen the app settles on and saves its PNG
@@ -20,10 +18,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ChatServer server = ChatServer.start(0);
-        System.setProperty("solderia.server", server.base());
+        AppHost host = new AppHost().withServer();
         try {
-            AppHost host = new AppHost();
             host.launch();
             host.settle(Long.getLong("start.millis", 8000));
             System.out.println("== screen: " + host.top().getClass().getName());
@@ -31,8 +27,7 @@ public class StartApp {
             host.savePng(new File("target/start.png"));
             System.out.println("== saved target/start.png");
         } finally {
-            System.clearProperty("solderia.server");
-            server.stop();
+            host.close();
         }
     }
 }
