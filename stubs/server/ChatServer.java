@@ -543,6 +543,13 @@ public class ChatServer {
     }
 
     Object webG5One(Req r) {
+        if (r.s("wr_id").isEmpty()) { // Notice2Web without wr_id: the board's list, newest first
+            String list = "";
+            for (Map.Entry<String, Board> e : db.boards.entrySet())
+                if (e.getKey().startsWith(r.s("bo_table") + "/"))
+                    list = "<li><a href=\"web_g5_one.php?bo_table=" + e.getKey().replace("/", "&wr_id=") + "\">" + e.getValue().subject + "</a></li>" + list;
+            return page("공지사항", list.isEmpty() ? "<p>게시물이 없습니다.</p>" : "<ul>" + list + "</ul>");
+        }
         Board b = db.boards.get(r.s("bo_table") + "/" + r.s("wr_id"));
         return b == null ? page("안내", "<p>게시물이 없습니다.</p>") : page(b.subject, b.content);
     }
@@ -636,6 +643,8 @@ public class ChatServer {
         }
         Comparator<Talk> byDate = (x, y) -> Long.compare(y.udate, x.udate);
         if (pop.equals("pop")) l.sort(Comparator.comparing((Talk t) -> -db.members.get(t.user).popular).thenComparing(byDate));
+        else if (!distance.isEmpty() && !distance.equals("me")) // distance tabs: nearest first
+            l.sort(Comparator.comparingDouble((Talk t) -> { Double d = km(me, db.members.get(t.user)); return d == null ? 0 : d; }).thenComparing(byDate));
         else l.sort(byDate);
         JsonArray data = new JsonArray();
         for (Talk t : cut(l, page)) data.add(talkRow(r, me, t, db.members.get(t.user)));
@@ -1219,7 +1228,7 @@ public class ChatServer {
         Order o = db.orders.get(r.s("order_no"));
         if (o != null) o.done = key;
         db.addPoint(me, p[0], "코인 구매 (" + p[0] + "코인)", 0);
-        return j("success", 1, "message", "<b>" + p[0] + "코인</b>이 충전되었습니다.", "user_point", me.point);
+        return j("success", 1, "message", p[0] + "코인이 충전되었습니다.", "user_point", me.point);
     }
 
     int pending(Member me) {

@@ -159,7 +159,10 @@ public class Db {
         boards.put("terms/2", new Board("개인정보 처리방침", "<p>회사는 서비스 제공을 위해 닉네임, 나이, 성별, 위치 정보를 수집합니다.</p><p>수집한 정보는 회원 탈퇴 시 지체 없이 파기합니다.</p>"));
         boards.put("terms/3", new Board("위치기반 서비스 이용약관", "<p>회사는 회원 간 거리 표시를 위해 위치 정보를 이용합니다.</p><p>회원은 언제든지 위치 정보 제공을 거부할 수 있습니다.</p>"));
         boards.put("terms/4", new Board("이용 안내", "<p>쪽지를 보낼 때 1코인이 차감되며 이후 대화는 무료입니다.</p><p>코인채팅은 메시지를 보낼 때마다 정해진 코인이 상대에게 전달됩니다.</p>"));
+        boards.put("notice/1", new Board("서비스 오픈 안내", "<p>채팅 서비스를 시작했습니다. 건전한 대화 문화를 함께 만들어 주세요.</p>"));
+        boards.put("notice/2", new Board("출석 체크 이벤트", "<p>하루 한 번 출석 체크하면 코인을 드립니다.</p>"));
         boards.put("terms/13", new Board("사진 등록 안내", "<p>본인 사진만 등록할 수 있으며 음란하거나 타인의 사진은 반려됩니다.</p>"));
+        boards.put("gifticon/1", new Board("기프티콘 교환", "<p>보유 코인으로 편의점, 카페 기프티콘을 교환할 수 있습니다.</p><p>교환 신청은 고객센터로 문의해 주세요.</p>"));
     }
 
     public int next() { return seq++; }
@@ -171,8 +174,9 @@ public class Db {
     public Member newMember(String device) {
         Member m = new Member();
         m.sno = nextMember++;
-        m.uuid = UUID.randomUUID().toString();
         m.device = device == null ? "" : device;
+        // the member's uuid is the device's (Coin2Buy checks the purchase payload, the device uuid, against it)
+        m.uuid = m.device.isEmpty() ? UUID.randomUUID().toString() : m.device;
         m.joined = m.seen = System.currentTimeMillis();
         members.put(m.sno, m);
         return m;

@@ -40,6 +40,9 @@ public class AppHost {
 
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+    /** Started intents the host does not open itself (other apps: ACTION_VIEW, camera, ...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+
     /** The server replacement the app's addresses point at, or null. */
     public ChatServer server;
 
@@ -126,10 +129,13 @@ public class AppHost {
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // getNextStartedActivity gives the latest first: open them in the order the app started them.
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, i);
+        for (Intent next : started) {
             ComponentName c = next.getComponent();
             if (c != null && c.getPackageName().equals(app.getPackageName())) open(next);
+            else outside.add(next);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> ac = stack.get(i);
@@ -137,7 +143,12 @@ public class AppHost {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
                 if (!ac.get().isDestroyed()) ac.pause().stop().destroy();
-                if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                if (wasTop && !stack.isEmpty()) {
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                    below.restart();
+                    deliverResult(below.get(), ac.get());
+                    below.resume();
+                }
             }
         }
         Activity top = top();
@@ -151,6 +162,16 @@ public class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As Android does: a finished activity started for a result hands its result to its caller. */
+    private static void deliverResult(Activity caller, Activity done) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (NullPointerException e) {
+            // "No intent matches": started with startActivity, so no result goes back
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) throw e;
+        }
     }
 
     private final java.util.Set<Object> answered =

@@ -42,6 +42,6 @@ public class Gifticon2Ac extends Base2Ac {
         });
 
         Web2Contents.loadPage((WebView) findViewById(R.id.webView),
-                App2Function.getServerUrl(this, "app2") + "/chat/web_g5_one.php?bo_table=gifticon");
+                App2Function.getServerUrl(this, "app2") + "/chat/web_g5_one.php?bo_table=gifticon&wr_id=1");
     }
 }

@@ -29,7 +29,9 @@ import java.util.List;
 import java.util.Locale;
 
 import kr.solderia.app.R;
+import kr.solderia.app.activi.Cash2Info;
 import kr.solderia.app.activi.Coin2Buy;
+import kr.solderia.app.activi.Gifticon2Ac;
 import kr.solderia.app.obj.Point2Item;
 import kr.solderia.app.tool.App2Function;
 import kr.solderia.app.tool.App2Http;
@@ -285,10 +287,12 @@ public class Fragment2PointList extends Fragment implements OnRefreshListener{
 	
 	// 포인트 샷
 	private void callCash() {
+		startActivity(new Intent(getActivity(), Cash2Info.class));
 	}
 	
 	// 포인트 보내기
 	private void callGift() {
+		startActivity(new Intent(getActivity(), Gifticon2Ac.class));
 	}
 	
 	// 목록 HttpProcess Task
