@@ -54,6 +54,7 @@ public class ChatServer {
     public static final int POINT_WON = 10;           // 1 point = 10 won (CashForm2Jumin multiplies by 10)
     public static final int THUMB = 200;
     public static final String AUTH_FAIL = "회원 인증 정보가 올바르지 않습니다. 앱을 다시 시작해 주세요.";
+    public static final String CENTER_HELLO = "안녕하세요, 고객센터입니다. 문의하실 내용을 남겨 주세요.";
     public static final String NO_POINT = "보유 코인이 부족합니다.<br>코인을 충전하시겠습니까?";
     public static final Map<String, int[]> PRODUCTS = new LinkedHashMap<String, int[]>(); // code -> {point, won}
     public static final String[] BANKS = {"국민은행", "신한은행", "우리은행", "하나은행", "농협은행", "기업은행", "카카오뱅크", "케이뱅크", "우체국", "새마을금고"};
@@ -826,7 +827,10 @@ public class ChatServer {
         int page = r.i("page", 1);
         JsonArray data = new JsonArray();
         for (Member m : cut(l, page)) data.add(userRow(r, me, m));
-        return j("success", 1, "message", "", "pageEnd", end(l, page, PAGE_SIZE), "user_list", data);
+        // The callers show their "no result" panel only when user_list is missing, not when it is empty.
+        JsonObject o = j("success", 1, "message", "", "pageEnd", end(l, page, PAGE_SIZE), "user_list", data);
+        if (l.isEmpty()) o.remove("user_list");
+        return o;
     }
 
     Object userSearch(Req r) {
@@ -840,7 +844,9 @@ public class ChatServer {
         int page = r.i("page", 1);
         JsonArray data = new JsonArray();
         for (Member m : cut(l, page)) data.add(userRow(r, me, m));
-        return j("success", 1, "pageEnd", end(l, page, PAGE_SIZE), "user_list", data);
+        JsonObject o = j("success", 1, "pageEnd", end(l, page, PAGE_SIZE), "user_list", data);
+        if (l.isEmpty()) o.remove("user_list");   // as user_list.php: missing means no result
+        return o;
     }
 
     Object relList(Req r, boolean friends) {
@@ -990,6 +996,9 @@ public class ChatServer {
         Room room = roomFor(me, r.s("bang_sno"), r.s("user_sno2"), true);
         if (room == null) return j("success", 0, "message", "존재하지 않는 대화방입니다.", "pageEnd", 1, "bang_ispay", 0, "bang_user_sno", "", "bang_status", "N");
         Member other = db.members.get(room.other(me.sno));
+        // Chat2Ac reads a first page of no messages as a room without an oldest message and fails,
+        // so the customer center greets in the room it opens.
+        if (room.messages.isEmpty() && other.sno == Db.OPERATOR_SNO) db.addMessage(room, other.sno, "N", CENTER_HELLO, "");
         List<Message> l = new ArrayList<Message>(room.messages);
         Collections.reverse(l);
         int page = r.i("page", 1);

@@ -40,7 +40,10 @@ public class CashOutTest {
 
     Db.Member member(int point) {
         Db.Member me = host.member("코인왕", "M", "31");
-        synchronized (host.server.db) { me.point = point; }
+        synchronized (host.server.db) {
+            me.point = point;
+            me.attended.add(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())); // no attendance popup
+        }
         return me;
     }
 
@@ -75,12 +78,18 @@ public class CashOutTest {
 
     static String text(Activity ac, int id) { return ((TextView) ac.findViewById(id)).getText().toString(); }
 
-    /** Waits for a new dialog, checks its message and presses its positive button. */
-    AlertDialog answer(String message) {
+    /** Waits for the dialog with this message. */
+    AlertDialog await(String message) {
         host.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 8000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, String.valueOf(shadowOf(d).getMessage()));
+        return d;
+    }
+
+    /** Waits for the dialog with this message and presses its positive button. */
+    AlertDialog answer(String message) {
+        AlertDialog d = await(message);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(300);
         return d;
@@ -176,8 +185,7 @@ public class CashOutTest {
             fill[i].run();
         }
         host.click(R.id.btnCall);
-        answer(form.getString(R.string.cash_go_ok));
-        host.waitFor(CashForm2KoreaSms.class);
+        await(form.getString(R.string.cash_go_ok)); // every check passed
     }
 
     @Test
@@ -193,7 +201,8 @@ public class CashOutTest {
         answer("출금 신청서가 작성되었습니다.\n휴대폰 인증을 완료하시면 신청이 접수됩니다.");
         host.waitFor(CashForm2KoreaSms.class).finish();
         synchronized (host.server.db) {
-            assertEquals("국민은행 123-456", host.server.db.cashReqs.values().iterator().next().bank + " 123-456");
+            Db.CashReq c = host.server.db.cashReqs.values().iterator().next();
+            assertEquals("국민은행/123-456/300", c.bank + "/" + c.account + "/" + c.point);
         }
 
         host.waitFor(Cash2Info.class);

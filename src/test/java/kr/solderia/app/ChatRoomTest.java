@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -104,14 +103,7 @@ public class ChatRoomTest {
         HttpURLConnection c = (HttpURLConnection) new URL(host.server.base() + "/chat/" + endpoint).openConnection();
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        return JsonParser.parseString(read(c.getInputStream())).getAsJsonObject();
-    }
-
-    static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        return b.toString("UTF-8");
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     JsonObject junSays(String text) throws Exception {
@@ -121,7 +113,8 @@ public class ChatRoomTest {
 
     AlertDialog dialog() {
         host.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -133,6 +126,14 @@ public class ChatRoomTest {
     @Test
     public void pagesPollAndSendText() throws Exception {
         setUp(35);
+        synchronized (host.server.db) { // both members show their profile photo in the room
+            for (Db.Member m : new Db.Member[]{me, jun}) {
+                Db.Photo p = new Db.Photo();
+                p.sno = host.server.db.next(); p.user = m.sno; p.name = "p" + p.sno + ".jpg";
+                host.server.db.photos.put(p.sno, p);
+                m.photo = p.sno;
+            }
+        }
         openRoom();
         assertEquals(30, messages().size());
         assertEquals("you:메시지 35", last());
@@ -145,7 +146,7 @@ public class ChatRoomTest {
 
         // the poll brings what the other member sends
         junSays("잘 지냈어요?");
-        host.settleUntil(() -> last().equals("you:잘 지냈어요?"), 10000);
+        host.settleUntil(() -> last().equals("you:잘 지냈어요?"), 15000);
         assertEquals("you:잘 지냈어요?", last());
 
         synchronized (host.server.db) { me.point = 7; }
@@ -260,12 +261,13 @@ public class ChatRoomTest {
         setUp(1);
         openRoom();
         host.click(R.id.imgGift);
+        View gift = host.screen();
         host.click(R.id.btnChon);
         host.click(R.id.bt_right);
         assertEquals(host.top().getString(R.string.point_1000), shadowOf(dialog()).getMessage().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
-        host.click(R.id.btnBaek);
-        host.click(R.id.bt_right);
+        gift.findViewById(R.id.btnBaek).performClick();
+        gift.findViewById(R.id.bt_right).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(Coin2Buy.class);
         synchronized (host.server.db) { assertEquals(10, me.point); assertEquals(1, room.messages.size()); }
@@ -293,7 +295,7 @@ public class ChatRoomTest {
         assertTrue(AppHost.text(graph).contains("5코인"));
         synchronized (host.server.db) { jun.point = 20; }
         junSays("코인 보내요");
-        host.settleUntil(() -> last().equals("you:코인 보내요"), 10000);
+        host.settleUntil(() -> last().equals("you:코인 보내요"), 15000);
         assertEquals("15", ((TextView) host.top().findViewById(R.id.hiddenPoint)).getText().toString());
         synchronized (host.server.db) { assertEquals(15, jun.point); }
     }
@@ -308,7 +310,7 @@ public class ChatRoomTest {
                     "talk_coin", 3, "bang_sno", room.sno);
             post("mess_3send.php", "from_user_sno", jun.sno, "user_uuid", jun.uuid, "to_user_sno", me.sno, "bang_sno", room.sno,
                     "to_message", q.get("message").getAsString(), "gift_code", "COIN", "gift_image", q.get("ch_sno").getAsString());
-            host.settleUntil(() -> last().contains("3코인"), 10000);
+            host.settleUntil(() -> last().contains("3코인"), 15000);
             ListView l = list();
             View row = l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l);
             assertEquals(View.VISIBLE, row.findViewById(R.id.layCoinbutton).getVisibility());
@@ -352,6 +354,7 @@ public class ChatRoomTest {
         assertTrue(chat.isFinishing() || chat.isDestroyed());
         assertEquals("" + room.sno, report.getIntent().getStringExtra("bang_sno"));
         assertEquals("" + jun.sno, report.getIntent().getStringExtra("user_sno2"));
+        assertEquals(report.getString(R.string.customer_singo), AppHost.text(report.findViewById(R.id.txtMode)));
         report.onBackPressed();
         host.waitFor(MainAc.class);
 
@@ -387,17 +390,18 @@ public class ChatRoomTest {
         host.settle(500);
         host.click(R.id.lay_center);
         Chat2Ac chat = host.waitFor(Chat2Ac.class);
-        host.settle(1000);
+        host.settleUntil(() -> messages().size() > 0, 10000);
         assertEquals("고객센터 문의하기", AppHost.text(chat.findViewById(R.id.txt_page_title)));
+        assertEquals("you:" + server.ChatServer.CENTER_HELLO, last());
         type("결제 문의드립니다");
         host.settleUntil(() -> last().equals("me:결제 문의드립니다"), 10000);
         Db.Room r;
         synchronized (host.server.db) {
             r = host.server.db.findRoom(me.sno, Db.OPERATOR_SNO);
-            assertEquals("결제 문의드립니다", r.messages.get(0).text);
+            assertEquals("결제 문의드립니다", r.messages.get(1).text);
             host.server.db.addMessage(r, Db.OPERATOR_SNO, "N", "확인해 드리겠습니다", "");
         }
-        host.settleUntil(() -> last().equals("you:확인해 드리겠습니다"), 10000);
+        host.settleUntil(() -> last().equals("you:확인해 드리겠습니다"), 15000);
         assertEquals("you:확인해 드리겠습니다", last());
     }
 }

@@ -91,6 +91,11 @@ public class CoinShopTest {
             assertEquals(1, host.server.db.orders.size());
             assertTrue(host.server.db.grantedOrders.isEmpty());
         }
+        shop.onBackPressed(); // no payment goes on, so back leaves without asking
+        host.waitFor(MainAc.class);
+        host.click(R.id.imgPoint);
+        host.waitFor(Coin2Buy.class);
+        host.settle(500);
 
         IabHelper.payNextPurchaseForTest();
         host.click(R.id.buy4500);

@@ -1,9 +1,12 @@
 package kr.solderia.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +19,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import kr.solderia.app.activi.*;
 import server.ChatServer;
 import server.Db;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +87,8 @@ public class MorePageTest {
                 {R.id.layBlock, Block2Ac.class}, {R.id.layPhone, Gifticon2Ac.class}, {R.id.laySingo, Customer2Center.class}};
         for (Object[] m : menu) {
             host.click((Integer) m[0]);
-            android.app.Activity a = host.waitFor((Class<? extends android.app.Activity>) m[1]);
+            @SuppressWarnings("unchecked")
+            Activity a = host.waitFor((Class<? extends Activity>) m[1]);
             a.finish();
             host.waitFor(MainAc.class);
         }
@@ -90,11 +99,12 @@ public class MorePageTest {
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
+    /** Waits for an alert (letting the looper's clock run for the app's postDelayed), dismisses it. */
     String waitDialog() {
-        host.settleUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the app's postDelayed
+        assertTrue(host.settleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return dialogMessage() != null;
-        }, 10000);
+        }, 10000));
         String m = dialogMessage();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return m;
@@ -108,15 +118,14 @@ public class MorePageTest {
 
         host.click(R.id.lay_attend);
         assertTrue(waitDialog().startsWith("출석체크 완료!"));
-        assertEquals(10 + ChatServer.ATTEND_POINT, me.point);
-
         host.click(R.id.lay_attend);
         assertEquals(main.getString(R.string.str_error), waitDialog());
-        assertEquals(10 + ChatServer.ATTEND_POINT, me.point);
+        synchronized (host.server.db) { assertEquals(10 + ChatServer.ATTEND_POINT, me.point); }
 
         host.click(R.id.tab_0);
         host.click(R.id.tab_4);
         host.settle(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(dialogMessage());
     }
 
@@ -135,13 +144,13 @@ public class MorePageTest {
     }
 
     String fetch(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     String loaded() {
-        return shadowOf((android.webkit.WebView) host.top().findViewById(R.id.webView)).getLastLoadedUrl();
+        return shadowOf((WebView) host.top().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     @Test
@@ -151,14 +160,14 @@ public class MorePageTest {
         host.click(R.id.lay_notice);
         host.waitFor(Notice2Web.class);
         String list = fetch(loaded());
-        assertTrue(list, list.indexOf("출석 체크 이벤트") < list.indexOf("서비스 오픈 안내"));
+        assertTrue(list, list.matches("(?s).*출석 체크 이벤트.*서비스 오픈 안내.*"));
         String href = list.replaceAll("(?s).*href=\"([^\"]*wr_id=1)\".*", "$1");
-        assertTrue(fetch(new java.net.URL(new java.net.URL(loaded()), href).toString()).contains("건전한 대화 문화"));
+        assertTrue(fetch(new URL(new URL(loaded()), href).toString()).contains("건전한 대화 문화"));
         host.top().findViewById(R.id.lay_back).performClick();
         host.waitFor(MainAc.class);
 
         host.click(R.id.layGuide);
-        Web2Contents web = host.waitFor(Web2Contents.class);
+        host.waitFor(Web2Contents.class);
         assertEquals("이용 안내", text(R.id.txt_page_title));
         assertTrue(fetch(loaded()).contains("쪽지를 보낼 때 1코인"));
     }

@@ -22,7 +22,6 @@ import server.Db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,10 @@ public class RoomListTest {
     AppHost host = new AppHost().withServer();
 
     @After
-    public void close() { host.close(); }
+    public void close() {
+        for (int i = host.stack.size() - 1; i >= 0; i--) host.stack.get(i).pause();
+        host.close();
+    }
 
     Db.Member other(String name, String sex, String age) {
         synchronized (host.server.db) {
@@ -43,11 +45,13 @@ public class RoomListTest {
         }
     }
 
+    long clock = System.currentTimeMillis();
+
     Db.Room say(Db.Member from, Db.Member to, String text) {
         synchronized (host.server.db) {
             Db.Room r = host.server.db.findOrMakeRoom(from.sno, to.sno);
             host.server.db.addMessage(r, from.sno, "N", text, "");
-            r.udate += r.messages.size() * 1000L + r.sno; // a distinct order of the rooms
+            r.udate = clock += 1000; // the room last spoken in comes first
             return r;
         }
     }
@@ -88,7 +92,7 @@ public class RoomListTest {
     public void listShowsRoomsFiltersFriendsRefreshesAndOpensRoom() {
         Db.Member me = host.member("민지", "F", "25");
         Db.Member jun = other("준호", "M", "27"), tae = other("태오", "M", "31");
-        Db.Room rt = say(tae, me, "안녕하세요");
+        say(tae, me, "안녕하세요");
         Db.Room rj = say(me, jun, "반가워요");
         say(jun, me, "저도요");
         say(jun, me, "뭐 하세요?");

@@ -21,7 +21,13 @@ public class StartApp {
         AppHost host = new AppHost().withServer();
         try {
             host.launch();
-            host.settle(Long.getLong("start.millis", 8000));
+            // settled: the same screen on top for 3 s (on a busy machine the start takes longer than a fixed wait)
+            Object[] last = {null};
+            long[] since = {System.currentTimeMillis()};
+            host.settleUntil(() -> {
+                if (host.top() != last[0]) { last[0] = host.top(); since[0] = System.currentTimeMillis(); }
+                return System.currentTimeMillis() - since[0] > 3000;
+            }, Long.getLong("start.millis", 30000));
             System.out.println("== screen: " + host.top().getClass().getName());
             System.out.println(AppHost.text(host.screen()));
             host.savePng(new File("target/start.png"));

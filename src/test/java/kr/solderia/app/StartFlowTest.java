@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import kr.solderia.app.activi.Event2Popup;
@@ -42,6 +46,14 @@ public class StartFlowTest {
         assertTrue(host.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts the app and waits for a dialog of this start, not one left from an earlier start. */
+    StartAc launchToDialog() {
+        ShadowAlertDialog.reset();
+        StartAc start = (StartAc) host.launch();
+        dialog();
+        return start;
     }
 
     static String message(AlertDialog d) { return String.valueOf(shadowOf(d).getMessage()); }
@@ -80,7 +92,7 @@ public class StartFlowTest {
     public void refusalAndUpdatePrompt() {
         host.member("철수", "M", "30");
         host.server.refuseMessage = "서버 점검 중입니다.";
-        StartAc start = (StartAc) host.launch();
+        StartAc start = launchToDialog();
         AlertDialog d = dialog();
         assertEquals("서버 점검 중입니다.", message(d));
         assertFalse(shadowOf(d).isCancelable());
@@ -91,7 +103,7 @@ public class StartFlowTest {
         host.server.refuseMessage = null;
         host.server.recentVersionCode = 2; // the app is version 1
         host.server.openApp = "N";
-        start = (StartAc) host.launch();
+        start = launchToDialog();
         d = dialog();
         assertEquals(start.getString(R.string.info_update_title), String.valueOf(shadowOf(d).getTitle()));
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -99,19 +111,19 @@ public class StartFlowTest {
         assertTrue(start.isDestroyed());
         assertTrue(host.stack.isEmpty());
 
-        host.server.recentVersionCode = 1;
-        host.server.updateMode = "F";
-        host.server.openApp = "Y";
-        start = (StartAc) host.launch();
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        host.waitFor(MainAc.class);
-
         host.server.storeUrl = "https://store.example/app";
-        start = (StartAc) host.launch();
+        start = launchToDialog();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(300);
         assertEquals("https://store.example/app", host.outside.get(host.outside.size() - 1).getDataString());
         assertTrue(start.isDestroyed());
+
+        host.server.recentVersionCode = 1;
+        host.server.updateMode = "F";
+        host.server.openApp = "Y";
+        launchToDialog();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.waitFor(MainAc.class);
     }
 
     /** Job 2: the first start asks for the permissions and stores the pass; later starts skip it. */
@@ -133,12 +145,15 @@ public class StartFlowTest {
 
     /** Job 7: a push-opened start opens the notice, the event popup or the message dialog. */
     @Test
-    public void pushOpenedStarts() {
+    public void pushOpenedStarts() throws Exception {
         host.member("영희", "F", "27");
+        synchronized (host.server.db) { host.server.db.boards.put("notice/5", new Db.Board("점검 안내", "<p>새벽 2시 점검</p>")); }
         host.launch(new Intent(app, StartAc.class).putExtra("gcmGubun", "notice").putExtra("gcmSno", "5"));
         Notice2Web notice = host.waitFor(Notice2Web.class);
-        assertEquals("5", notice.getIntent().getStringExtra("wr_id"));
-        assertEquals("notice", notice.getIntent().getStringExtra("bo_table"));
+        String url = shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl();
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(url, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h3>점검 안내</h3>"));
+        }
 
         host.launch(new Intent(app, StartAc.class).putExtra("gcmGubun", "event").putExtra("gcmSno", "9"));
         Event2Popup ev = host.waitFor(Event2Popup.class);

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,10 +32,10 @@ import java.util.List;
 import kr.solderia.app.activi.Coin2Buy;
 import kr.solderia.app.activi.Photo2ViewPager;
 import kr.solderia.app.activi.Search2Ac;
+import kr.solderia.app.activi.TalkWrite2Multi;
 import kr.solderia.app.activi.Web2Contents;
 import kr.solderia.app.obj.Talk2Item;
 import kr.solderia.app.tool.App2Function;
-import server.ChatServer;
 import server.Db;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +51,6 @@ public class TalkListTest {
     private final AppHost host = new AppHost().withServer();
     private final Context app = RuntimeEnvironment.getApplication();
     private Db.Member me;
-    private long age;
 
     @After
     public void tearDown() { host.close(); }
@@ -123,6 +123,11 @@ public class TalkListTest {
         assertEquals(Arrays.asList(dir + "p" + p1 + ".jpg", dir + "p" + p2 + ".jpg"),
                 viewer.getIntent().getSerializableExtra("imgArray"));
         assertEquals(2, ((ViewPager) viewer.findViewById(R.id.photoPager)).getAdapter().getCount());
+        viewer.finish();
+        host.waitFor(MainAc.class);
+        chat(0, "사진 예뻐요"); // the grid's own send box
+        assertTrue(host.settleUntil(() -> "쪽지를 발송했습니다.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(9, App2Function.getMemberInt(app, "user_point"));
     }
 
     @Test
@@ -145,9 +150,9 @@ public class TalkListTest {
 
         // the server may refuse search: the icon then shows its text instead of the bar
         host.server.searchAble = "검색은 프로필 등록 후 이용하실 수 있습니다.";
+        keyword.setText("좋아");
         host.click(R.id.btnSearch);
-        shown(1);
-        host.settle(500);
+        assertEquals(Arrays.asList("산이 좋아요"), shown(1));
         host.click(R.id.imgSearch);
         assertEquals(host.server.searchAble, shadowOf(alert()).getMessage().toString());
     }
@@ -163,7 +168,7 @@ public class TalkListTest {
             host.server.db.ads.put("talk", new Db.Ad(host.server.base() + "/files/woman5.png", "https://ad.example/go?id=3", "#FFEEEE"));
         }
         MainAc main = open();
-        View bar = shownNotice(main);
+        View bar = shownNotice(host, main);
         assertEquals("새 소식", ((TextView) main.findViewById(R.id.txtNotice)).getText().toString());
         bar.performClick();
         Web2Contents page = host.waitFor(Web2Contents.class);
@@ -174,6 +179,8 @@ public class TalkListTest {
 
         View ad = main.findViewById(R.id.layAD);
         assertTrue(host.settleUntil(ad::hasOnClickListeners, 10000));
+        ImageView adImage = main.findViewById(R.id.imgAD);
+        assertTrue(host.settleUntil(() -> adImage.getDrawable() != null, 10000));
         ad.performClick();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -182,7 +189,7 @@ public class TalkListTest {
         // a notice may name a screen of the app that nothing else opens
         synchronized (host.server.db) { notice.linkUrl = Search2Ac.class.getName(); }
         host.click(R.id.tab_0);
-        shownNotice(main).performClick();
+        shownNotice(host, main).performClick();
         Search2Ac search = host.waitFor(Search2Ac.class);
         ListView users = search.findViewById(R.id.list);
         assertTrue(host.settleUntil(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1, 10000));
@@ -282,7 +289,7 @@ public class TalkListTest {
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host.click(R.id.tab99); // away and back: the tab asks for fixes again on resume
-        host.top().finish();
+        host.waitFor(TalkWrite2Multi.class).finish();
         host.waitFor(MainAc.class);
         host.settle(300);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -298,10 +305,17 @@ public class TalkListTest {
         assertEquals(Arrays.asList("0.1km", "3km", "30km"), shown(3));
     }
 
-    // ------------------------------------------------------------------ helpers
+    // ------------------------------------------------------------------ helpers (also used by TalkWriteTest, PhotoAlbumTest)
+
+    private Db.Member other(String name, String sex, Double lat) { return other(host, name, sex, lat); }
+    private Db.Talk talk(Db.Member m, String memo, int coin) { return talk(host, m, memo, coin); }
+    private MainAc open() { return open(host); }
+    private List<String> shown(int n) { return shown(host, n); }
+    private View row(int i) { return row(host, i); }
+    private AlertDialog alert() { return alert(host); }
 
     /** Another member with a profile, at latitude lat on longitude 127 (null: position unknown). */
-    private Db.Member other(String name, String sex, Double lat) {
+    static Db.Member other(AppHost host, String name, String sex, Double lat) {
         synchronized (host.server.db) {
             Db.Member m = host.server.db.newMember("device-" + name);
             m.name = name; m.sex = sex; m.age = "25";
@@ -310,13 +324,13 @@ public class TalkListTest {
         }
     }
 
-    /** A talk; each one is written a little earlier than the one before. */
-    private Db.Talk talk(Db.Member m, String memo, int coin) {
+    /** A talk written a minute ago; each one a little earlier than the one before. */
+    static Db.Talk talk(AppHost host, Db.Member m, String memo, int coin) {
         synchronized (host.server.db) {
             Db.Talk t = new Db.Talk();
             t.sno = host.server.db.next(); t.user = m.sno; t.memo = memo;
             t.coinTalk = coin > 0; t.coin = coin;
-            t.wdate = t.udate = System.currentTimeMillis() - 60000 - 1000 * age++;
+            t.wdate = t.udate = System.currentTimeMillis() - 60000 - 1000 * t.sno;
             host.server.db.talks.put(t.sno, t);
             return t;
         }
@@ -336,12 +350,12 @@ public class TalkListTest {
         }
     }
 
-    private MainAc open() {
+    static MainAc open(AppHost host) {
         host.launch();
         return host.waitFor(MainAc.class);
     }
 
-    private List<String> memos() {
+    static List<String> memos(AppHost host) {
         AbsListView list = host.top().findViewById(R.id.list);
         List<String> l = new ArrayList<>();
         if (list == null || list.getAdapter() == null) return l;
@@ -349,15 +363,15 @@ public class TalkListTest {
         return l;
     }
 
-    /** The talks the list shows, once it shows n of them. */
-    private List<String> shown(int n) {
-        host.settleUntil(() -> memos().size() == n, 10000);
+    /** The talks the list on top shows, once it shows n of them. */
+    static List<String> shown(AppHost host, int n) {
+        host.settleUntil(() -> memos(host).size() == n, 10000);
         host.settle(300);
-        return memos();
+        return memos(host);
     }
 
     /** Lets the window lay out, as a frame would. */
-    private void frame() {
+    static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -367,7 +381,7 @@ public class TalkListTest {
         frame();
     }
 
-    private View row(int i) {
+    static View row(AppHost host, int i) {
         frame();
         AbsListView list = host.top().findViewById(R.id.list);
         return list.getChildAt(i - list.getFirstVisiblePosition());
@@ -383,12 +397,14 @@ public class TalkListTest {
         return box;
     }
 
-    private AlertDialog alert() {
+    /** The alert dialog showing now (waits for one). */
+    static AlertDialog alert(AppHost host) {
         host.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private View shownNotice(MainAc main) {
+    /** The notice bar, once the server's notice shows in it with its link. */
+    static View shownNotice(AppHost host, MainAc main) {
         assertTrue(host.settleUntil(() -> main.findViewById(R.id.layNotice).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.layNotice).hasOnClickListeners(), 10000));
         return main.findViewById(R.id.layNotice);

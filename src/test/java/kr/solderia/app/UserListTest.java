@@ -36,7 +36,6 @@ import server.Db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +75,10 @@ public class UserListTest {
     AbsListView openUsers() {
         host.launch();
         host.waitFor(MainAc.class);
+        return openUsersTab();
+    }
+
+    AbsListView openUsersTab() {
         host.click(R.id.tab_1);
         return loaded();
     }
@@ -108,9 +111,10 @@ public class UserListTest {
         return user.getChildFragmentManager().findFragmentById(R.id.ll_fragment333);
     }
 
-    void refresh() {
+    /** What the SwipeRefreshLayout does on a pull: the child fragment reloads. */
+    AbsListView refresh() {
         ((SwipeRefreshLayout.OnRefreshListener) child()).onRefresh();
-        host.settle(1500);
+        return loaded();
     }
 
     static AlertDialog alert() {
@@ -129,19 +133,23 @@ public class UserListTest {
     }
 
     /** Taps the chat bubble of a row, opening the send box. */
-    View noteBox(AbsListView list, int row) {
+    Dialog noteBox(AbsListView list, int row) {
         list.getChildAt(row).findViewById(R.id.btnChat).performClick();
         host.settle(300);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        return d.getWindow().getDecorView();
+        return d;
     }
 
-    void send(View box, String text) {
+    void send(Dialog box, String text) {
         ((EditText) box.findViewById(R.id.edtMessage)).setText(text);
+        ShadowToast.reset();
+        ShadowAlertDialog.reset();
         box.findViewById(R.id.bt_right).performClick();
-        host.settle(1500);
+        host.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
     }
+
+    static String text(Dialog d) { return AppHost.text(d.getWindow().getDecorView()); }
 
     @Test
     public void fourTabsLoadPagesRefreshScrollAndKeepTheTab() {
@@ -165,12 +173,12 @@ public class UserListTest {
 
         // Scrolling to the end loads page 2, the last one.
         list.setSelection(19);
-        host.settle(1500);
+        AbsListView first = list;
+        host.settleUntil(() -> first.getAdapter().getCount() > 20, 10000);
         assertEquals(22, list.getAdapter().getCount());
 
         // Pull to refresh starts again from page 1 with the distances now known.
-        refresh();
-        list = host.top().findViewById(R.id.list);
+        list = refresh();
         assertEquals(20, list.getAdapter().getCount());
         assertTrue(AppHost.text(list.getChildAt(1)).contains("가까운여자 (여 25세)\n가까운여자 소개\n0.4Km"));
 
@@ -191,10 +199,10 @@ public class UserListTest {
 
     @Test
     public void gridShowsOnlyMembersWithPhotosAndTheChoiceIsKept() {
-        host.member("철수", "M", "30");
+        Db.Member me = host.member("철수", "M", "30");
         other("사진없는", "F", null, null, 1);
         Db.Member withPhoto = other("사진있는", "F", null, null, 2);
-        photo(host, withPhoto);
+        String url = photo(host, withPhoto);
 
         assertEquals(2, openUsers().getAdapter().getCount());
         host.click(R.id.imgView);
@@ -203,6 +211,15 @@ public class UserListTest {
         assertEquals(Arrays.asList("사진있는"), names(grid));
         assertTrue(AppHost.text(grid.getChildAt(0)).contains("여 25세\n?Km"));
         assertEquals(R.drawable.view_grid, shadowOf(((ImageView) host.top().findViewById(R.id.imgView)).getDrawable()).getCreatedFromResId());
+
+        // A cell's photo opens the viewer, and its chat button sends a note as a row's does.
+        grid.getChildAt(0).findViewById(R.id.imgFile).performClick();
+        assertEquals(url, host.waitFor(Photo2ViewAc.class).getIntent().getStringExtra("image_url"));
+        host.top().finish();
+        host.waitFor(MainAc.class);
+        send(noteBox(grid, 0), "사진 멋져요");
+        assertEquals("쪽지를 발송했습니다.", ShadowToast.getTextOfLatestToast());
+        synchronized (host.server.db) { assertEquals(9, me.point); }
 
         // The second users tab reads the same choice.
         host.click(R.id.tab_2);
@@ -217,8 +234,20 @@ public class UserListTest {
         other("영희", "F", null, null, 1);
         other("미영", "F", null, null, 2);
         other("수진", "F", null, null, 3);
+        // While the talk list's search_able holds a message, the icon shows it instead of the bar.
+        host.server.searchAble = "정회원만 검색할 수 있습니다.";
         openUsers();
         View bar = host.top().findViewById(R.id.laySearch);
+        host.click(R.id.imgSearch);
+        assertEquals("정회원만 검색할 수 있습니다.", alertText());
+        confirm();
+        assertEquals(View.GONE, bar.getVisibility());
+        host.server.searchAble = "";
+        host.click(R.id.tab_0);
+        host.settle(1500);
+        openUsersTab();
+
+        bar = host.top().findViewById(R.id.laySearch);
         EditText keyword = host.top().findViewById(R.id.edtKeyword);
         host.click(R.id.imgSearch);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -235,7 +264,7 @@ public class UserListTest {
 
         keyword.setText("없는사람");
         host.click(R.id.btnSearch);
-        host.settle(1500);
+        host.settleUntil(() -> host.top().findViewById(R.id.lay_info).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.lay_info).getVisibility());
 
         host.click(R.id.imgSearch);
@@ -248,16 +277,17 @@ public class UserListTest {
         Db.Member her = other("영희", "F", null, null, 1);
         AbsListView list = openUsers();
 
-        View box = noteBox(list, 0);
-        assertTrue(AppHost.text(box).contains("영희 (여 25세) ?Km"));
-        assertTrue(AppHost.text(box).contains("회원님의 보유 코인은 10 코인입니다."));
+        Dialog box = noteBox(list, 0);
+        assertTrue(text(box).contains("영희 (여 25세) ?Km"));
+        assertTrue(text(box).contains("회원님의 보유 코인은 10 코인입니다."));
         send(box, "   ");
         assertEquals(ctx.getString(R.string.info_no_message), alertText());
         confirm();
+        assertTrue(box.isShowing());
 
         send(box, "안녕하세요");
         assertEquals("쪽지를 발송했습니다.", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(box.isShowing());
         synchronized (host.server.db) {
             assertEquals(9, me.point);
             assertEquals("안녕하세요", host.server.db.findRoom(me.sno, her.sno).messages.get(0).text);
@@ -268,7 +298,7 @@ public class UserListTest {
         synchronized (host.server.db) { me.point = 0; }
         box = noteBox(list, 0);
         assertEquals("안녕하세요", ((EditText) box.findViewById(R.id.edtMessage)).getText().toString());
-        assertTrue(AppHost.text(box).contains("보유 코인은 9 코인"));
+        assertTrue(text(box).contains("보유 코인은 9 코인"));
         send(box, "또 보내요");
         assertTrue(alertText().startsWith("보유 코인이 부족합니다."));
         confirm();
@@ -282,9 +312,10 @@ public class UserListTest {
         other("영희", "F", null, null, 1);
         openUsers();
         MainAc main = (MainAc) host.top();
-        System.out.println("UUID>> app=" + App2Function.getMember(ctx, "user_uuid") + " m=" + me.uuid + " dev=" + me.device);
-        synchronized (host.server.db) { me.uuid = "다른기기"; }
-        refresh();
+        synchronized (host.server.db) { me.uuid = me.device = "다른기기"; }
+        ShadowAlertDialog.reset();
+        ((SwipeRefreshLayout.OnRefreshListener) child()).onRefresh();
+        host.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         assertFalse(shadowOf(alert()).isCancelable());
         confirm();
         assertEquals("", App2Function.getMember(ctx, "user_sno"));
@@ -305,9 +336,9 @@ public class UserListTest {
         Photo2ViewAc viewer = host.waitFor(Photo2ViewAc.class);
         assertEquals(url, viewer.getIntent().getStringExtra("image_url"));
         ImageView img = viewer.findViewById(R.id.imgPhoto);
-        com.squareup.picasso.Picasso.with(ctx).setLoggingEnabled(true);
-        System.out.println("IMG>> " + url);
-        assertTrue(host.settleUntil(() -> img.getDrawable() != null, 10000));
+        assertTrue(host.settleUntil(() -> {   // Picasso hands results on in batches 200 ms apart: let the clock run
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return img.getDrawable() != null; }, 10000));
         img.performClick();
         host.waitFor(MainAc.class);
     }
@@ -317,7 +348,7 @@ public class UserListTest {
         Db.Member me = host.member("철수", "M", "30");
         Db.Member her = other("영희", "F", null, null, 1);
         AbsListView list = openUsers();
-        View box = noteBox(list, 0);
+        Dialog box = noteBox(list, 0);
         char[] c = new char[201];
         Arrays.fill(c, '가');
         send(box, new String(c));
@@ -327,7 +358,7 @@ public class UserListTest {
         synchronized (host.server.db) { her.blocks.add(me.sno); }
         send(box, "안녕하세요");
         assertEquals("상대 회원이 쪽지 수신을 거부하였습니다.", alertText());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing() || box.isAttachedToWindow());
+        assertTrue(box.isShowing());
         synchronized (host.server.db) { assertEquals(10, me.point); }
         assertEquals(10, App2Function.getMemberInt(ctx, "user_point"));
     }
@@ -344,14 +375,10 @@ public class UserListTest {
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
         AbsListView list = openUsers();
-        host.settle(1500);
         assertEquals("회원님의 위치정보를 사용할 수 없어 거리정보가 '?'로 표시되고 있습니다.", ShadowToast.getTextOfLatestToast());
-        synchronized (host.server.db) { System.out.println("LAT>> " + me.lat); }
-        host.settle(3000);
-        synchronized (host.server.db) { System.out.println("LAT>> " + me.lat); }
-        synchronized (host.server.db) { assertEquals(null, me.lat); }
-        refresh();
-        assertTrue(AppHost.text(host.top().findViewById(R.id.list)).endsWith("?Km"));
+        assertTrue(host.settleUntil(() -> { synchronized (host.server.db) { return me.lat == null; } }, 10000));
+        list = refresh();
+        assertTrue(AppHost.text(list.getAdapter().getView(0, null, list)).endsWith("?Km"));
 
         host.top().findViewById(R.id.layAD).performClick();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1888,6 +1888,7 @@ public class Chat2Ac extends Base2Ac {
                             list.setMessGubun(mDataObj.getString("mess_gubun"));
                             list.setMessWdate(mDataObj.getString("mess_wdate"));
                             list.setUserThum(mDataObj.getString("user_thum"));
+                            list.setUserImage(mDataObj.getString("user_image"));
                             list.setUserSex(mDataObj.getString("user_sex"));
                             list.setUserSno(mDataObj.getString("user_sno"));
                             list.setMessAdd1(mDataObj.getString("mess_add1"));

@@ -485,6 +485,7 @@ public class Coin2Buy extends Base2Ac implements IabBroadcastReceiver.IabBroadca
                     ringProgressDialog.dismiss();
                 }
                 App2Function.JBToast(Coin2Buy.this, getString(R.string.pay_cancel));
+                flagIng = false;
                 return;
             }
             if (!verifyDeveloperPayload(purchase)) {
