@@ -46,6 +46,18 @@ public class AppHost {
     /** The server replacement the app's addresses point at, or null. */
     public ChatServer server;
 
+    public AppHost() {
+        // FileProvider keeps each authority's folders for the life of the process, while each test
+        // here gets folders of its own.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the server replacement on a free port and points the app's addresses at it. */
     public AppHost withServer() {
         server = ChatServer.start(0);

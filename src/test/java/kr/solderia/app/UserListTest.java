@@ -380,8 +380,10 @@ public class UserListTest {
         list = refresh();
         assertTrue(AppHost.text(list.getAdapter().getView(0, null, list)).endsWith("?Km"));
 
+        assertTrue(host.settleUntil(() -> host.top().findViewById(R.id.layAD).hasOnClickListeners(), 10000));
         host.top().findViewById(R.id.layAD).performClick();
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        host.settle(100);
+        Intent view = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://ad.example/go?x=1&usno=" + me.sno, view.getDataString());
     }
