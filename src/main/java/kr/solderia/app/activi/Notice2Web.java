@@ -1,51 +1,19 @@
 package kr.solderia.app.activi;
 
 import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import kr.solderia.app.MainAc;
-import kr.solderia.app.R;
 import kr.solderia.app.tool.App2Function;
 
 // 공지사항 (bo_table, wr_id). wr_id 가 없으면 게시판 목록
-public class Notice2Web extends Base2Ac {
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        MainAc.another = false;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MainAc.another = true;
-    }
+public class Notice2Web extends Web2Contents {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.web_contents);
-
-        TextView txt_page_title = (TextView) findViewById(R.id.txt_page_title);
-        txt_page_title.setText("공지사항");
-
-        RelativeLayout lay_back = (RelativeLayout) findViewById(R.id.lay_back);
-        lay_back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        String bo_table = getIntent().getStringExtra("bo_table");
         String wr_id = getIntent().getStringExtra("wr_id");
         if (wr_id == null) { wr_id = ""; }
-
-        Web2Contents.loadPage((WebView) findViewById(R.id.webView),
-                App2Function.getServerUrl(this, "app2") + "/chat/web_g5_one.php?bo_table=" + bo_table + "&wr_id=" + wr_id);
+        getIntent().putExtra("goTitle", "공지사항");
+        getIntent().putExtra("goUrl", App2Function.getServerUrl(this, "app2") + "/chat/web_g5_one.php?bo_table="
+                + getIntent().getStringExtra("bo_table") + "&wr_id=" + wr_id);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -41,13 +41,10 @@ public class Web2Contents extends Base2Ac {
             }
         });
 
-        loadPage((WebView) findViewById(R.id.webView), getIntent().getStringExtra("goUrl"));
-    }
-
-    // 링크를 앱 안에서 열도록 WebViewClient 를 붙여서 로드
-    static void loadPage(WebView webView, String url) {
+        // 링크를 앱 안에서 열도록 WebViewClient 를 붙여서 로드
+        WebView webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(url);
+        webView.loadUrl(getIntent().getStringExtra("goUrl"));
     }
 }
