@@ -91,6 +91,11 @@ public class AppHost {
         return m;
     }
 
+    /** Marks the member's attendance for today, so the More tab does not remind them to check in. */
+    public void attendedToday(Db.Member m) {
+        synchronized (server.db) { m.attended.add(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())); }
+    }
+
     /** Runs the looper until the top activity is of this class. */
     public <T extends Activity> T waitFor(Class<T> cls) {
         settleUntil(() -> cls.isInstance(top()), 20000);
@@ -138,8 +143,13 @@ public class AppHost {
         settleUntil(null, millis);
     }
 
+    private long clock = System.currentTimeMillis();
+
     private void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The looper's clock follows the real one, so the app's delayed work runs when it is due.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
         Application app = RuntimeEnvironment.getApplication();
         // getNextStartedActivity gives the latest first: open them in the order the app started them.
         List<Intent> started = new ArrayList<>();

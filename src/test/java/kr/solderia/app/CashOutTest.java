@@ -40,10 +40,8 @@ public class CashOutTest {
 
     Db.Member member(int point) {
         Db.Member me = host.member("코인왕", "M", "31");
-        synchronized (host.server.db) {
-            me.point = point;
-            me.attended.add(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())); // no attendance popup
-        }
+        synchronized (host.server.db) { me.point = point; }
+        host.attendedToday(me);
         return me;
     }
 

@@ -384,6 +384,7 @@ public class ChatRoomTest {
     @Test
     public void customerCenterRoomFromTheMoreTab() throws Exception {
         me = host.member("민지", "F", "25");
+        host.attendedToday(me);
         host.launch();
         host.waitFor(MainAc.class);
         host.click(R.id.tab_4);

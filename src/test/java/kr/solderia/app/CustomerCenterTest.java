@@ -66,6 +66,7 @@ public class CustomerCenterTest {
     @Test
     public void reportFromMoreTabWithPhoto() {
         Db.Member me = host.member("민지", "F", "25");
+        host.attendedToday(me);
         host.launch();
         host.waitFor(MainAc.class);
         host.click(R.id.tab_4);

@@ -42,6 +42,7 @@ public class FriendBlockTest {
 
     /** More tab, then the friends/blocks entry. */
     ListView openManage() {
+        for (Db.Member m : db.members.values()) host.attendedToday(m);
         host.launch();
         host.waitFor(MainAc.class);
         host.click(R.id.tab_4);

@@ -140,7 +140,7 @@ public class PushTest {
 
     @Test
     public void noticeEventAndMainPushesFollowSettings() {
-        host.member("민지", "F", "25");
+        host.attendedToday(host.member("민지", "F", "25"));
         host.launch();
         host.waitFor(MainAc.class);
 

@@ -36,6 +36,7 @@ public class SettingsTest {
     public void close() { host.close(); }
 
     Config2Ac openSettings() {
+        host.attendedToday(me);
         host.launch();
         host.waitFor(MainAc.class);
         host.click(R.id.tab_4);
