@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import kr.solderia.app.activi.Chat2Group;
@@ -73,8 +71,7 @@ public class MainScreenTest {
     }
 
     AlertDialog shownDialog() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the prompt is posted 1 s late
-        host.settle(300);
+        host.settle(1300); // the prompt is posted 1 s late
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import server.Db;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,12 +97,9 @@ public class MorePageTest {
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    /** Waits for an alert (letting the looper's clock run for the app's postDelayed), dismisses it. */
+    /** Waits for an alert, dismisses it. */
     String waitDialog() {
-        assertTrue(host.settleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return dialogMessage() != null;
-        }, 10000));
+        assertTrue(host.settleUntil(() -> dialogMessage() != null, 10000));
         String m = dialogMessage();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return m;
@@ -124,8 +119,7 @@ public class MorePageTest {
 
         host.click(R.id.tab_0);
         host.click(R.id.tab_4);
-        host.settle(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.settle(2500);
         assertNull(dialogMessage());
     }
 

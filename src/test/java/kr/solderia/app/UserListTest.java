@@ -336,9 +336,7 @@ public class UserListTest {
         Photo2ViewAc viewer = host.waitFor(Photo2ViewAc.class);
         assertEquals(url, viewer.getIntent().getStringExtra("image_url"));
         ImageView img = viewer.findViewById(R.id.imgPhoto);
-        assertTrue(host.settleUntil(() -> {   // Picasso hands results on in batches 200 ms apart: let the clock run
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return img.getDrawable() != null; }, 10000));
+        assertTrue(host.settleUntil(() -> img.getDrawable() != null, 10000));
         img.performClick();
         host.waitFor(MainAc.class);
     }
