@@ -1344,6 +1344,7 @@ public class ChatServer {
         if (c.length() < 6) return res(0, "내용을 6자 이상 입력해 주세요.");
         Inquiry q = new Inquiry();
         q.user = me.sno; q.content = c; q.email = r.s("email").trim(); q.mode = r.s("mode"); q.wdate = now();
+        q.bang = r.s("bang_sno"); q.user2 = r.s("user_sno2");
         for (Upload u : r.files) {
             if (u.data.length == 0) continue;
             String name = "q" + db.next() + ".jpg";

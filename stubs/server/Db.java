@@ -99,6 +99,7 @@ public class Db {
     public static class Inquiry {
         public int user;
         public String content = "", email = "", mode = "";
+        public String bang = "", user2 = "";   // reported from a chat room: its room and member
         public final List<String> files = new ArrayList<String>();
         public long wdate;
     }

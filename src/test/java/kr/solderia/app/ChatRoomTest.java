@@ -352,11 +352,17 @@ public class ChatRoomTest {
         host.click(R.id.layPolice);
         kr.solderia.app.activi.Customer2Center report = host.waitFor(kr.solderia.app.activi.Customer2Center.class);
         assertTrue(chat.isFinishing() || chat.isDestroyed());
-        assertEquals("" + room.sno, report.getIntent().getStringExtra("bang_sno"));
-        assertEquals("" + jun.sno, report.getIntent().getStringExtra("user_sno2"));
-        assertEquals(report.getString(R.string.customer_singo), AppHost.text(report.findViewById(R.id.txtMode)));
-        report.onBackPressed();
+        assertEquals("신고 대상: 준호\n" + report.getString(R.string.customer_singo), AppHost.text(report.findViewById(R.id.txtMode)));
+        ((EditText) report.findViewById(R.id.txt_contents)).setText("채팅방에서 욕설을 했습니다.");
+        host.click(R.id.bt_submit);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(MainAc.class);
+        synchronized (host.server.db) {
+            Db.Inquiry q = host.server.db.inquiries.get(0);
+            assertEquals("" + room.sno, q.bang);
+            assertEquals("" + jun.sno, q.user2);
+        }
 
         ListView rooms = host.top().findViewById(R.id.list);
         host.settle(1000);

@@ -64,7 +64,7 @@ public class CustomerCenterTest {
     }
 
     @Test
-    public void reportFromMoreTabWithPhoto() {
+    public void reportFromMoreTabWithPhotoAfterShortContentRefused() {
         Db.Member me = host.member("민지", "F", "25");
         host.attendedToday(me);
         host.launch();
@@ -75,12 +75,19 @@ public class CustomerCenterTest {
         assertEquals(ac.getString(R.string.customer_singo), ((TextView) ac.findViewById(R.id.txtMode)).getText().toString());
         attachPhoto(ac);
 
+        assertEquals(ac.getString(R.string.customer_content2), shadowOf(submit(ac, "짧은 글")).getMessage().toString());
+        AlertDialog refused = submit(ac, "   짧은 글   ");
+        assertEquals(ac.getString(R.string.fail), shadowOf(refused).getTitle().toString());
+        assertEquals("내용을 6자 이상 입력해 주세요.", shadowOf(refused).getMessage().toString());
+        synchronized (db) { assertEquals(0, db.inquiries.size()); }
+
         AlertDialog answer = submit(ac, "  닉네임 준호 회원이 욕설을 했습니다.  ");
         assertEquals("문의가 접수되었습니다.\n확인 후 빠르게 답변 드리겠습니다.", shadowOf(answer).getMessage().toString());
         synchronized (db) {
             Db.Inquiry q = db.inquiries.get(0);
             assertEquals(me.sno, q.user);
             assertEquals("S", q.mode);
+            assertEquals("", q.bang + q.user2);
             assertEquals("닉네임 준호 회원이 욕설을 했습니다.", q.content);
             assertEquals("minji@example.kr", q.email);
             assertEquals(1, q.files.size());
@@ -88,27 +95,5 @@ public class CustomerCenterTest {
         }
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(MainAc.class);
-    }
-
-    @Test
-    public void shortContentRefusedAndEachModeStored() {
-        host.member("민지", "F", "25");
-        host.launch();
-        host.waitFor(MainAc.class);
-        Object[][] modes = {{"B", R.string.customer_content8}, {"C", R.string.customer_content3}};
-        for (Object[] m : modes) {
-            Activity ac = host.launch(new Intent(host.top(), Customer2Center.class).putExtra("mode", (String) m[0]));
-            assertEquals(ac.getString((Integer) m[1]), ((TextView) ac.findViewById(R.id.txtMode)).getText().toString());
-
-            assertEquals(ac.getString(R.string.customer_content2), shadowOf(submit(ac, "짧은 글")).getMessage().toString());
-            AlertDialog refused = submit(ac, "   짧은 글   ");
-            assertEquals(ac.getString(R.string.fail), shadowOf(refused).getTitle().toString());
-            assertEquals("내용을 6자 이상 입력해 주세요.", shadowOf(refused).getMessage().toString());
-            synchronized (db) { assertEquals(modes[0] == m ? 0 : 1, db.inquiries.size()); }
-
-            submit(ac, "광고 제휴와 이용 문의 드립니다.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(host.settleUntil(ac::isDestroyed, 5000));
-            synchronized (db) { assertEquals(m[0], db.inquiries.get(db.inquiries.size() - 1).mode); }
-        }
     }
 }

@@ -51,6 +51,8 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
     private ProgressDialog ringProgressDialog;
     private int count = 0;
     private String mode;
+    private String bang_sno;
+    private String user_sno2;
 
     private Button btnSubmit;
     private Bitmap bitmap;
@@ -105,6 +107,12 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
             tv.setText(getString(R.string.customer_content8));
         else
             tv.setText(getString(R.string.customer_content3));
+
+        // Reported from a chat room: the room and the member go with the report.
+        bang_sno = intent.getStringExtra("bang_sno");
+        user_sno2 = intent.getStringExtra("user_sno2");
+        if (intent.getStringExtra("user_name") != null)
+            tv.setText(getString(R.string.customer_singo_user, intent.getStringExtra("user_name")) + "\n" + tv.getText());
 
         mPatio = (Patio) findViewById(R.id.patio);
         mPatio.setCallbacksListener(this);
@@ -236,6 +244,8 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
                 entity.addPart("mode", mode_send);
                 entity.addPart("user_device", user_device);
                 entity.addPart("user_app_code", apps);
+                if (bang_sno != null) entity.addPart("bang_sno", new StringBody(bang_sno, chars));
+                if (user_sno2 != null) entity.addPart("user_sno2", new StringBody(user_sno2, chars));
 
                 map = mPatio.getThumbnailsPaths();
                 if (map != null) {
