@@ -613,6 +613,15 @@ public class ChatServer {
         return o;
     }
 
+    /** An ad row: every talk field empty, as Fragment2AllList's ad check expects. */
+    JsonObject adRow(ListAd ad) {
+        JsonObject o = j("ad_img", ad.image, "ad_title", ad.title, "ad_memo", ad.memo, "ad_url", ad.url);
+        for (String k : new String[]{"talk_sno", "talk_memo", "talk_udate", "talk_distance", "talk_coin", "user_sno", "user_name", "user_sex",
+                "user_age", "user_image", "user_thum", "user_auth", "user_mind", "user_asset", "user_admin"}) o.addProperty(k, "");
+        for (String n : new String[]{"", "2", "3", "4", "5"}) { o.addProperty("talk_image" + n, ""); o.addProperty("talk_thum" + n, ""); }
+        return o;
+    }
+
     Object talkClist(Req r) {
         Member me = auth(r, "user_sno");
         JsonObject o;
@@ -647,9 +656,13 @@ public class ChatServer {
         else if (!distance.isEmpty() && !distance.equals("me")) // distance tabs: nearest first
             l.sort(Comparator.comparingDouble((Talk t) -> { Double d = km(me, db.members.get(t.user)); return d == null ? 0 : d; }).thenComparing(byDate));
         else l.sort(byDate);
+        List<Object> rows = new ArrayList<Object>(l);
+        List<ListAd> ads = new ArrayList<ListAd>(db.listAds);
+        ads.sort(Comparator.comparingInt((ListAd a) -> a.pos));
+        for (ListAd a : ads) if (!photoOnly && a.pos <= rows.size()) rows.add(a.pos, a); // the photo grid shows no ads
         JsonArray data = new JsonArray();
-        for (Talk t : cut(l, page)) data.add(talkRow(r, me, t, db.members.get(t.user)));
-        o = j("success", 1, "message", "", "pageEnd", end(l, page, PAGE_SIZE), "data_list", data, "first_value", String.valueOf(first));
+        for (Object t : cut(rows, page)) data.add(t instanceof Talk ? talkRow(r, me, (Talk) t, db.members.get(((Talk) t).user)) : adRow((ListAd) t));
+        o = j("success", 1, "message", "", "pageEnd", end(rows, page, PAGE_SIZE), "data_list", data, "first_value", String.valueOf(first));
         update(o);
         o.addProperty("search_able", searchAble);
         return o;
@@ -1228,16 +1241,14 @@ public class ChatServer {
     Object payNew(Req r) {
         Member me = auth(r, "user_sno");
         if (me == null) return res(0, AUTH_FAIL);
-        int[] p = PRODUCTS.get(r.s("product_code"));
         String key = r.s("product_order").isEmpty() ? r.s("order_no") : r.s("product_order");
-        if (p == null) return res(0, "존재하지 않는 상품입니다.");
-        if (key.isEmpty()) return res(0, "주문 정보가 없습니다.");
-        if (db.grantedOrders.contains(key)) return res(0, "이미 지급된 주문입니다.");
+        Order o = db.orders.get(r.s("order_no")); // only the member's own pending order from payment_google_pre.php
+        if (o == null || o.user != me.sno || !o.code.equals(r.s("product_code"))) return res(0, "주문 정보가 없습니다.");
+        if (!o.done.isEmpty() || db.grantedOrders.contains(key)) return res(0, "이미 지급된 주문입니다.");
         db.grantedOrders.add(key);
-        Order o = db.orders.get(r.s("order_no"));
-        if (o != null) o.done = key;
-        db.addPoint(me, p[0], "코인 구매 (" + p[0] + "코인)", 0);
-        return j("success", 1, "message", p[0] + "코인이 충전되었습니다.", "user_point", me.point);
+        o.done = key;
+        db.addPoint(me, o.point, "코인 구매 (" + o.point + "코인)", 0);
+        return j("success", 1, "message", o.point + "코인이 충전되었습니다.", "user_point", me.point);
     }
 
     int pending(Member me) {

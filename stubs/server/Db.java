@@ -125,6 +125,13 @@ public class Db {
         public Ad(String image, String url, String backColor) { this.image = image; this.url = url; this.backColor = backColor; }
     }
 
+    /** An ad row of the talk list, put in at row pos (0-based, counted over all pages). */
+    public static class ListAd {
+        public int pos;
+        public String image = "", title = "", memo = "", url = "";
+        public ListAd(int pos, String image, String title, String memo, String url) { this.pos = pos; this.image = image; this.title = title; this.memo = memo; this.url = url; }
+    }
+
     public final Map<Integer, Member> members = new LinkedHashMap<Integer, Member>();
     public final Map<Integer, Talk> talks = new LinkedHashMap<Integer, Talk>();
     public final Map<Integer, Photo> photos = new LinkedHashMap<Integer, Photo>();
@@ -142,6 +149,7 @@ public class Db {
     public final List<Event> events = new ArrayList<Event>();
     public final Map<String, Notice> notices = new LinkedHashMap<String, Notice>(); // talk, user, bang, bill
     public final Map<String, Ad> ads = new LinkedHashMap<String, Ad>();             // talk, user, more
+    public final List<ListAd> listAds = new ArrayList<ListAd>();                    // talk_clist.php rows
     public final Map<String, String> fcmIds = new LinkedHashMap<String, String>();  // device -> token
     public final Set<String> bannedDevices = new LinkedHashSet<String>();
     public final Map<String, Long> leftDevices = new LinkedHashMap<String, Long>(); // device -> time of withdrawal

@@ -15,8 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
 import kr.solderia.app.activi.Coin2Buy;
 import kr.solderia.app.activi.Profile2Ac;
+import kr.solderia.app.tool.App2Http;
 import server.Db;
 
 import static org.junit.Assert.*;
@@ -81,7 +84,7 @@ public class CoinShopTest {
     }
 
     @Test
-    public void unpaidPurchaseAddsNothingAndPaidOneAddsItsPointsOnce() {
+    public void unpaidPurchaseAddsNothingAndPaidOneAddsItsPointsOnce() throws Exception {
         Db.Member me = host.member("코인왕", "M", "31");
         Coin2Buy shop = openShop();
         host.click(R.id.buy3000);
@@ -110,6 +113,13 @@ public class CoinShopTest {
         }
         ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(MainAc.class);
+
+        // an order the member did not start grants nothing
+        HashMap<String, String> other = new HashMap<>();
+        other.put("user_sno", "" + me.sno); other.put("user_uuid", me.uuid); other.put("product_code", "c4");
+        other.put("product_order", "GPA.0000-1111"); other.put("order_no", "G20261216000000999");
+        assertEquals(0, App2Http.httpRequest(host.server.base() + "/chat/payment_google_new.php", other).getInt("success"));
+        synchronized (host.server.db) { assertEquals(160, me.point); }
 
         // the shop opened again finds nothing left to recover: the points stay as they are
         Coin2Buy again = openShop();

@@ -196,6 +196,26 @@ public class TalkListTest {
     }
 
     @Test
+    public void adRowOfTheServerShowsAtItsPlaceAndOpensItsUrl() {
+        me = host.member("나", "M", "30");
+        Db.Member hee = other("영희", "F", null);
+        talk(hee, "첫 토크", 0);
+        talk(hee, "둘째 토크", 0);
+        synchronized (host.server.db) {
+            host.server.db.listAds.add(new Db.ListAd(1, host.server.base() + "/files/who.png", "<b>여름</b> 이벤트", "코인 두 배", "https://ad.example/list?id=7"));
+        }
+        open();
+        assertEquals(Arrays.asList("첫 토크", "", "둘째 토크"), shown(3));
+        View ad = row(1);
+        assertEquals(View.GONE, ad.findViewById(R.id.layTalk).getVisibility());
+        assertEquals("여름 이벤트", ((TextView) ad.findViewById(R.id.txtAdTitle)).getText().toString());
+        ad.findViewById(R.id.layAD).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://ad.example/list?id=7", view.getDataString());
+    }
+
+    @Test
     public void chatRequestsFromTalksSpendCoinsAndOfferCoinsWhenShort() {
         me = host.member("나", "M", "30");
         Db.Member hee = other("영희", "F", null), min = other("민지", "F", null);
