@@ -36,6 +36,7 @@ import kr.solderia.app.activi.TalkWrite2Multi;
 import kr.solderia.app.activi.Web2Contents;
 import kr.solderia.app.obj.Talk2Item;
 import kr.solderia.app.tool.App2Function;
+import server.ChatServer;
 import server.Db;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +99,7 @@ public class TalkListTest {
         host.click(R.id.tab0);
         AlertDialog d = alert();
         assertFalse(shadowOf(d).isCancelable());
+        assertEquals(ChatServer.AUTH_FAIL, shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(300);
         assertFalse(App2Function.checkLogin(app));

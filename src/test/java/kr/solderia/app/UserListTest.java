@@ -32,6 +32,7 @@ import java.util.List;
 import kr.solderia.app.activi.Coin2Buy;
 import kr.solderia.app.activi.Photo2ViewAc;
 import kr.solderia.app.tool.App2Function;
+import server.ChatServer;
 import server.Db;
 
 import static org.junit.Assert.assertEquals;
@@ -317,6 +318,7 @@ public class UserListTest {
         ((SwipeRefreshLayout.OnRefreshListener) child()).onRefresh();
         host.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         assertFalse(shadowOf(alert()).isCancelable());
+        assertEquals(ChatServer.AUTH_FAIL, alertText());
         confirm();
         assertEquals("", App2Function.getMember(ctx, "user_sno"));
         assertTrue(main.isFinishing() || main.isDestroyed());

@@ -757,6 +757,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
             if(json != null) {
                 try {
                     success1 = json.getInt("success");
+                    message = json.getString("message");
                     pageEnd = json.getInt("pageEnd");
 
                 } catch (JSONException e) {

@@ -822,6 +822,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			if (json != null) {
 				try {
 					success1 = json.getInt("success");
+					message = json.getString("message");
 					pageEnd = json.getInt("pageEnd");
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -686,6 +686,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 			if (json != null) {
 				try {
 					success1 = json.getInt("success");
+					message = json.getString("message");
 					// If "success" is missing, success1 stays 0 because each task instance starts
 					// fresh. If "pageEnd" is missing, the field keeps its previous value.
 					pageEnd = json.getInt("pageEnd");

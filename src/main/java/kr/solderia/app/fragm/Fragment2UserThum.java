@@ -603,6 +603,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
             if (json != null) {
                 try {
                     success = json.getInt("success");
+                    message = json.getString("message");
                     pageEnd = json.getInt("pageEnd");
                 } catch (JSONException e) {
                     e.printStackTrace();
