@@ -1,7 +1,6 @@
 package kr.solderia.app.fragm;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
@@ -49,7 +46,6 @@ public class TalkWrite2Fr extends Fragment {
     private EditText txtContents;
     private CheckBox togNever;
     private Button btnSubmit;
-    private ProgressDialog ringProgressDialog;
 
     private AppProgress2Dialog progressDialog;
 
@@ -64,21 +60,11 @@ public class TalkWrite2Fr extends Fragment {
     // true when a photo is already attached
     private Boolean flagPrePhoto;
 
-    private int count = 0;
-
-    public TalkWrite2Fr() {
-
-    }
-
     public void onDestroy() {
         super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
-        }
-        if (ringProgressDialog != null) {
-            ringProgressDialog.dismiss();
-            ringProgressDialog = null;
         }
     }
 
@@ -88,26 +74,8 @@ public class TalkWrite2Fr extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.talk_write, container, false);
 
-        TextView txt_page_title = (TextView) rootView.findViewById(R.id.txt_page_title);
-        txt_page_title.setText("토크 쓰기");
-
-        RelativeLayout lay_back = (RelativeLayout) rootView.findViewById(R.id.lay_back);
-        lay_back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().finish();
-            }
-        });
-
-        Button rightBtn = (Button) rootView.findViewById(R.id.btnRight);
-        rightBtn.setText("저장");
-        rightBtn.setVisibility(View.VISIBLE);
-        rightBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                saveProcess();
-            }
-        });
+        // talk_write.xml is Talk2Write's too; here TalkWrite2Multi's title bar is the only one.
+        ((View) rootView.findViewById(R.id.lay_back).getParent()).setVisibility(View.GONE);
 
         context = getActivity();
         // An empty talk_image means no photo. It is sent to the server as is.
