@@ -17,10 +17,7 @@ import android.widget.TextView;
  */
 public class Badge2View extends TextView {
 
-    public static final int POSITION_TOP_LEFT = 1;
     public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
 
     public Badge2View(Context context, View target) {
         super(context);
@@ -52,23 +49,10 @@ public class Badge2View extends TextView {
         setBadgePosition(POSITION_TOP_RIGHT);
     }
 
-    /** One of POSITION_TOP_LEFT (1), TOP_RIGHT (2), BOTTOM_LEFT (3), BOTTOM_RIGHT (4). */
+    /** POSITION_TOP_RIGHT (2), the one position MainAc uses. */
     public void setBadgePosition(int position) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-        switch (position) {
-            case POSITION_TOP_LEFT:
-                params.gravity = Gravity.LEFT | Gravity.TOP;
-                break;
-            case POSITION_BOTTOM_LEFT:
-                params.gravity = Gravity.LEFT | Gravity.BOTTOM;
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                break;
-            default:
-                params.gravity = Gravity.RIGHT | Gravity.TOP;
-                break;
-        }
+        params.gravity = Gravity.RIGHT | Gravity.TOP;
         setLayoutParams(params);
     }
 
