@@ -439,28 +439,28 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
         // Only the four tab buttons register this listener. The saved mode and order are what
         // onCreateView restores next time.
         switch (view.getId()) {
-            case R.id.tab0:        //여성 - 거리순
+            case R.id.tab0:        //이성 - 거리순
                 umode = "F";
                 uorder = getString(R.string.order_distance);
                 mCurrentFragmentIndex = FRAGMENT_0;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
-            case R.id.tab1:        //남성 - 거리순
+            case R.id.tab1:        //동성 - 거리순
                 umode = "M";
                 uorder = getString(R.string.order_distance);
                 mCurrentFragmentIndex = FRAGMENT_1;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
-            case R.id.tab2:        //여성 - 시간순
+            case R.id.tab2:        //이성 - 시간순
                 umode = "F";
                 uorder = getString(R.string.order_time);
                 mCurrentFragmentIndex = FRAGMENT_2;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
-            case R.id.tab3:        //남성 - 시간순
+            case R.id.tab3:        //동성 - 시간순
                 umode = "M";
                 uorder = getString(R.string.order_time);
                 mCurrentFragmentIndex = FRAGMENT_3;
