@@ -65,6 +65,7 @@ public class StartAc extends AppCompatActivity {
     private String gcmMessage;
     private String gcmSno;
     private Bundle bundle;
+    private UpdateCheck readPost;
 
 
 
@@ -116,13 +117,15 @@ public class StartAc extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        UpdateCheck readPost = new UpdateCheck();
+        readPost = new UpdateCheck();
         readPost.execute();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A reply that comes after this screen is gone opens nothing.
+        readPost.cancel(false);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -295,6 +298,8 @@ public class StartAc extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
                     builder.setTitle(R.string.info_update_title);
                     builder.setMessage(Html.fromHtml(updateMess));
+                    // Not cancelable, so back cannot close the prompt and leave the splash waiting.
+                    builder.setCancelable(false);
                     builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -2,6 +2,8 @@ package kr.solderia.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -374,6 +377,41 @@ public class ChatRoomTest {
         host.waitFor(MainAc.class);
         assertEquals(host.top().getString(R.string.str_del_ok), ShadowToast.getTextOfLatestToast());
         synchronized (host.server.db) { assertEquals("N", room.status); }
+    }
+
+    @Test
+    public void menuActionsWithNoReplyShowAFailureAndChangeNothing() throws Exception {
+        setUp(1);
+        Chat2Ac chat = openRoom();
+        try (ServerSocket s = new ServerSocket(0)) { System.setProperty("solderia.server", "http://127.0.0.1:" + s.getLocalPort()); }
+        for (int item : new int[]{R.id.layFriend, R.id.layBlock, R.id.layDelBang}) {
+            host.click(R.id.imgSetup);
+            host.click(item);
+            if (item == R.id.layDelBang) answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(chat.getString(R.string.infor), shadowOf(dialog()).getTitle().toString());
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        System.setProperty("solderia.server", host.server.base());
+        assertEquals(chat, host.top());
+        synchronized (host.server.db) { assertTrue(me.friends.isEmpty() && me.blocks.isEmpty() && room.status.equals("Y")); }
+    }
+
+    @Test
+    public void brandNewRoomOpensEmptyAndSends() throws Exception {
+        setUp(0);
+        host.launch();
+        host.waitFor(MainAc.class);
+        Bundle b = new Bundle();
+        for (String k : new String[]{"age", "sex", "mind", "asset", "distance"}) b.putString("gcm_fuser_" + k, "");
+        b.putString("gcm_fuser_sno", "" + jun.sno);
+        b.putString("gcm_fuser_name", "준호");
+        b.putString("gcm_bang_sno", "");
+        host.launch(new Intent(host.top(), Chat2Ac.class).putExtra("INFO", b));
+        host.settle(1500);
+        assertTrue(messages().isEmpty());
+        type("처음 인사드려요");
+        host.settleUntil(() -> last().equals("me:처음 인사드려요"), 10000);
+        assertEquals("me:처음 인사드려요", last());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -173,6 +174,8 @@ public class MainScreenTest {
         assertEquals(host.server.base() + "/chat/web_event.php", web.url);
         assertEquals("sno=8&user_sno=" + me.sno, new String(web.body, StandardCharsets.UTF_8));
         assertTrue(post(web.url, web.body).contains("출석 이벤트"));
+        // a secure event page loads no plain-HTTP script beside the page's "android" bridge
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) top.findViewById(R.id.web1)).getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, top.findViewById(R.id.btnNever).getVisibility());
         host.click(R.id.btnNever);
         assertEquals("Y", app.getSharedPreferences("chat_event", Context.MODE_PRIVATE).getString("pref_event_8", ""));

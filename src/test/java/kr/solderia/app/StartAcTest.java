@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +38,20 @@ public class StartAcTest {
         } finally {
             System.clearProperty("solderia.server");
         }
+    }
+
+    /** Back on the splash while start.php is still pending: the late end of the request does nothing. */
+    @Test
+    public void backBeforeTheReplyLeavesNothingBehind() throws Exception {
+        AppHost host = new AppHost();
+        try (ServerSocket held = new ServerSocket(0)) {
+            System.setProperty("solderia.server", "http://127.0.0.1:" + held.getLocalPort());
+            host.launch().onBackPressed();
+            assertTrue(host.settleUntil(() -> host.stack.isEmpty(), 5000));
+        } finally {
+            System.clearProperty("solderia.server");
+        }
+        host.settle(2000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -637,8 +637,9 @@ public class Chat2Ac extends Base2Ac {
             case PICK_IMAGE_ID:
                 // Used for both gallery and camera results. A null bitmap leaves the preview as it
                 // was.
-                bitmap = Image2Picker.getImageFromResult(this, resultCode, data);
-                if(bitmap != null) {
+                Bitmap picked = Image2Picker.getImageFromResult(this, resultCode, data);
+                if(picked != null) {
+                    bitmap = picked;
                     layPhoto.setVisibility(View.VISIBLE);
                     user_photo.setImageBitmap(bitmap);
                     send_btn.setVisibility(View.VISIBLE);
@@ -736,11 +737,13 @@ public class Chat2Ac extends Base2Ac {
 
             JSONObject json = null;
             json = App2Http.httpRequest(chatServer + "/chat/bang_friend.php", customParam);
-            try {
-                resultCode = json.getInt("success");
-                resultMessage = json.getString("message");
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if(json != null) {
+                try {
+                    resultCode = json.getInt("success");
+                    resultMessage = json.getString("message");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -815,11 +818,13 @@ public class Chat2Ac extends Base2Ac {
 
             JSONObject json = null;
             json = App2Http.httpRequest(chatServer + "/chat/bang_block.php", customParam);
-            try {
-                resultCode = json.getInt("success");
-                resultMessage = json.getString("message");
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if(json != null) {
+                try {
+                    resultCode = json.getInt("success");
+                    resultMessage = json.getString("message");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -974,11 +979,13 @@ public class Chat2Ac extends Base2Ac {
 
             JSONObject json = null;
             json = App2Http.httpRequest(chatServer + "/chat/bang_delete.php", customParam);
-            try {
-                resultCode = json.getInt("success");
-                resultMessage = json.getString("message");
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if(json != null) {
+                try {
+                    resultCode = json.getInt("success");
+                    resultMessage = json.getString("message");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -2189,6 +2196,7 @@ public class Chat2Ac extends Base2Ac {
 
                         // Cleared here so a reload never duplicates rows.
                         chatHistory.clear();
+                        lastWrite = null;
 
                         JSONArray mListArray = json.getJSONArray("data_list");
                         for (int i = 0; i < mListArray.length(); i++) {
@@ -2247,8 +2255,9 @@ public class Chat2Ac extends Base2Ac {
                             // requests, and the oldest day's header is added on top.
                             messagesContainer.setOnScrollListener(null);
 
-                            // lastWrite still holds its raw timestamp, which the header needs.
-                            setMessageHistoryLast(lastWrite);
+                            // lastWrite still holds its raw timestamp, which the header needs. A
+                            // room with no messages yet has no oldest day to head.
+                            if(lastWrite != null) setMessageHistoryLast(lastWrite);
                         }
 
                     } catch (JSONException e) {

@@ -309,7 +309,7 @@ public class Chat2Group extends Base2Ac {
 
 					SharedPreferences prefs = getSharedPreferences("chat_talk", 0);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("last_talk", message);
+					editor.putString("last_talk", txtContents.getText().toString().trim());
 					editor.commit();
 
 					// The stored balance is replaced with the server's figure, which onCreate

@@ -35,7 +35,7 @@ public class Event2Popup extends Base2Ac {
     private int eventPush;
     private WebView mWeb;
     private ProgressBar progressBar;
-    public static Context context;
+    private Context context;
     private RelativeLayout layNever;
 
 
@@ -125,12 +125,12 @@ public class Event2Popup extends Base2Ac {
 
         String usersno = App2Function.getMember(context, "user_sno");
         String postDatas = "sno=" + eventSno + "&user_sno=" + usersno;
-        mWeb.postUrl(App2Function.getServerUrl(context, "app2") + "/chat/web_event.php", EncodingUtils.getBytes(postDatas, "BASE64"));
+        mWeb.postUrl(App2Function.getServerUrl(context, "app2") + "/chat/web_event.php", EncodingUtils.getBytes(postDatas, "UTF-8"));
 
         mWeb.addJavascriptInterface(new AndroidBridge(), "android");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         Button btnClose = (Button) findViewById(R.id.btnClose);
@@ -173,8 +173,8 @@ public class Event2Popup extends Base2Ac {
                         try {
                             Class<?> cls = Class.forName(arg);
                             if (Activity.class.isAssignableFrom(cls)) {
-                                Intent intent = new Intent(Event2Popup.context, cls);
-                                Event2Popup.context.startActivity(intent);
+                                Intent intent = new Intent(context, cls);
+                                context.startActivity(intent);
                             }
 
                         } catch (ClassNotFoundException e) {
