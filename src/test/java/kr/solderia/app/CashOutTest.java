@@ -2,11 +2,13 @@ package kr.solderia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -43,6 +46,11 @@ public class CashOutTest {
         synchronized (host.server.db) { me.point = point; }
         host.attendedToday(me);
         return me;
+    }
+
+    /** Points the app at a port that gives no reply. */
+    static void noReply() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { System.setProperty("solderia.server", "http://127.0.0.1:" + s.getLocalPort()); }
     }
 
     /** From the start through the More tab. */
@@ -139,6 +147,32 @@ public class CashOutTest {
     }
 
     @Test
+    public void refreshWithNoReplyStopsTheSpinner() throws Exception {
+        member(500);
+        Cash2Info ac = openCashInfo();
+        SwipeRefreshLayout swipe = ac.findViewById(R.id.swipe_container);
+        noReply();
+        swipe.setRefreshing(true);
+        ac.onRefresh();
+        host.settle(1000);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void sexRadioTappedWithNoInfoLoadedKeepsTheForm() throws Exception {
+        member(5000);
+        Cash2Info info = openCashInfo();
+        ((CheckBox) info.findViewById(R.id.tog_never)).setChecked(true);
+        noReply();
+        host.click(R.id.btnSave);
+        CashForm2Jumin form = host.waitFor(CashForm2Jumin.class);
+        host.settle(500);
+        host.click(R.id.radioSexF);
+        assertTrue(((RadioButton) form.findViewById(R.id.radioSexM)).isChecked());
+        assertSame(form, host.top());
+    }
+
+    @Test
     public void cashRequestIsStoredAndLeadsToTheSmsScreen() {
         Db.Member me = member(5000);
         CashForm2Jumin form = openForm();
@@ -146,7 +180,7 @@ public class CashOutTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.layId).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.layCancel).getVisibility());
         assertEquals(11, ((Spinner) form.findViewById(R.id.spnBank)).getCount());
-        assertTrue(((android.widget.RadioButton) form.findViewById(R.id.radioSexM)).isChecked());
+        assertTrue(((RadioButton) form.findViewById(R.id.radioSexM)).isChecked());
         choose(form, R.id.spnMoney, "1,000 코인");
         // 10,000 won less 3.3% (330) and the 500 won transfer fee
         assertEquals("9,170원\n(수수료 330원, 송금 수수료 500원 제외)", text(form, R.id.txtFee));
@@ -212,6 +246,7 @@ public class CashOutTest {
         answer("등록된 계좌 정보를 삭제했습니다.");
         assertTrue(host.settleUntil(() -> again.findViewById(R.id.layId).getVisibility() == View.VISIBLE, 8000));
         assertEquals(View.GONE, again.findViewById(R.id.layCancel).getVisibility());
+        assertEquals(11, ((Spinner) again.findViewById(R.id.spnBank)).getCount()); // the reload lists each bank once
         synchronized (host.server.db) { assertEquals("", me.bankName + me.bankAccount + me.birth1); }
     }
 

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import static kr.solderia.app.TalkListTest.open;
 import static kr.solderia.app.TalkListTest.row;
 import static kr.solderia.app.TalkWriteTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,17 +56,8 @@ public class PhotoAlbumTest {
     @Test
     public void galleryPhotoIsUploadedAndPickedForTheTalk() {
         me = host.member("나", "M", "30");
-        open(host);
-        host.click(R.id.tab99);
-        page(host, TalkWrite2Fr.class).findViewById(R.id.user_photo).performClick();
-        Photo2Manager album = host.waitFor(Photo2Manager.class);
-        assertTrue(host.settleUntil(() -> album.findViewById(R.id.lay_info).getVisibility() == View.VISIBLE, 10000));
-
-        host.click(R.id.btnEdit);
-        shadowOf(alert(host)).clickOnItem(0); // gallery
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image()));
-        shadowOf(album).receiveResult(started(album, Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(picked));
+        Photo2Manager album = emptyAlbum();
+        fromGallery(album);
         assertEquals("승인", label(0));
         int sno;
         synchronized (host.server.db) {
@@ -78,6 +73,36 @@ public class PhotoAlbumTest {
         page.findViewById(R.id.bt_submit).performClick();
         host.waitFor(MainAc.class);
         synchronized (host.server.db) { assertEquals(sno, host.server.db.talkOf(me.sno, false).photos[0]); }
+    }
+
+    @Test
+    public void refusedUploadPutsThePlaceholderBackInThePreview() {
+        me = host.member("나", "M", "30");
+        Photo2Manager album = emptyAlbum();
+        synchronized (host.server.db) { me.out = true; }
+        fromGallery(album);
+        assertTrue(host.settleUntil(() -> server.ChatServer.AUTH_FAIL.equals(String.valueOf(shadowOf(alert(host)).getMessage())), 10000));
+        Drawable shown = ((ImageView) album.findViewById(R.id.user_photo)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
+    }
+
+    /** Opens the album from the talk writer; it shows that it is empty. */
+    private Photo2Manager emptyAlbum() {
+        open(host);
+        host.click(R.id.tab99);
+        page(host, TalkWrite2Fr.class).findViewById(R.id.user_photo).performClick();
+        Photo2Manager album = host.waitFor(Photo2Manager.class);
+        assertTrue(host.settleUntil(() -> album.findViewById(R.id.lay_info).getVisibility() == View.VISIBLE, 10000));
+        return album;
+    }
+
+    /** Picks a photo from the gallery, which the album uploads at once. */
+    private void fromGallery(Photo2Manager album) {
+        host.click(R.id.btnEdit);
+        shadowOf(alert(host)).clickOnItem(0); // gallery
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image()));
+        shadowOf(album).receiveResult(started(album, Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,9 +27,11 @@ import java.util.Map;
 import kr.solderia.app.activi.Chat2Ac;
 import kr.solderia.app.activi.Config2Ac;
 import kr.solderia.app.tool.App2Function;
+import kr.solderia.app.tool.WakeUpLock2Screen;
 import server.Db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +137,17 @@ public class PushTest {
         assertEquals(html(chat.getString(R.string.str_chat_another)),
                 ((TextView) chat.findViewById(R.id.hiddenAlarm)).getText().toString());
         assertEquals(1, notes().size());
+    }
+
+    @Test
+    public void releaseFreesTheScreenAfterTwoWakeUps() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        WakeUpLock2Screen.acquire(ctx);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        WakeUpLock2Screen.acquire(ctx);
+        WakeUpLock2Screen.release();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     static String html(String s) { return android.text.Html.fromHtml(s).toString(); }

@@ -243,6 +243,8 @@ public class Cash2Info extends Base2Ac implements SwipeRefreshLayout.OnRefreshLi
         protected void onPostExecute(String file_url) {
             if (progressDialog != null)
                 progressDialog.dismiss();
+            // Stopped first, so a failure reply or no reply does not leave the spinner on.
+            mSwipeLayout.setRefreshing(false);
 
             if (json != null) {
                 if (success == 1) {
@@ -283,7 +285,6 @@ public class Cash2Info extends Base2Ac implements SwipeRefreshLayout.OnRefreshLi
                         e.printStackTrace();
                         layInfo.setVisibility(View.VISIBLE);
                     }
-                    mSwipeLayout.setRefreshing(false);
                 } else {
                     // Any success other than 1 shows the server's message and closes the screen.
                     new AlertDialog.Builder(Cash2Info.this,AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).

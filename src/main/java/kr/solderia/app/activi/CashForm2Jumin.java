@@ -713,11 +713,13 @@ public class CashForm2Jumin extends Base2Ac {
                         auth_sex = json.getString("user_sex");
                         sexUpdate();
 
-                        // Banks are appended after the placeholder at position 0. A JSONException
-                        // on any key above skips this list entirely.
+                        // Banks are appended after the placeholder at position 0. A reload (each
+                        // resume, after a delete) starts past the banks already there, so none is
+                        // listed twice and the choice stays. A JSONException on any key above skips
+                        // this list entirely.
                         JSONArray mag = json.getJSONArray("bank_list");
                         JSONObject MagObj;
-                        for (int i = 0; i <  mag.length(); i++) {
+                        for (int i = adapterBank.getCount() - 1; i <  mag.length(); i++) {
                             MagObj = (JSONObject)mag.get(i);
                             adapterBank.addItem(MagObj.getString("bankname"));
                         }
@@ -745,11 +747,11 @@ public class CashForm2Jumin extends Base2Ac {
     }
 
     /**
-     * Sets the radios from auth_sex. "F" checks F and any other value checks M.
+     * Sets the radios from auth_sex. "F" checks F and any other value, or none yet, checks M.
      */
     private void sexUpdate()
     {
-        if ( auth_sex.equals("F")) {
+        if ( "F".equals(auth_sex)) {
             radioSexF.setChecked(true);
         } else {
             radioSexM.setChecked(true);

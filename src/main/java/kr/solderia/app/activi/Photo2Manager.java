@@ -101,11 +101,15 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 	
 	@Override
 	public void onDestroy(){
-		// Dismissing the upload dialog here avoids a leaked window when the activity is destroyed
-		// mid-upload.
+		// Dismissing the upload, list and delete dialogs here avoids a leaked window when the
+		// activity is destroyed mid-request.
 		if(ringProgressDialog != null){
 			ringProgressDialog.dismiss();
 			ringProgressDialog = null;
+		}
+		if(progressDialog != null){
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 		super.onDestroy();
 	}
@@ -750,10 +754,11 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 
 			// Reached only when a reply string came back. On the success branch blankImage has
 			// already cleared the field, so recycle runs only after a failure reply or a parse
-			// error.
+			// error; the preview then goes back to the placeholder, so it never draws the recycled
+			// bitmap.
 			if (bitmap != null) {
 				bitmap.recycle();
-				bitmap = null;
+				blankImage();
 			}
 		}
 	}

@@ -19,7 +19,8 @@ public class Save2Referer extends AsyncTask<String, String, String> {
         this.context = context;
     }
 
-    public Save2Referer(ManyInstall2Receiver manyInstall2Receiver) {
+    public Save2Referer(ManyInstall2Receiver manyInstall2Receiver, Context context) {
+        this.context = context;
     }
 
     @Override
@@ -36,8 +37,8 @@ public class Save2Referer extends AsyncTask<String, String, String> {
         HashMap<String, String> params = new HashMap<>();
         // The referrer must be the first argument to execute(). Without it this line throws.
         params.put("refer", args[0]);
-        // user_sno and user_uuid come from saved member data. They are read through the context,
-        // so this needs the Context constructor.
+        // user_sno and user_uuid come from saved member data. They are read through the context
+        // that each constructor takes.
         params.put("user_sno", App2Function.getMember(context, "user_sno"));
         params.put("user_uuid", App2Function.getMember(context, "user_uuid"));
         params.put("user_device", "A");

@@ -5,12 +5,13 @@ import android.os.PowerManager;
 
 public class WakeUpLock2Screen {
     /**
-     * Each acquire() creates a new lock and overwrites this field. release() affects only the most
-     * recent one.
+     * Each acquire() releases the lock still held here, then creates a new one in this field, so
+     * release() frees the only lock held.
      */
     private static PowerManager.WakeLock wakeLock;
 
     public static void acquire(Context context, long timeout) {
+        release();
         PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK |
