@@ -1,6 +1,10 @@
 package kr.solderia.app;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -16,9 +20,12 @@ import kr.solderia.app.activi.Search2Ac;
 import kr.solderia.app.tool.App2Function;
 import server.Db;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The member search screen (Search2Ac, Search2Fr, user_search.php), reached from the users tab's notice bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +83,35 @@ public class MemberSearchTest {
             assertEquals("반가워요", host.server.db.findRoom(me.sno, first.sno).messages.get(0).text);
         }
         assertEquals(9, App2Function.getMemberInt(RuntimeEnvironment.getApplication(), "user_point"));
+    }
+
+    @Test
+    public void anOfflinePullStopsTheSpinnerAndLeavingWhileALoadWaitsDoesNotCrash() throws Exception {
+        host.member("영희", "F", "25");
+        Context app = RuntimeEnvironment.getApplication();
+        host.launch();
+        host.waitFor(MainAc.class);
+        Search2Ac search = (Search2Ac) host.launch(new Intent(app, Search2Ac.class));
+        host.settle(1000);
+        SwipeRefreshLayout.OnRefreshListener fr =
+                (SwipeRefreshLayout.OnRefreshListener) search.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        SwipeRefreshLayout swipe = search.findViewById(R.id.swipe_container);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        swipe.setRefreshing(true);
+        fr.onRefresh();
+        host.settle(300);
+        assertFalse(swipe.isRefreshing());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        try (ServerSocket hold = new ServerSocket(0)) { // takes the request, never answers
+            System.setProperty("solderia.server", "http://127.0.0.1:" + hold.getLocalPort());
+            fr.onRefresh();
+            search.finish();
+            host.settle(500);
+        }
+        host.settle(1500); // the page fails after the screen is gone
+        System.setProperty("solderia.server", host.server.base());
     }
 }

@@ -1,9 +1,12 @@
 package kr.solderia.app;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -125,6 +128,25 @@ public class RoomListTest {
         assertEquals("" + jun.sno, info.getString("gcm_fuser_sno"));
         assertEquals("준호", info.getString("gcm_fuser_name"));
         assertEquals("27", info.getString("gcm_fuser_age"));
+    }
+
+    @Test
+    public void scrollingAddsTheNextPageAndAnOfflinePullStopsTheSpinner() {
+        Db.Member me = host.member("민지", "F", "25");
+        for (int i = 0; i < 22; i++) say(other("회원" + i, "M", "30"), me, "안녕 " + i);
+        openTab3(20);
+        assertTrue(rows(), rows().startsWith("회원21 "));
+        list().setSelection(19);
+        waitRows(22);
+        assertTrue(rows(), rows().startsWith("회원21 ") && rows().contains("|회원1 ") && rows().contains("|회원0 "));
+
+        shadowOf((ConnectivityManager) host.top().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = host.top().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) MainAc.class.cast(host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.ll_fragment)).onRefresh();
+        host.settle(300);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +38,8 @@ import kr.solderia.app.activi.Photo2ViewPager;
 import kr.solderia.app.activi.Search2Ac;
 import kr.solderia.app.activi.TalkWrite2Multi;
 import kr.solderia.app.activi.Web2Contents;
+import kr.solderia.app.fragm.Fragment2AllList;
+import kr.solderia.app.fragm.Fragment2AllListThum;
 import kr.solderia.app.obj.Talk2Item;
 import kr.solderia.app.tool.App2Function;
 import server.ChatServer;
@@ -325,6 +331,52 @@ public class TalkListTest {
         assertEquals(Arrays.asList("0.1km", "3km"), shown(2));
         host.click(R.id.tab1); // 100 km
         assertEquals(Arrays.asList("0.1km", "3km", "30km"), shown(3));
+    }
+
+    @Test
+    public void pullingWhileOfflineStopsTheSpinnerOfListAndGrid() {
+        me = host.member("나", "M", "30");
+        talk(other("영희", "F", null), "안녕", 0);
+        MainAc main = open();
+        shown(1);
+        host.click(R.id.imgView); // grid
+        host.settle(500);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(pull(main, Fragment2AllListThum.class));
+        alert().dismiss();
+        host.click(R.id.imgView); // list
+        alert().dismiss();
+        assertFalse(pull(main, Fragment2AllList.class));
+    }
+
+    /** Pulls the list of the talks tab to refresh; true while its spinner still turns. */
+    private boolean pull(MainAc main, Class<?> cls) {
+        Fragment all = main.getSupportFragmentManager().findFragmentById(R.id.ll_fragment);
+        Fragment list = all.getChildFragmentManager().findFragmentById(R.id.ll_fragment333);
+        assertEquals(cls, list.getClass());
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
+        host.settle(300);
+        return swipe.isRefreshing();
+    }
+
+    @Test
+    public void leavingTheTabWhileItsRequestsWaitDoesNotCrash() throws Exception {
+        me = host.member("나", "M", "30");
+        talk(other("영희", "F", null), "안녕", 0);
+        open();
+        shown(1);
+        host.settle(1500); // the banner has loaded
+        try (ServerSocket hold = new ServerSocket(0)) { // takes requests, never answers
+            System.setProperty("solderia.server", "http://127.0.0.1:" + hold.getLocalPort());
+            host.click(R.id.tab_3);
+            host.click(R.id.tab_0); // the notice and the list wait
+            host.click(R.id.tab_3);
+            host.settle(300);
+        }
+        host.settle(1500); // all of them fail now, on tabs that are gone
+        System.setProperty("solderia.server", host.server.base());
     }
 
     // ------------------------------------------------------------------ helpers (also used by TalkWriteTest, PhotoAlbumTest)

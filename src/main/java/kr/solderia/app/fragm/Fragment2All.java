@@ -160,8 +160,8 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Resets the flag so that the next viewSearch call takes the show branch.
-        searchFlag = false;
+        // Matches the flag to the bar, which stays as it was while the screen was away.
+        searchFlag = laySearch.getVisibility() == View.VISIBLE;
 
         // Paired with stopLocationUpdates in onPause. gpsInit has already run in onCreateView,
         // which comes before onResume.
@@ -634,6 +634,7 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            if (!isAdded()) return;
             if (json != null) {
                 try {
                     String ad_image = json.getString("ad_image");
@@ -650,8 +651,8 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
                                 // Any URL containing one of these schemes opens outside the app
                                 // with ACTION_VIEW.
                                 if (ad_url.contains("market://") || ad_url.contains("http://") || ad_url.contains("https://")) {
-                                    ad_url += "&usno="+ App2Function.getMember(context, "user_sno");
-                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+                                    String url = ad_url + (ad_url.contains("?") ? "&" : "?") + "usno=" + App2Function.getMember(context, "user_sno");
+                                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     context.startActivity(webIntent);
                                 }
                                 else {
@@ -712,13 +713,14 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
         }
         @Override
         protected void onPostExecute(String args) {
+            if (!isAdded()) return;
             if(json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
             }
             else {
                 // The notice bar appears only when the server sets viewOk. The message is rendered
                 // as HTML.
-                if (viewOk) {
+                if (Boolean.TRUE.equals(viewOk)) {
                     layNotice.setVisibility(View.VISIBLE);
                     layNotice.setBackgroundColor(Color.parseColor(backColor));
                     txtNotice.setText(Html.fromHtml(message));

@@ -180,6 +180,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
         if(App2Function.jbIsOnline(getActivity())) {
             new HttpProcess().execute();
         } else {
+            mSwipeLayout.setRefreshing(false);
             new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(R.string.internet)
@@ -447,6 +448,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
         protected void onPostExecute(String result) {
             if(progressDialog != null)
                 progressDialog.dismiss();
+            if (!isAdded()) return;
 
             // 접속 에러
             if(json == null) {
@@ -567,6 +569,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
         protected void onPostExecute(final JSONObject json) {
             if(progressDialog != null)
                 progressDialog.dismiss();
+            if (!isAdded()) return;
 
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -635,6 +638,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
         protected void onPostExecute(String result) {
             if(progressDialog != null)
                 progressDialog.dismiss();
+            if (!isAdded()) return;
 
             // 접속 에러
             if(json == null) {
@@ -775,6 +779,9 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
 
             // The swipe spinner stops before the null check, so a failed load also stops it.
             mSwipeLayout.setRefreshing(false);
+            // After the user has left, a list reply still hands search_able to MainAc, but the
+            // toast and the dialog that need this fragment's activity are skipped.
+            if (!isAdded() && (json == null || success1 == 4)) return;
 
             // 접속 에러
             if(json == null) {

@@ -139,6 +139,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 		if (App2Function.jbIsOnline(getActivity())) {
 			new HttpProcess().execute();
 		} else {
+			mSwipeLayout.setRefreshing(false);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
 			builder.setTitle(R.string.infor);
 			builder.setMessage(R.string.internet);
@@ -426,6 +427,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			if (!isAdded()) return;
 			
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -490,6 +492,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			if (!isAdded()) return;
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
 				return;
@@ -661,7 +664,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 						startActivity(intent);
 					}
 				});
-			}
+			} else holder.imgFile.setOnClickListener(null);
 			holder.imgFile.setTag(item);
 			
 			if (!item.getTalkThum2().equals("")) {			
@@ -839,6 +842,9 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// Stops the pull-to-refresh spinner before the null check so it also stops when the
 			// request fails.
 			mSwipeLayout.setRefreshing(false);
+			// After the user has left, a list reply still hands search_able to MainAc, but the
+			// toast and the dialog that need this fragment's activity are skipped.
+			if (!isAdded() && (json == null || success1 == 4)) return;
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
 				return;
@@ -955,6 +961,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			if (!isAdded()) return;
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
 				return;

@@ -142,8 +142,8 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
     @Override
     public void onResume() {
 	    	super.onResume();
-	    	// After this reset, the next viewSearch call always takes the show branch.
-	    	searchFlag = false;
+	    	// Matches the flag to the bar, which stays as it was while the screen was away.
+	    	searchFlag = laySearch.getVisibility() == View.VISIBLE;
 	    	
 			// The ad banner is requested once, 1000 ms after each resume. It is not repeated. The
 			// task runs on the Timer's own thread.
@@ -505,6 +505,7 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 	 	    }
 		    @Override
 		       protected void onPostExecute(JSONObject json) {
+		     if (!isAdded()) return;
 		     if (json != null) {
 				  try {
 				    String ad_image = json.getString("ad_image");
@@ -528,10 +529,9 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 									      startActivity(aIntent);
 					        		  } catch(Exception e){e.printStackTrace();}
 				                  }else{
-					              	  // Assumes the URL already has a query string. The extended
-					              	  // URL is stored back into ad_url.
-					              	  ad_url = ad_url + "&usno=" + App2Function.getMember(context,"user_sno");
-					                  Intent ad_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+					              	  // The member number joins the query the URL may already have.
+					              	  String url = ad_url + (ad_url.contains("?") ? "&" : "?") + "usno=" + App2Function.getMember(context,"user_sno");
+					                  Intent ad_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					                  context.startActivity(ad_intent);
 					        	  }
 					          }
@@ -578,13 +578,14 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 			}
 			@Override
 			protected void onPostExecute(String result) {
+				if (!isAdded()) return;
 				//json이 없을 경우 인터넷 불안정 알림하고 종료
 			    if(json == null){
 			    	App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
 			    	return;
 			    }
 			    
-			    if(viewOk){
+			    if(Boolean.TRUE.equals(viewOk)){
 					layNotice.setVisibility(View.VISIBLE);
 					layNotice.setBackgroundColor(Color.parseColor(backColor));
 					txtNotice.setText(Html.fromHtml(message));

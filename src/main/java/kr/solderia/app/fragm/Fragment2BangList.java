@@ -424,6 +424,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 	
 	    @Override
 	    protected void onPostExecute(String file_url) {
+            if (!isAdded()) return;
 
             // A null json only produces a toast, and the banner stays as it was.
             if (json == null) {
@@ -431,7 +432,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
                 return;
             }
 
-            if (viewOk) {
+            if (Boolean.TRUE.equals(viewOk)) {
             	layNotice.setVisibility(View.VISIBLE);
                 // backColor must be a string Color.parseColor accepts, such as "#RRGGBB" or a
                 // color name.
@@ -486,6 +487,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
         }
 
         if (!App2Function.jbIsOnline(getActivity())) {
+            mSwipeLayout.setRefreshing(false);
             new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor)
             .setMessage(R.string.internet)
             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -496,6 +498,8 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
             return;
         }
         
+        // Starts again from page 1, with the scroll listener that the last page may have removed.
+        init();
         new HttpProcess().execute();
     }
 
@@ -545,8 +549,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
       	  	          }
       	  	          
       	  	          // This path starts HttpProcess directly, without the flagIng and login
-      	  	          // checks that refresh() makes. Every load requests page 1 and replaces the
-      	  	          // list, so this fetches the first page again.
+      	  	          // checks that refresh() makes. It asks for the next page and adds its rows.
       	  	          new HttpProcess().execute();    
                 }
               }
@@ -582,8 +585,9 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 		@Override
 	    protected String doInBackground(String... params) {
 	    	
-	    	// Always page 1, and page is not advanced anywhere.
-	    	page = 1;
+	    	// Advanced before the request, so init's 0 makes a refresh ask for page 1 and each
+	    	// scroll load ask for the page after the last one.
+	    	page++;
 
 	    	HashMap sendData = new HashMap();
 	        // 접속
@@ -627,6 +631,9 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
             }
 
             mSwipeLayout.setRefreshing(false);
+            // After the user has left, a list reply still stores user_point, but the toast and
+            // the dialog that need this fragment's activity are skipped.
+            if (!isAdded() && (json == null || success == 4)) return;
 
             if (json == null) {
                 flagIng = false;
@@ -686,9 +693,8 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
               }).show();
 		    } else {
 		        try {
-		            // Cleared before parsing, so the result replaces the list rather than
-		            // appending to it.
-		            talks.clear();		
+		            // Page 1 replaces the list, and a later page is appended to it.
+		            if (page == 1) talks.clear();		
 		            JSONArray jsonArray = json.getJSONArray("data_list");
 		            for (int i = 0; i < jsonArray.length(); i++) {
 		          	  JSONObject obj = (JSONObject) jsonArray.get(i);
@@ -720,8 +726,8 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 
 	    		  loadingMore = false;
 
-	    		  // With pageEnd 1 the scroll listener is removed. Only init(), run from
-	    		  // onCreateView, installs it again.
+	    		  // With pageEnd 1 the scroll listener is removed. init(), run on each refresh,
+	    		  // installs it again.
 	    		  if (pageEnd == 1) {
 	    			  listView.setOnScrollListener(null);
 	    		  }
@@ -790,6 +796,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            if (!isAdded()) return;
 	        	
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -860,6 +867,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            if (!isAdded()) return;
 	        	
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -930,6 +938,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            if (!isAdded()) return;
 	        	
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));

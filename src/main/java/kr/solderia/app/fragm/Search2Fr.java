@@ -145,6 +145,7 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			kwd = ""; // 즉시 추천 대화
 			new HttpProcess().execute();
 		} else {
+			mSwipeLayout.setRefreshing(false);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle(R.string.infor);
 			builder.setMessage(R.string.internet);
@@ -161,6 +162,7 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	private void init() {
 		// Starts at 0 because HttpProcess increments it before sending.
 		page = 0; // 페이징
+		loadingMore = false;
 		talks = new ArrayList<>(); // ArrayList 초기화
 		listAdapter = new SaleListAdapter(Search2Fr.this.getActivity(), talks);
 		listView.setAdapter(listAdapter);
@@ -171,9 +173,9 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// onScroll fires many times while the last row stays visible; loadingMore lets
-				// only one request start, and onPostExecute clears it only after a page's
-				// user_list parses. Because firstVisibleItem must be above 0, a first page that
-				// fits on screen without scrolling never triggers a further load.
+				// only one request start. It is cleared once a page's user_list parses, and by init
+				// on a refresh. Because firstVisibleItem must be above 0, a first page that fits on
+				// screen without scrolling never triggers a further load.
 				if (firstVisibleItem > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
 					if (!loadingMore) {
 						loadingMore = true;
@@ -522,6 +524,8 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		protected void onPostExecute(String file_url) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
+			if (!isAdded())
+				return;
 
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -639,6 +643,8 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
 			// The pull-to-refresh spinner is stopped whether or not the request failed.
 			mSwipeLayout.setRefreshing(false);
+			if (!isAdded())
+				return;
 
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
