@@ -142,4 +142,31 @@ public class FriendBlockTest {
         row(list).findViewById(R.id.btnEx).performClick();
         assertEquals("친구로 등록된 회원이 아닙니다.", dialogAfter(this::confirm));
     }
+
+    @Test
+    public void bothListsScrollToLaterPagesAlsoAfterARemoval() {
+        Db.Member me = host.member("민지", "F", "25");
+        for (int i = 0; i < 50; i++) { Db.Member m = other("회원" + i, "M", "30"); synchronized (db) { (i < 25 ? me.friends : me.blocks).add(m.sno); } }
+        for (Db.Member m : db.members.values()) host.attendedToday(m);
+        host.launch();
+        host.waitFor(MainAc.class);
+        host.click(R.id.tab_4);
+        host.click(R.id.layBlock);
+        host.waitFor(Block2Ac.class);
+        scrollPages(list(20));
+        host.click(R.id.tab_1);
+        scrollPages(list(20));
+    }
+
+    /** Page 2 comes on scrolling; a removal reloads page 1, and scrolling brings the last page again. */
+    void scrollPages(ListView list) {
+        list.setSelection(19);
+        list(25);
+        list.setSelection(0);
+        row(list).findViewById(R.id.btnEx).performClick();
+        confirm();
+        list(20);
+        list.setSelection(19);
+        list(24);
+    }
 }

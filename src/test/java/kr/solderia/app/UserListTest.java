@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -386,5 +387,22 @@ public class UserListTest {
         Intent view = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://ad.example/go?x=1&usno=" + me.sno, view.getDataString());
+    }
+
+    @Test
+    public void leavingASubTabWhileItsListLoadsAndFails() throws Exception {
+        host.member("철수", "M", "30");
+        other("영희", "F", null, null, 1);
+        openUsers();
+        try (ServerSocket held = new ServerSocket(0)) {
+            System.setProperty("solderia.server", "http://127.0.0.1:" + held.getLocalPort());
+            ((SwipeRefreshLayout.OnRefreshListener) child()).onRefresh();
+            host.click(R.id.tab3);   // replaces the list whose request still waits
+        }
+        ShadowToast.reset();
+        host.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        host.settle(500);
+        assertEquals(ctx.getString(R.string.internet_nogood), ShadowToast.getTextOfLatestToast());
+        System.setProperty("solderia.server", host.server.base());
     }
 }

@@ -69,6 +69,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	private int suPay;
 	private Boolean flagFocus = false;
 	private Boolean flagFirst = true;
+	private AbsListView.OnScrollListener scrollListener;
 	
 	@Override
 	public void onResume() {
@@ -133,6 +134,11 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	
 	private void refresh() {
 		page = 0;
+		// A refresh starts again from page 1, so the listener that the last page removed comes
+		// back. loadingMore holds scroll loads until page 1 is in, as setOnScrollListener calls
+		// onScroll at once.
+		loadingMore = true;
+		listView.setOnScrollListener(scrollListener);
 		if (App2Function.jbIsOnline(getActivity())) {
 			flagFocus = true;
 			new HttpProcess().execute();
@@ -153,7 +159,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 		listAdapter = new SaleListAdapter(getActivity(), talks);
 		listView.setAdapter(listAdapter);
 		
-		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		listView.setOnScrollListener(scrollListener = new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) { }
 			@Override
@@ -200,8 +206,8 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	    
 	    @Override
 	    protected String doInBackground(String... args) {
-	    	// The request always sends page 1, whatever page was before.
-	    	page = 1;
+	    	// refresh sets page to 0, so it asks for page 1 and each scroll load for the next page.
+	    	page++;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", Integer.toString(page));
 			params.put("user_sno", App2Function.getMember(context, "user_sno"));
@@ -228,14 +234,17 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	    protected void onPostExecute(String file_url) {
 	    	if (progressDialog != null) {
 	    		progressDialog.dismiss();
+	    		progressDialog = null;
 	    	}
 	    	mSwipeLayout.setRefreshing(false);
+	    	// The user may have left the screen while the request ran.
+	    	if (!isAdded()) return;
 	    	if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
 	    	} else {
 				try {
-					// Each response replaces the whole list instead of appending to it.
-					talks.clear();
+					// Page 1 replaces the whole list; later pages are appended to it.
+					if (page == 1) talks.clear();
 					JSONArray jArray = json.getJSONArray("user_list");
 					for (int i=0; i<jArray.length(); i++) {
 					    JSONObject json2 = (JSONObject) jArray.get(i);
@@ -265,8 +274,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 					listAdapter.notifyDataSetChanged();
 					loadingMore = false;
 					if (pageEnd == 1) {		// 끝
-						// The listener is removed for the rest of this view's life. refresh does
-						// not call init, so scroll loading stays off after this.
+						// The listener is removed until the next refresh puts it back.
 						listView.setOnScrollListener(null);
 					}
 				} catch (JSONException e) {
@@ -445,6 +453,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	    		// Cleared so the next task that checks for null can show a new dialog.
 	    		progressDialog = null;
 	    	}
+	    	if (!isAdded()) return;
     		if (success1 == 1) {
     			// The toast is skipped when the server sends an empty message.
     			if (!message1.equals("")) {

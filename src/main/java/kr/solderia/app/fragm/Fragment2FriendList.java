@@ -81,6 +81,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
     private Boolean flagFocus = false;
     
     private Boolean flagFirst = true;
+    private AbsListView.OnScrollListener scrollListener;
 	
 	@Override
 	public void onResume() {
@@ -160,9 +161,12 @@ implements SwipeRefreshLayout.OnRefreshListener {
 	// Refresh
 	private void refresh() {
 		
-		// Any non-zero page from an earlier load is cleared, though doInBackground sets it to 1
-		// before requesting.
+		// Any non-zero page from an earlier load is cleared, so doInBackground asks for page 1.
 		page = 0;
+		// The listener that the last page removed comes back. loadingMore holds scroll loads
+		// until page 1 is in, as setOnScrollListener calls onScroll at once.
+		loadingMore = true;
+		listView.setOnScrollListener(scrollListener);
 		
 		// 인터넷 체크
 		if (App2Function.jbIsOnline(getActivity())) {
@@ -194,7 +198,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		listAdapter = new SaleListAdapter(getActivity(), talks);
 		listView.setAdapter(listAdapter);
 		
-		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		listView.setOnScrollListener(scrollListener = new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
@@ -244,9 +248,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
     		// progress Loading
     		if (progressDialog == null && flagFirst){
     			// The progress dialog appears only on the first load after the view is created,
-    			// never on swipe or scroll loads. The reference is shared with the other tasks,
-    			// and onPostExecute here dismisses the dialog without clearing it. So this check
-    			// passes again only after HttpFriendTalk has set the reference back to null.
+    			// never on swipe or scroll loads. The reference is shared with the other tasks.
     			progressDialog = AppProgress2Dialog.show(context, true);
     		}
     	}
@@ -254,8 +256,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			// 항상 첫 페이지 요청
-			page = 1;
+			// refresh() sets page to 0, so this asks for page 1 and each scroll load for the next.
+			page++;
 			
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			
@@ -265,8 +267,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			hashMap.put("user_device", "A");
 			hashMap.put("user_app_code", "CM2");
 			
-			// The response goes into the fragment field json, which HttpMessageFree also writes.
-			// onPostExecute reads whichever response was stored last.
+			// The response goes into the fragment field json; HttpMessageFree keeps its own.
 			json = App2Http.httpRequest(App2Function.getServerUrl(context, "app1") + "/chat/friend_list.php", hashMap);
 			
 			if (json != null) {
@@ -288,17 +289,20 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		protected void onPostExecute(final  String result) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
+				progressDialog = null;
 			}
 			
 			mSwipeLayout.setRefreshing(false);
 			
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) return;
+			
 			if (json != null) {
 				try {
-					// The list is cleared before parsing, so a load replaces the rows rather than
-					// appending them. If a later entry throws, the rows added before it stay in
-					// talks, but the adapter is not notified and the list layout is hidden
-					// instead.
-					talks.clear();
+					// Page 1 clears the list before parsing, and later pages are appended. If a
+					// later entry throws, the rows added before it stay in talks, but the adapter
+					// is not notified and the list layout is hidden instead.
+					if (page == 1) talks.clear();
 					JSONArray jArray = json.getJSONArray("user_list");
 					for(int i=0; i< jArray.length(); i++) {
 						JSONObject obj = (JSONObject) jArray.get(i);
@@ -332,9 +336,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
 					
 					// 마지막 페이지
 	            	if (pageEnd == 1) {
-	            		// Once the server reports pageEnd == 1, the scroll listener is removed.
-	            		// refresh() does not put it back; only init(), called from onCreateView,
-	            		// installs it again.
+	            		// Once the server reports pageEnd == 1, the scroll listener is removed
+	            		// until refresh() puts it back.
 	            		listView.setOnScrollListener(null);
 	            	}
 				} catch (JSONException e) {
@@ -402,6 +405,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			
+			if (!isAdded()) return;
 			
 			// success1 starts at 0. On a null response or parse failure the else branch runs, and
 			// message1 is still unset.
@@ -663,6 +668,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
     
 	// HttpMessageBox
     private class HttpMessageFree extends AsyncTask<String, String, String> {
+    	// Its own reply, so a list load running at the same time keeps the fragment's json.
+    	private JSONObject json;
 
 		@Override
 		protected void onPreExecute() {
@@ -710,6 +717,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			
+			if (!isAdded()) return;
 			
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));

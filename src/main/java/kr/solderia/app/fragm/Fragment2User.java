@@ -628,6 +628,8 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
 
 
         protected void onPostExecute(JSONObject json) {
+            // The user may have left the screen, and its activity be gone, while the request ran.
+            if (!isAdded()) return;
             if(json != null) {
                 try {
                     // A missing key throws JSONException and is ignored. An empty image leaves the
@@ -651,11 +653,11 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
                             public void onClick(View v) {
 
                                 // The checks use contains, not a prefix test. The member number is
-                                // joined with '&', so the target is expected to already carry a
-                                // query string.
+                                // added to the link on each tap, after '&' when it already has a
+                                // query string, else after '?'.
                                 if (ad_url.contains("market://") || ad_url.contains("http://") || ad_url.contains("https://")) {
-                                    ad_url = ad_url + "&usno=" + App2Function.getMember(context, "user_sno");
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+                                    String url = ad_url + (ad_url.contains("?") ? "&" : "?") + "usno=" + App2Function.getMember(context, "user_sno");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     context.startActivity(intent);
 
                                 }  else {
@@ -731,13 +733,17 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
 
         protected void onPostExecute(String result) {
 
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) return;
+
             // Offline or failed requests leave the notice bar as it was and only show a toast.
             if(json == null){
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
                 return;
             }
 
-            if(viewOk) {
+            // viewOk stays null when a key read before it is missing.
+            if(Boolean.TRUE.equals(viewOk)) {
                 layNotice.setVisibility(View.VISIBLE);
                 layNotice.setBackgroundColor(Color.parseColor(backColor));
                 txtNotice.setText(Html.fromHtml(message));

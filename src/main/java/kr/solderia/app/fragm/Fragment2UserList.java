@@ -77,8 +77,8 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 	private String search_str = "";
 	private int user_point = 0;
 	/**
-	 * Both HttpProcess and HttpMessage assign this in doInBackground and read it back in
-	 * onPostExecute.
+	 * HttpProcess assigns this in doInBackground and reads it back in onPostExecute. HttpMessage
+	 * keeps its own, and its own message.
 	 */
 	private JSONObject json = null;
 	
@@ -535,6 +535,10 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 	 *  쪽지 보내기
 	 */
 	private class HttpMessage extends AsyncTask<String, String, String> {
+		// Its own reply and message, so a list load running at the same time keeps the
+		// fragment's.
+		private JSONObject json;
+		private String message = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -560,7 +564,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 			if (json != null) {
 				try {
 					// Keys are read in order. A missing key throws, and the fields after it keep
-					// the values from an earlier send.
+					// their earlier values.
 					suPay = json.getInt("success");
 					message = json.getString("message");
 					save_ment = json.getString("save_ment");
@@ -579,6 +583,9 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 			
 			if (progressDialog != null)
 				progressDialog.dismiss();
+			
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) return;
 			
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -706,6 +713,8 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 			
 			// Stops the swipe spinner whatever the result, including scroll-triggered loads.
 			mSwipeLayout.setRefreshing(false);
+			
+			if (!isAdded()) return;
 			
 			if (json == null) {
 				App2Function.Toast(getActivity(), getString(R.string.internet_nogood));

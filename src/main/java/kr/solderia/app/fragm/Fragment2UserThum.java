@@ -320,6 +320,11 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
      * This sends a message to the user number passed as args[0], with the text in args[1].
      */
     private class HttpMessage extends AsyncTask<String, String, String> {
+        // Its own reply and message, so a list load running at the same time keeps the
+        // fragment's.
+        private JSONObject json;
+        private String message = "";
+
         protected void onPreExecute() {
             super.onPreExecute();
 
@@ -363,6 +368,9 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) return;
 
             // 인터넷 연결 안됨
             if (json == null) {
@@ -620,6 +628,8 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
             // The swipe spinner is stopped whatever the outcome, so a failed refresh does not
             // leave it spinning.
             mSwipeLayout.setRefreshing(false);
+
+            if (!isAdded()) return;
 
             // 인터넷 연결 안됨
             if (json == null) {

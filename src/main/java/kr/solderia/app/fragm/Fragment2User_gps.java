@@ -451,6 +451,9 @@ public class Fragment2User_gps extends Fragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(JSONObject json) {
 
+			// The user may have left the screen, and its activity be gone, while the request ran.
+			if (!isAdded()) return;
+
 			if (json != null) {
 				try {
 					String ad_image = json.getString("ad_image");
@@ -543,12 +546,15 @@ public class Fragment2User_gps extends Fragment implements OnClickListener {
 
 		protected void onPostExecute(String args) {
 
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) return;
+
 			// A null response shows the poor-connection toast. The notice is shown only when
-			// viewOk is true.
+			// viewOk is true; it stays null when a key read before it is missing.
 			if (json == null) {
 				Toast(getActivity(), getString(R.string.internet_nogood));
 			} else {
-				if (viewOk) {
+				if (Boolean.TRUE.equals(viewOk)) {
 					layNotice.setVisibility(View.VISIBLE);
 					layNotice.setBackgroundColor(Color.parseColor(backColor));
 					txtNotice.setText(Html.fromHtml(message));
