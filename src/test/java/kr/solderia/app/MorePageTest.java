@@ -92,6 +92,30 @@ public class MorePageTest {
         }
     }
 
+    @Test
+    public void leavingWhileTheProfileOrTheBannerLoadsDoesNotCrash() {
+        host.member("민지", "F", "25");
+        synchronized (host.server.db) {
+            host.server.db.ads.put("more", new Db.Ad(host.server.base() + "/files/who.png", "http://ad.example/go", "#123456"));
+        }
+        host.launch();
+        MainAc main = host.waitFor(MainAc.class);
+        synchronized (host.server.db) { // the profile reply comes after the tab is left
+            host.click(R.id.tab_4);
+            host.click(R.id.tab_0);
+        }
+        host.settle(1000);
+        host.click(R.id.tab_4);
+        assertTrue(host.settleUntil(() -> text(R.id.txtName).length() > 0, 10000));
+        synchronized (host.server.db) { // the banner reply comes after the main screen is closed
+            host.settle(1500);
+            main.finish();
+            host.settle(300);
+        }
+        host.settle(1000);
+        assertTrue(main.isDestroyed());
+    }
+
     String dialogMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());

@@ -1,5 +1,6 @@
 package kr.solderia.app;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import kr.solderia.app.activi.Coin2Buy;
 import kr.solderia.app.activi.Gifticon2Ac;
 import kr.solderia.app.activi.Point2Ac;
 import server.Db;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +89,21 @@ public class PointHistoryTest {
             host.top().finish();
             host.waitFor(Point2Ac.class);
         }
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsDoesNotCrash() throws Exception {
+        host.member("코인왕", "M", "31");
+        Point2Ac ac = openHistory();
+        try (ServerSocket s = new ServerSocket(0)) { // takes the request and never answers
+            System.setProperty("solderia.server", "http://127.0.0.1:" + s.getLocalPort());
+            ((SwipeRefreshLayout.OnRefreshListener) ac.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onRefresh();
+            host.settle(300);
+            System.setProperty("solderia.server", host.server.base());
+            ac.finish();
+            host.waitFor(Coin2Buy.class);
+        }
+        host.settle(1000); // the request fails now, after the screen is gone
+        assertTrue(host.top() instanceof Coin2Buy);
     }
 }

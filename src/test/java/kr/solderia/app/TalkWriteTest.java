@@ -136,6 +136,25 @@ public class TalkWriteTest {
         synchronized (host.server.db) { assertEquals(30, host.server.db.talkOf(me.sno, true).coin); }
     }
 
+    @Test
+    public void leavingTheCoinWriterWhileItSavesDoesNotCrash() {
+        me = host.member("나", "M", "30");
+        open(host);
+        host.click(R.id.tab99);
+        host.waitFor(TalkWrite2Multi.class);
+        host.click(R.id.tab_1);
+        View page = page(TalkCoin2Fr.class);
+        ((EditText) page.findViewById(R.id.txt_contents)).setText("코인 주시면 답해드려요");
+        synchronized (host.server.db) { // the server answers only after the writer is gone
+            page.findViewById(R.id.bt_submit).performClick();
+            host.top().finish();
+            host.waitFor(MainAc.class);
+        }
+        host.settle(1000);
+        assertTrue(host.top() instanceof MainAc);
+        synchronized (host.server.db) { assertEquals("코인 주시면 답해드려요", host.server.db.talkOf(me.sno, true).memo); }
+    }
+
     /** The view of the writer's page of this class, once the writer is on top. */
     private View page(Class<? extends Fragment> cls) { return page(host, cls); }
 

@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Fragment2More extends Fragment implements View.OnClickListener{
-    public static Context context;
+    public Context context;
     private ImageView user_photo, imgAD;
     private TextView txtName, txtAge;
     private RelativeLayout layPhone, laySingo, layYouth;
@@ -322,6 +322,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
 
         @Override
         protected void onPostExecute(JSONObject json1) {
+            if (!isAdded()) return;
             if (json1 != null){
                 try {
                     String ad_image = json1.getString("ad_image");
@@ -335,8 +336,8 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
                             @Override
                             public void onClick(View v) {
                                 if (ad_url.contains("market://") || ad_url.contains("http://") || ad_url.contains("https://")) {
-                                    ad_url = ad_url + "&usno="+ App2Function.getMember(context, "user_sno");
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+                                    String url = ad_url + (ad_url.contains("?") ? "&" : "?") + "usno="+ App2Function.getMember(context, "user_sno");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     context.startActivity(intent);
                                 }else{
                                     // not a URL: ad_url names an activity class to open
@@ -386,6 +387,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(String Temp) {
             if(progressDialog != null) progressDialog.dismiss();
+            if (!isAdded()) return;
 
             if ( json == null ) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -433,6 +435,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
                             handler.postDelayed(new Runnable() {
                               @Override
                               public void run() {
+                                  if (!isAdded()) return;
                                   new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                                           .setTitle(R.string.infor)
                                           .setMessage(R.string.plcheck)
@@ -487,6 +490,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
         protected void onPostExecute(JSONObject json1) {
 
             if(progressDialog != null) progressDialog.dismiss();
+            if (!isAdded()) return;
 
             if ( json1 == null ) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));

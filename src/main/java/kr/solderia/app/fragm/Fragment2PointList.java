@@ -50,7 +50,7 @@ public class Fragment2PointList extends Fragment implements OnRefreshListener{
      * Set in onCreateView and read by the click listeners and the background task, so it must be
      * set before any of them run.
      */
-    public static Context context;
+    public Context context;
     public static Boolean flagLogin = false;
 	private Button btnBill, btnCash, btnUse;
 	private TextView txtPoint;
@@ -60,11 +60,9 @@ public class Fragment2PointList extends Fragment implements OnRefreshListener{
 	boolean loadingMore	= false;
 	/**
 	 * page is the last page requested: init resets it to 0 and each task adds 1 before sending.
-	 * pageEnd is the server's last-page flag.
 	 */
-	private int page, pageEnd;
+	private int page;
 	private String message = "";
-	private JSONObject json = null;
 	private AppProgress2Dialog progressDialog;
     private SwipeRefreshLayout mSwipeLayout;
 	private ListView listView;
@@ -297,6 +295,11 @@ public class Fragment2PointList extends Fragment implements OnRefreshListener{
 	
 	// 목록 HttpProcess Task
 	private class HttpProcess extends AsyncTask<String, String, String> {
+		// Each task keeps its own reply and last-page flag (pageEnd), and the list it was started for.
+		private JSONObject json = null;
+		private int pageEnd;
+		private final List<Point2Item> list = pointList;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -338,6 +341,8 @@ public class Fragment2PointList extends Fragment implements OnRefreshListener{
             }
             // Stops the swipe spinner whether or not the request succeeded.
             mSwipeLayout.setRefreshing(false);
+            // Nothing more once the fragment has left its activity, or a refresh has replaced the list.
+            if (!isAdded() || list != pointList) return;
 
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));

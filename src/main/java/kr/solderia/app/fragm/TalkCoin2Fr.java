@@ -61,8 +61,8 @@ public class TalkCoin2Fr extends Fragment {
     private String talk_image, talk_image2, talk_image3, talk_image4, talk_image5, content, message, coin;
 
     /**
-     * Shared by both tasks and set only when the response parses. Any value other than 0 is
-     * treated as success by HttpWrite, but only 1 counts for HttpInfo.
+     * Shared by both tasks and set only when the response parses; HttpWrite first resets it to 0.
+     * Any value other than 0 is treated as success by HttpWrite, but only 1 counts for HttpInfo.
      */
     private int success;
 
@@ -526,6 +526,9 @@ public class TalkCoin2Fr extends Fragment {
             params.put("user_device", "A");
             params.put("user_app_code", "CM2");
 
+            // A reply without success or message must not keep the values of an earlier reply.
+            success = 0;
+            message = "";
             json = App2Http.httpRequest(App2Function.getServerUrl(context, "app1") + "/chat/consul_write.php", params);
 
             if (json != null) {
@@ -545,6 +548,7 @@ public class TalkCoin2Fr extends Fragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            if (!isAdded()) return;
 
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -613,6 +617,7 @@ public class TalkCoin2Fr extends Fragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            if (!isAdded()) return;
 
             if (json == null) {
                 App2Function.Toast(getActivity(), getString(R.string.internet_nogood));
