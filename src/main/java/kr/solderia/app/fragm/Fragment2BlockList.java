@@ -69,7 +69,6 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	private int suPay;
 	private Boolean flagFocus = false;
 	private Boolean flagFirst = true;
-	private AbsListView.OnScrollListener scrollListener;
 	
 	@Override
 	public void onResume() {
@@ -134,13 +133,10 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	
 	private void refresh() {
 		page = 0;
-		// A refresh starts again from page 1, so the listener that the last page removed comes
-		// back. loadingMore holds scroll loads until page 1 is in, as setOnScrollListener calls
-		// onScroll at once.
-		loadingMore = true;
-		listView.setOnScrollListener(scrollListener);
 		if (App2Function.jbIsOnline(getActivity())) {
 			flagFocus = true;
+			// Starts again from page 1, with the scroll listener that the last page may have removed.
+			init();
 			new HttpProcess().execute();
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -159,7 +155,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 		listAdapter = new SaleListAdapter(getActivity(), talks);
 		listView.setAdapter(listAdapter);
 		
-		listView.setOnScrollListener(scrollListener = new AbsListView.OnScrollListener() {
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) { }
 			@Override
@@ -274,7 +270,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 					listAdapter.notifyDataSetChanged();
 					loadingMore = false;
 					if (pageEnd == 1) {		// 끝
-						// The listener is removed until the next refresh puts it back.
+						// The listener is removed until init, on the next refresh, installs it again.
 						listView.setOnScrollListener(null);
 					}
 				} catch (JSONException e) {

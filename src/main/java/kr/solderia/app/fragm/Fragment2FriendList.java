@@ -81,7 +81,6 @@ implements SwipeRefreshLayout.OnRefreshListener {
     private Boolean flagFocus = false;
     
     private Boolean flagFirst = true;
-    private AbsListView.OnScrollListener scrollListener;
 	
 	@Override
 	public void onResume() {
@@ -163,14 +162,12 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		
 		// Any non-zero page from an earlier load is cleared, so doInBackground asks for page 1.
 		page = 0;
-		// The listener that the last page removed comes back. loadingMore holds scroll loads
-		// until page 1 is in, as setOnScrollListener calls onScroll at once.
-		loadingMore = true;
-		listView.setOnScrollListener(scrollListener);
 		
 		// 인터넷 체크
 		if (App2Function.jbIsOnline(getActivity())) {
 			flagFocus = true;
+			// Starts again from page 1, with the scroll listener that the last page may have removed.
+			init();
 			new HttpProcess().execute();
 		}else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -198,7 +195,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		listAdapter = new SaleListAdapter(getActivity(), talks);
 		listView.setAdapter(listAdapter);
 		
-		listView.setOnScrollListener(scrollListener = new AbsListView.OnScrollListener() {
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
@@ -337,7 +334,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 					// 마지막 페이지
 	            	if (pageEnd == 1) {
 	            		// Once the server reports pageEnd == 1, the scroll listener is removed
-	            		// until refresh() puts it back.
+	            		// until init(), on the next refresh(), installs it again.
 	            		listView.setOnScrollListener(null);
 	            	}
 				} catch (JSONException e) {

@@ -162,7 +162,6 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	private void init() {
 		// Starts at 0 because HttpProcess increments it before sending.
 		page = 0; // 페이징
-		loadingMore = false;
 		talks = new ArrayList<>(); // ArrayList 초기화
 		listAdapter = new SaleListAdapter(Search2Fr.this.getActivity(), talks);
 		listView.setAdapter(listAdapter);
@@ -173,9 +172,9 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// onScroll fires many times while the last row stays visible; loadingMore lets
-				// only one request start. It is cleared once a page's user_list parses, and by init
-				// on a refresh. Because firstVisibleItem must be above 0, a first page that fits on
-				// screen without scrolling never triggers a further load.
+				// only one request start, and onPostExecute clears it only after a page's
+				// user_list parses. Because firstVisibleItem must be above 0, a first page that
+				// fits on screen without scrolling never triggers a further load.
 				if (firstVisibleItem > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
 					if (!loadingMore) {
 						loadingMore = true;
