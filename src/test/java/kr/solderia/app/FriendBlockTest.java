@@ -40,15 +40,15 @@ public class FriendBlockTest {
         }
     }
 
-    /** More tab, then the friends/blocks entry. */
-    ListView openManage() {
+    /** More tab, then the friends/blocks entry, once its first list shows this many rows. */
+    ListView openManage(int rows) {
         for (Db.Member m : db.members.values()) host.attendedToday(m);
         host.launch();
         host.waitFor(MainAc.class);
         host.click(R.id.tab_4);
         host.click(R.id.layBlock);
         host.waitFor(Block2Ac.class);
-        return list(1);
+        return list(rows);
     }
 
     ListView list(int rows) {
@@ -87,7 +87,7 @@ public class FriendBlockTest {
         Db.Member jun = other("준호", "M", "27"), tae = other("태오", "M", "31");
         synchronized (db) { me.friends.add(jun.sno); me.blocks.add(tae.sno); }
 
-        ListView list = openManage();
+        ListView list = openManage(1);
         assertEquals("준호\n남 27세\n준호의 대화\n친구삭제", AppHost.text(row(list)));
 
         send(list, "  안녕하세요  ");
@@ -123,7 +123,7 @@ public class FriendBlockTest {
         Db.Member me = host.member("민지", "F", "25");
         Db.Member jun = other("준호", "M", "27");
         synchronized (db) { me.friends.add(jun.sno); jun.blocks.add(me.sno); }
-        ListView list = openManage();
+        ListView list = openManage(1);
         Block2Ac ac = (Block2Ac) host.top();
 
         assertEquals(ac.getString(R.string.info_no_message), dialogAfter(() -> send(list, "   ")));
@@ -147,13 +147,7 @@ public class FriendBlockTest {
     public void bothListsScrollToLaterPagesAlsoAfterARemoval() {
         Db.Member me = host.member("민지", "F", "25");
         for (int i = 0; i < 50; i++) { Db.Member m = other("회원" + i, "M", "30"); synchronized (db) { (i < 25 ? me.friends : me.blocks).add(m.sno); } }
-        for (Db.Member m : db.members.values()) host.attendedToday(m);
-        host.launch();
-        host.waitFor(MainAc.class);
-        host.click(R.id.tab_4);
-        host.click(R.id.layBlock);
-        host.waitFor(Block2Ac.class);
-        scrollPages(list(20));
+        scrollPages(openManage(20));
         host.click(R.id.tab_1);
         scrollPages(list(20));
     }
