@@ -202,6 +202,7 @@ public class RoomListTest {
         host.settleUntil(() -> MainAc.bag.getVisibility() != View.VISIBLE, 10000);
         assertEquals(host.top().getString(R.string.str_real_all), ShadowToast.getTextOfLatestToast());
         assertEquals(0, lastIconBadge());
+        waitRows(2); // the list has loaded again
         assertFalse(rows(), rows().matches(".*Km.* [0-9]\\|.*"));
     }
 
