@@ -2,7 +2,11 @@ package kr.solderia.app;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,6 +154,27 @@ public class FriendBlockTest {
         scrollPages(openManage(20));
         host.click(R.id.tab_1);
         scrollPages(list(20));
+    }
+
+    @Test
+    public void anOfflinePullStopsTheSpinnerOfBothLists() {
+        Db.Member me = host.member("민지", "F", "25");
+        synchronized (db) { me.friends.add(other("준호", "M", "27").sno); }
+        openManage(1);
+        shadowOf((ConnectivityManager) host.top().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(pull());
+        host.click(R.id.tab_1);
+        assertFalse(pull());
+    }
+
+    /** Pulls the shown list to refresh; true while its spinner still turns. */
+    boolean pull() {
+        Fragment f = ((Block2Ac) host.top()).getSupportFragmentManager().findFragmentById(R.id.ll_fragment222);
+        SwipeRefreshLayout swipe = f.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+        host.settle(300);
+        return swipe.isRefreshing();
     }
 
     /** Page 2 comes on scrolling; a removal reloads page 1, and scrolling brings the last page again. */

@@ -139,6 +139,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 			init();
 			new HttpProcess().execute();
 		} else {
+			mSwipeLayout.setRefreshing(false);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 			alertDialog.setTitle(R.string.infor)
 			.setMessage(R.string.internet)

@@ -170,6 +170,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			init();
 			new HttpProcess().execute();
 		}else {
+			mSwipeLayout.setRefreshing(false);
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(R.string.infor)
 			.setMessage(R.string.internet)
@@ -713,6 +714,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		protected void onPostExecute(final  String result) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
+				progressDialog = null;
 			}
 			
 			if (!isAdded()) return;
