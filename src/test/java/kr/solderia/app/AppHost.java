@@ -138,6 +138,15 @@ public class AppHost {
         }
     }
 
+    /** Pulls a list to refresh as the user does; true while its spinner still turns a second later. */
+    public boolean pull(android.support.v4.widget.SwipeRefreshLayout swipe,
+                        android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener list) {
+        swipe.setRefreshing(true);
+        list.onRefresh();
+        settleUntil(() -> !swipe.isRefreshing(), 1000);
+        return swipe.isRefreshing();
+    }
+
     /** Runs the looper for the given time. */
     public void settle(long millis) {
         settleUntil(null, millis);

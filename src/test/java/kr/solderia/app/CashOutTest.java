@@ -2,7 +2,6 @@ package kr.solderia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -150,12 +149,8 @@ public class CashOutTest {
     public void refreshWithNoReplyStopsTheSpinner() throws Exception {
         member(500);
         Cash2Info ac = openCashInfo();
-        SwipeRefreshLayout swipe = ac.findViewById(R.id.swipe_container);
         noReply();
-        swipe.setRefreshing(true);
-        ac.onRefresh();
-        host.settle(1000);
-        assertFalse(swipe.isRefreshing());
+        assertFalse(host.pull(ac.findViewById(R.id.swipe_container), ac));
     }
 
     @Test

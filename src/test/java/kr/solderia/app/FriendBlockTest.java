@@ -170,11 +170,7 @@ public class FriendBlockTest {
     /** Pulls the shown list to refresh; true while its spinner still turns. */
     boolean pull() {
         Fragment f = ((Block2Ac) host.top()).getSupportFragmentManager().findFragmentById(R.id.ll_fragment222);
-        SwipeRefreshLayout swipe = f.getView().findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
-        host.settle(300);
-        return swipe.isRefreshing();
+        return host.pull(f.getView().findViewById(R.id.swipe_container), (SwipeRefreshLayout.OnRefreshListener) f);
     }
 
     /** Page 2 comes on scrolling; a removal reloads page 1, and scrolling brings the last page again. */

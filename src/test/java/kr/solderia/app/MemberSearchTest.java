@@ -99,10 +99,7 @@ public class MemberSearchTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        swipe.setRefreshing(true);
-        fr.onRefresh();
-        host.settle(300);
-        assertFalse(swipe.isRefreshing());
+        assertFalse(host.pull(swipe, fr));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         try (ServerSocket hold = new ServerSocket(0)) { // takes the request, never answers

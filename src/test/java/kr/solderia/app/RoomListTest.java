@@ -141,12 +141,8 @@ public class RoomListTest {
         assertTrue(rows(), rows().startsWith("회원21 ") && rows().contains("|회원1 ") && rows().contains("|회원0 "));
 
         shadowOf((ConnectivityManager) host.top().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        SwipeRefreshLayout swipe = host.top().findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) MainAc.class.cast(host.top()).getSupportFragmentManager()
-                .findFragmentById(R.id.ll_fragment)).onRefresh();
-        host.settle(300);
-        assertFalse(swipe.isRefreshing());
+        assertFalse(host.pull(host.top().findViewById(R.id.swipe_container), (SwipeRefreshLayout.OnRefreshListener)
+                MainAc.class.cast(host.top()).getSupportFragmentManager().findFragmentById(R.id.ll_fragment)));
     }
 
     @Test

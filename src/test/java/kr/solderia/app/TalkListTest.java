@@ -354,11 +354,7 @@ public class TalkListTest {
         Fragment all = main.getSupportFragmentManager().findFragmentById(R.id.ll_fragment);
         Fragment list = all.getChildFragmentManager().findFragmentById(R.id.ll_fragment333);
         assertEquals(cls, list.getClass());
-        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
-        host.settle(300);
-        return swipe.isRefreshing();
+        return host.pull(list.getView().findViewById(R.id.swipe_container), (SwipeRefreshLayout.OnRefreshListener) list);
     }
 
     @Test
