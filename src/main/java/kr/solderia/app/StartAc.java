@@ -205,7 +205,7 @@ public class StartAc extends AppCompatActivity {
             if (success == 0) {
                 // Not cancelable, so the only way out is the confirm button, which closes the
                 // activity.
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, 3);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                 alertDialogBuilder.setTitle(R.string.infor);
                 alertDialogBuilder.setMessage(message)
                         .setCancelable(false)
@@ -295,7 +295,7 @@ public class StartAc extends AppCompatActivity {
 
                 // 업데이트 해야 되는 경우 업데이트 창..
                 if(update == true) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                     builder.setTitle(R.string.info_update_title);
                     builder.setMessage(Html.fromHtml(updateMess));
                     // Not cancelable, so back cannot close the prompt and leave the splash waiting.

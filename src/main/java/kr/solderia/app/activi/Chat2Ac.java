@@ -384,7 +384,7 @@ public class Chat2Ac extends Base2Ac {
         layPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(Chat2Ac.context, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(R.string.str_del_confirm);
                 builder.setMessage(R.string.str_del_photo);
                 builder.setPositiveButton(R.string.delete,
@@ -575,7 +575,7 @@ public class Chat2Ac extends Base2Ac {
                             // do fetch up to top of list here
                             new HttpLoadMore().execute();
                         } else {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, 3);
+                            AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                             alert.setTitle(R.string.infor);
                             alert.setMessage(R.string.internet);
                             alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -593,7 +593,7 @@ public class Chat2Ac extends Base2Ac {
         if(App2Function.jbIsOnline(this)) {
             new HttpLoad().execute();
         } else {
-            final AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+            final AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             alert.setTitle(R.string.infor);
             alert.setMessage(R.string.internet);
             // Without a connection, the dialog closes only through its button, which leaves the
@@ -693,7 +693,7 @@ public class Chat2Ac extends Base2Ac {
             if(mSupportInfoDialog != null) mSupportInfoDialog.dismiss();
 
         } else {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             alert.setTitle(R.string.infor);
             alert.setMessage(R.string.internet);
             alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -771,7 +771,7 @@ public class Chat2Ac extends Base2Ac {
                 UIupdate();
 
             } else {
-                AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                 alert.setTitle(R.string.infor);
                 alert.setMessage(resultMessage);
                 alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -851,7 +851,7 @@ public class Chat2Ac extends Base2Ac {
                 UIupdate();
 
             } else {
-                AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                 alert.setTitle(R.string.infor);
                 alert.setMessage(resultMessage);
                 alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -924,7 +924,7 @@ public class Chat2Ac extends Base2Ac {
         if(mSupportInfoDialog != null) {
             mSupportInfoDialog.dismiss();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(R.string.confirm_del);
         builder.setMessage(R.string.str_bang_delete);
         builder.setPositiveButton(R.string.confirm,
@@ -1005,7 +1005,7 @@ public class Chat2Ac extends Base2Ac {
                 App2Function.JBToast(Chat2Ac.this, getResources().getString(R.string.str_del_ok));
                 finishCheckMainActivity();
             } else {
-                AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                 alert.setTitle(R.string.infor);
                 alert.setMessage(resultMessage);
                 alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1084,7 +1084,7 @@ public class Chat2Ac extends Base2Ac {
                     callFirstLoading();
 
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage(resultMessage);
                     alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1194,7 +1194,7 @@ public class Chat2Ac extends Base2Ac {
                 final String et_msg = edtMessage.getText().toString().trim();
 
                 if(et_msg.length() == 0) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage(R.string.point_no_input);
                     alert.setTitle(R.string.infor);
@@ -1208,7 +1208,7 @@ public class Chat2Ac extends Base2Ac {
                 }
                 else if (Integer.valueOf(et_msg) < 100) {
                     // The minimum is 100: 99 is refused and 100 is sent.
-                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage(R.string.point_1000);
                     alert.setTitle(R.string.infor);
@@ -1224,7 +1224,7 @@ public class Chat2Ac extends Base2Ac {
                         // Sends the recipient's sno and the amount, which becomes gift_point.
                         new Chat2Ac.HttpGiftSend().execute(bundle.getString("gcm_fuser_sno"), et_msg);
                     } else {
-                        AlertDialog.Builder alert = new AlertDialog.Builder( Chat2Ac.this, 3);
+                        AlertDialog.Builder alert = new AlertDialog.Builder( Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                         alert.setTitle(R.string.infor);
                         alert.setMessage(R.string.internet);
                         alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1319,7 +1319,7 @@ public class Chat2Ac extends Base2Ac {
                 if(App2Function.jbIsOnline(Chat2Ac.this)) {
                     new Chat2Ac.HttpCoinSend().execute(bundle.getString("gcm_fuser_sno"), mSpn_age);
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder( Chat2Ac.this, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder( Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage(R.string.internet);
                     alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1399,7 +1399,7 @@ public class Chat2Ac extends Base2Ac {
                     new HttpMessageSend().execute(message, "COIN", ch_sno);
 
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage(message);
                     alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1470,7 +1470,7 @@ public class Chat2Ac extends Base2Ac {
                 // App2Function.checkPlayService allows it. Code 1 posts the gift as a chat
                 // message. Anything else shows the server's message.
                 if(suPay == 2) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(Chat2Ac.this, 3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                     builder.setTitle(R.string.infor);
                     builder.setMessage(Html.fromHtml(message));
                     builder.setPositiveButton(R.string.confirm,
@@ -1480,7 +1480,7 @@ public class Chat2Ac extends Base2Ac {
                                         Intent intent = new Intent(Chat2Ac.this, Coin2Buy.class);
                                         startActivity(intent);
                                     } else {
-                                        AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, 3);
+                                        AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                                         alert.setTitle(R.string.infor);
                                         alert.setMessage(R.string.info_google);
                                         alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1510,7 +1510,7 @@ public class Chat2Ac extends Base2Ac {
                     new HttpMessageSend().execute(message, giftCode, giftImage);
 
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage(message);
                     alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1652,7 +1652,7 @@ public class Chat2Ac extends Base2Ac {
         // 500자 초과시 전송하지 않음
         if (str.length() > 500) {
             // Over 500 characters after trimming, nothing is sent; exactly 500 goes through.
-            AlertDialog.Builder alert = new AlertDialog.Builder(context, 3);
+            AlertDialog.Builder alert = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
             alert.setTitle(R.string.infor);
             alert.setMessage(R.string.word_long);
             alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1673,7 +1673,7 @@ public class Chat2Ac extends Base2Ac {
 
             new HttpMessageSend().execute(str, "", "");
         } else {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             alert.setTitle(R.string.infor);
             alert.setMessage(R.string.internet);
             alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1709,7 +1709,7 @@ public class Chat2Ac extends Base2Ac {
 
             // The blocking dialog is shown only when a photo is uploaded.
             if(bitmap != null) {
-                ringProgressDialog = new ProgressDialog(Chat2Ac.this, 3);
+                ringProgressDialog = new ProgressDialog(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                 ringProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 ringProgressDialog.setTitle("");
                 ringProgressDialog.setMessage(getString(R.string.http_ing));
@@ -1834,7 +1834,7 @@ public class Chat2Ac extends Base2Ac {
                     // returns the sent message or messages in data_list.
                     if (hRst == 2) {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(Chat2Ac.this, 3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                         builder.setTitle(R.string.infor);
                         builder.setMessage(Html.fromHtml(hMsg));
                         builder.setPositiveButton(R.string.confirm,
@@ -1844,7 +1844,7 @@ public class Chat2Ac extends Base2Ac {
                                             Intent intent = new Intent(Chat2Ac.this, Coin2Buy.class);
                                             startActivity(intent);
                                         } else {
-                                            AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, 3);
+                                            AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                                             alert.setTitle(R.string.infor);
                                             alert.setMessage(R.string.info_google);
                                             alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -1870,7 +1870,7 @@ public class Chat2Ac extends Base2Ac {
 
                     }  else if (hRst == 0) {
 
-                        AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, 3);
+                        AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.context, AlertDialog.THEME_HOLO_LIGHT);
                         alert.setTitle(R.string.fail);
                         alert.setMessage(hMsg);
                         alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -2176,7 +2176,7 @@ public class Chat2Ac extends Base2Ac {
                 // Code 4 means the stored credentials were rejected. The member data is deleted
                 // and both this screen and the main screen close.
                 if(success == 4) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, 3);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
                     alert.setMessage("인증정보에 오류가 발생하였습니다. 앱을 다시 시작해 주세요.");
                     alert.setCancelable(false);
@@ -2400,7 +2400,7 @@ public class Chat2Ac extends Base2Ac {
             // Code 99 means the room is closed. The only way out is the button, which leaves the
             // room, and polling stops.
             if(resultCode == 99) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(context, 3);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                 alert.setTitle(R.string.str_bang_alert);
                 alert.setMessage(resultMessage);
                 alert.setCancelable(false);
