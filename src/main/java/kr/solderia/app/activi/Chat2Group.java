@@ -202,7 +202,7 @@ public class Chat2Group extends Base2Ac {
 
 
 		// Prefills the text box from last_talk, which the success branch writes.
-		SharedPreferences prefs = context.getSharedPreferences("chat_talk", 0);
+		SharedPreferences prefs = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 		String lasttalk = prefs.getString("last_talk", "");
 		txtContents.setText(lasttalk);
 	}
@@ -307,7 +307,7 @@ public class Chat2Group extends Base2Ac {
 					// 성공
 				} else if (suPay == 1) {
 
-					SharedPreferences prefs = getSharedPreferences("chat_talk", 0);
+					SharedPreferences prefs = getSharedPreferences("chat_talk", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("last_talk", txtContents.getText().toString().trim());
 					editor.commit();

@@ -146,7 +146,7 @@ public class Event2Popup extends Base2Ac {
             @Override
             public void onClick(View v) {
                 String option = "pref_event_" + eventSno;
-                SharedPreferences.Editor editor = getSharedPreferences("chat_event", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("chat_event", MODE_PRIVATE).edit();
                 editor.putString(option, "Y");
                 editor.commit();
                 App2Log.i("saved");
