@@ -366,7 +366,7 @@ public class MainAc extends Base2Ac implements OnClickListener {
 		// badge
 		bag = new Badge2View(this, img_fragment_3);
 		// The badge is attached to tab 3's image and so must follow its binding.
-		bag.setBadgePosition(2);
+		bag.setBadgePosition(Badge2View.POSITION_TOP_RIGHT);
 
 		// talk
 		SharedPreferences chatTalk = getSharedPreferences("chat_today_talk", Activity.MODE_PRIVATE);
