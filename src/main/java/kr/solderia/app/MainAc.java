@@ -376,8 +376,8 @@ public class MainAc extends Base2Ac implements OnClickListener {
 		// committed synchronously before the dialog is scheduled, so it is already stored when the
 		// dialog appears.
 		if (!(todayTalk.equals("")) && !(strPref.equals(todayTalk))) {
-			SharedPreferences prefToadyTalk = getSharedPreferences("chat_today_talk", Activity.MODE_PRIVATE);
-			SharedPreferences.Editor editorToday = prefToadyTalk.edit();
+			SharedPreferences prefTodayTalk = getSharedPreferences("chat_today_talk", Activity.MODE_PRIVATE);
+			SharedPreferences.Editor editorToday = prefTodayTalk.edit();
 			editorToday.putString("today_talk", todayTalk);
 			editorToday.commit();
 			Handler handler = new Handler();

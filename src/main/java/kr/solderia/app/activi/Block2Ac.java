@@ -64,10 +64,10 @@ public class Block2Ac extends Base2Ac implements View.OnClickListener {
 
         TextView txt_page_title = (TextView)findViewById(R.id.txt_page_title);
         txt_page_title.setText("친구/차단 관리");
-        RelativeLayout layay_back = (RelativeLayout) findViewById(R.id.lay_back);
+        RelativeLayout lay_back = (RelativeLayout) findViewById(R.id.lay_back);
 
         // 현재창을 종료
-        layay_back.setOnClickListener(new View.OnClickListener() {
+        lay_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

@@ -96,8 +96,8 @@ public class Event2Popup extends Base2Ac {
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicion) {
-                super.onPageStarted(view, url, favicion);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 progressBar.setVisibility(View.VISIBLE);
 
             }
