@@ -65,7 +65,7 @@ public class StartAc extends AppCompatActivity {
     private String gcmMessage;
     private String gcmSno;
     private Bundle bundle;
-    private UpdateCheck readPost;
+    private UpdateCheck updateCheck;
 
 
 
@@ -117,15 +117,15 @@ public class StartAc extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        readPost = new UpdateCheck();
-        readPost.execute();
+        updateCheck = new UpdateCheck();
+        updateCheck.execute();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // A reply that comes after this screen is gone opens nothing.
-        readPost.cancel(false);
+        updateCheck.cancel(false);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -194,7 +194,7 @@ public class StartAc extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // With no reply the screen stays on the splash layout and only the toast appears.
             if(json == null) {
                 App2Function.Toast(StartAc.this, getString(R.string.internet_nogood));
@@ -271,8 +271,8 @@ public class StartAc extends AppCompatActivity {
                     // Entries read before a failing one stay in eventSno.
                     JSONArray eventArray = json.getJSONArray("event");
                     for (int i = 0; i < eventArray.length(); i++) {
-                        JSONObject c2 = eventArray.getJSONObject(i);
-                        String sno = c2.getString("sno");
+                        JSONObject event = eventArray.getJSONObject(i);
+                        String sno = event.getString("sno");
                         eventSno.add(sno);
                     }
                 } catch (JSONException e) {
