@@ -119,8 +119,8 @@ public class Chat2Group extends Base2Ac {
 
 				// s_age1 and s_age2 are sent as to_age1 and to_age2, so they must follow the pins
 				// and always hold ages, never indices.
-				s_age1 = String.valueOf(String.valueOf(leftPinIndex + 17));
-				s_age2 = String.valueOf(String.valueOf(rightPinIndex + 17));
+				s_age1 = String.valueOf(leftPinIndex + 17);
+				s_age2 = String.valueOf(rightPinIndex + 17);
 			}
 		});
 
