@@ -15,8 +15,8 @@ public class Custom2Dialog extends Dialog {
 	private TextView mContentView;
 	private Button mLeftButton;
 	private Button mRightButton;
-	private String button1;
-	private String button2;
+	private String mLeftText;
+	private String mRightText;
     private View.OnClickListener mLeftClickListener;
     private View.OnClickListener mRightClickListener;
 
@@ -42,8 +42,8 @@ public class Custom2Dialog extends Dialog {
 	public Custom2Dialog(Context context, String content, View.OnClickListener rightListener, View.OnClickListener leftListener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		mContent = content;
-		button1 = context.getResources().getString(R.string.cancel);
-		button2 = context.getResources().getString(R.string.confirm);
+		mLeftText = context.getResources().getString(R.string.cancel);
+		mRightText = context.getResources().getString(R.string.confirm);
         mLeftClickListener = leftListener;
         mRightClickListener = rightListener;
 	}
@@ -51,8 +51,8 @@ public class Custom2Dialog extends Dialog {
 	public Custom2Dialog(Context context, String content, String left, View.OnClickListener leftListener, String right,  View.OnClickListener rightListener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		mContent = content;
-		button1 = left;
-		button2 = right;
+		mLeftText = left;
+		mRightText = right;
 		mLeftClickListener = leftListener;
 		mRightClickListener = rightListener;
 	}
@@ -82,7 +82,7 @@ public class Custom2Dialog extends Dialog {
 	//출력 내용
 	private void setContent(String content) {
 		mContentView.setText(content);
-		mLeftButton.setText(button1);
-		mRightButton.setText(button2);
+		mLeftButton.setText(mLeftText);
+		mRightButton.setText(mRightText);
 	}
 }
