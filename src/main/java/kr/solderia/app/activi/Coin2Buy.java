@@ -91,7 +91,7 @@ public class Coin2Buy extends Base2Ac implements IabBroadcastReceiver.IabBroadca
     private Boolean viewOk;
 
     private JSONObject json = null;
-    private int success12;
+    private int successPoint;
     private String order_no = "";
     private Money selMoney;
     private Boolean flagIng;
@@ -658,7 +658,7 @@ public class Coin2Buy extends Base2Ac implements IabBroadcastReceiver.IabBroadca
 
             if (json != null) {
                 try {
-                    success12 = json.getInt("success");
+                    successPoint = json.getInt("success");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -676,7 +676,7 @@ public class Coin2Buy extends Base2Ac implements IabBroadcastReceiver.IabBroadca
             if (json == null) {
                 App2Function.Toast(Coin2Buy.this, getString(R.string.internet_nogood));
             } else {
-                if (success12 == 1) {
+                if (successPoint == 1) {
                     try {
                         int point_all = json.getInt("point_all");
                         txtPoint.setText(NumberFormat.getNumberInstance(Locale.US).format(point_all));
