@@ -227,11 +227,11 @@ public class Coin2Buy extends Base2Ac implements IabBroadcastReceiver.IabBroadca
                 new AlertDialog.Builder(Coin2Buy.this, AlertDialog.THEME_HOLO_LIGHT).setCancelable(true).setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         if (item == 0) {
-                            callFree4();
+                            callTnk();
                         } else if (item == 1) {
-                            callFree3();
+                            callNasWall();
                         } else if (item == 2) {
-                            callFree1();
+                            callFpang();
                         }
                     }
                 }).show();
@@ -611,15 +611,15 @@ public class Coin2Buy extends Base2Ac implements IabBroadcastReceiver.IabBroadca
         }
     }
 
-    private void callFree1() {
+    private void callFpang() {
         FpangSession.showAdsyncList(this, "무료 코인 충전소 3");
     }
 
-    private void callFree3() {
+    private void callNasWall() {
         NASWall.open(this, App2Function.getMember(context, "user_sno"));
     }
 
-    private void callFree4() {
+    private void callTnk() {
         TnkSession.setUserName(this, App2Function.getMember(context, "user_sno"));
         TnkSession.showAdList(this, "무료 코인 충전소 1");
     }
