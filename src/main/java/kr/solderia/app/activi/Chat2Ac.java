@@ -1240,10 +1240,10 @@ public class Chat2Ac extends Base2Ac {
 
         // Groups thousands, so 1234567 is shown as 1,234,567.
         DecimalFormat formatter = new DecimalFormat("#,###,###");
-        String yourFormatted = formatter.format(App2Function.getMemberInt(context, "user_point"));
+        String formattedPoint = formatter.format(App2Function.getMemberInt(context, "user_point"));
 
         txtPoint.setText(Html.fromHtml("* " + getResources().getString(R.string.point_1000) + "<br>* "
-                + getResources().getString(R.string.info_26) + " <font color='#12988D'><b>"+yourFormatted+"</b></font> "
+                + getResources().getString(R.string.info_26) + " <font color='#12988D'><b>"+formattedPoint+"</b></font> "
                 + getResources().getString(R.string.info_27) + "<br>" + getString(R.string.info_coin)));
 
         mSupportInfoDialog = new Dialog(context);
@@ -1690,9 +1690,9 @@ public class Chat2Ac extends Base2Ac {
      */
     private void updatePoint(int point) {
         App2Function.setMemberInt(context, "user_point", point);
-        NumberFormat timeFormat = NumberFormat.getNumberInstance(Locale.US);
-        String formattedTime = timeFormat.format(point);
-        hiddenPoint.setText(formattedTime);
+        NumberFormat pointFormat = NumberFormat.getNumberInstance(Locale.US);
+        String formattedPoint = pointFormat.format(point);
+        hiddenPoint.setText(formattedPoint);
     }
 
     /**
