@@ -1264,7 +1264,7 @@ public class Chat2Ac extends Base2Ac {
         LinearLayout dialogLayout = (LinearLayout) View.inflate(context, R.layout.custom_dialog_coin, null);
         Button bt_left = (Button) dialogLayout.findViewById(R.id.bt_left);
         Button bt_right = (Button) dialogLayout.findViewById(R.id.bt_right);
-        final Spinner spnAge;
+        final Spinner spnCoin;
         TextView txtAn = (TextView) dialogLayout.findViewById(R.id.txtAn);
 
         txtAn.setText(Html.fromHtml("현재 대화중인 상대회원에게 코인채팅 요청을 보냅니다~<br/>상대 회원이 수락하면 아래 설정대로 코인이 적립되는 코인채팅방으로 전환 됩니다.<br/><font color='#D96C21'>* 신청하기 전 상대의 의향을 물어보고 신청하는것이 매너입니다.</font>"));
@@ -1298,8 +1298,8 @@ public class Chat2Ac extends Base2Ac {
         adapter.addItems("100");
 
         // attaching data adapter to spinner
-        spnAge = (Spinner) dialogLayout.findViewById(R.id.spn_age);
-        spnAge.setAdapter(adapter);
+        spnCoin = (Spinner) dialogLayout.findViewById(R.id.spn_age);
+        spnCoin.setAdapter(adapter);
 
         bt_left.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1314,10 +1314,10 @@ public class Chat2Ac extends Base2Ac {
             @Override
             public void onClick(View v) {
 
-                String mSpn_age = String.valueOf(spnAge.getSelectedItem());
+                String talkCoin = String.valueOf(spnCoin.getSelectedItem());
 
                 if(App2Function.jbIsOnline(Chat2Ac.this)) {
-                    new Chat2Ac.HttpCoinSend().execute(bundle.getString("gcm_fuser_sno"), mSpn_age);
+                    new Chat2Ac.HttpCoinSend().execute(bundle.getString("gcm_fuser_sno"), talkCoin);
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder( Chat2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                     alert.setTitle(R.string.infor);
