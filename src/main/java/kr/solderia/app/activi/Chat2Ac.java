@@ -175,13 +175,13 @@ public class Chat2Ac extends Base2Ac {
     private TextView txtConsul;
     private Handler mHandlerInit;
     private Runnable mRunnableInit;
-    private Handler mHandler2;
-    private Runnable mRunnable2;
+    private Handler mHandlerHide;
+    private Runnable mRunnableHide;
 
     private ImageButton imgIcon;
     private ViewGroup hiddenMenu;
     private ImageButton imgSetup;
-    private Boolean isPanelShown2;
+    private Boolean isMenuShown;
     private LinearLayout layBlack;
     private Dialog mSupportInfoDialog;
     private Boolean flagFriend = false;
@@ -238,7 +238,7 @@ public class Chat2Ac extends Base2Ac {
         super.onDestroy();
         // Drops the pending alarm-panel slides so they never run after this screen is destroyed.
         if(mHandlerInit != null) mHandlerInit.removeCallbacks(mRunnableInit);
-        if(mHandler2 != null) mHandler2.removeCallbacks(mRunnable2);
+        if(mHandlerHide != null) mHandlerHide.removeCallbacks(mRunnableHide);
         if(ringProgressDialog != null) {
             ringProgressDialog.dismiss();
             ringProgressDialog = null;
@@ -416,10 +416,10 @@ public class Chat2Ac extends Base2Ac {
         imgSetup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slideUpDown2(hiddenMenu);
+                slideMenuUpDown(hiddenMenu);
             }
         });
-        isPanelShown2 = false;
+        isMenuShown = false;
 
         hiddenMenu = (ViewGroup) findViewById(R.id.hiddenMenu);
         layBlack = (LinearLayout) findViewById(R.id.layBlack);
@@ -427,7 +427,7 @@ public class Chat2Ac extends Base2Ac {
         layBlack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isPanelShown2) slideUpDown2(hiddenMenu);
+                if(isMenuShown) slideMenuUpDown(hiddenMenu);
             }
         });
 
@@ -436,7 +436,7 @@ public class Chat2Ac extends Base2Ac {
             @Override
             public void onClick(View v) {
                 friendClickListener();
-                if(isPanelShown2) slideUpDown2(hiddenMenu);
+                if(isMenuShown) slideMenuUpDown(hiddenMenu);
             }
         });
 
@@ -445,7 +445,7 @@ public class Chat2Ac extends Base2Ac {
             @Override
             public void onClick(View v) {
                 blockClickListener();
-                if(isPanelShown2) slideUpDown2(hiddenMenu);
+                if(isMenuShown) slideMenuUpDown(hiddenMenu);
             }
         });
 
@@ -454,7 +454,7 @@ public class Chat2Ac extends Base2Ac {
             @Override
             public void onClick(View v) {
                 policeClickListener();
-                if(isPanelShown2) slideUpDown2(hiddenMenu);
+                if(isMenuShown) slideMenuUpDown(hiddenMenu);
             }
         });
 
@@ -463,7 +463,7 @@ public class Chat2Ac extends Base2Ac {
             @Override
             public void onClick(View v) {
                 DelBangClickListener();
-                if(isPanelShown2) slideUpDown2(hiddenMenu);
+                if(isMenuShown) slideMenuUpDown(hiddenMenu);
             }
         });
 
@@ -526,12 +526,12 @@ public class Chat2Ac extends Base2Ac {
         mRunnableInit = new Runnable() {
             public void run() {
                 if(!isPanelShown) slideUpDown(hiddenPanel);
-                mHandler2 = new Handler();
-                mHandler2.postDelayed(mRunnable2, 6000);
+                mHandlerHide = new Handler();
+                mHandlerHide.postDelayed(mRunnableHide, 6000);
             }
         };
 
-        mRunnable2 = new Runnable() {
+        mRunnableHide = new Runnable() {
             public void run() {
                 if(isPanelShown) slideUpDown(hiddenPanel);
             }
@@ -2633,8 +2633,8 @@ public class Chat2Ac extends Base2Ac {
      * Opens or closes the settings menu. Opening dims the screen as the slide starts; closing
      * removes the dim only when the slide ends.
      */
-    public void slideUpDown2(final View view) {
-        if(!isPanelShown2) {
+    public void slideMenuUpDown(final View view) {
+        if(!isMenuShown) {
             // Start the animation
             Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.ani_down2);
             slideDown.setAnimationListener(new Animation.AnimationListener() {
@@ -2658,7 +2658,7 @@ public class Chat2Ac extends Base2Ac {
 
             hiddenMenu.startAnimation(slideDown);
             hiddenMenu.setVisibility(View.VISIBLE);
-            isPanelShown2 = true;
+            isMenuShown = true;
             imgSetup.setImageDrawable(getResources().getDrawable(R.drawable.icon_bullet2));
         } else {
             // Start the animation
@@ -2684,7 +2684,7 @@ public class Chat2Ac extends Base2Ac {
             });
             hiddenMenu.startAnimation(slideUp);
             hiddenMenu.setVisibility(View.INVISIBLE);
-            isPanelShown2 = false;
+            isMenuShown = false;
             imgSetup.setImageDrawable(getResources().getDrawable(R.drawable.icon_bullet1));
         }
     }
