@@ -750,7 +750,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -831,7 +831,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -992,7 +992,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -1063,7 +1063,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -1377,7 +1377,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -1456,7 +1456,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -2159,7 +2159,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             flagRefresh = false;
 
@@ -2389,11 +2389,11 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(JSONObject get) {
+        protected void onPostExecute(JSONObject result) {
 
             flagRefresh = false;
 
-            if(get == null) {
+            if(result == null) {
                 return;
             }
 
@@ -2423,7 +2423,7 @@ public class Chat2Ac extends Base2Ac {
 
                 try {
 
-                    JSONArray mListArray = get.getJSONArray("data_list");
+                    JSONArray mListArray = result.getJSONArray("data_list");
                     for (int i = 0; i < mListArray.length(); i++) {
                         JSONObject mDataObj = (JSONObject) mListArray.get(i);
                         Message2Item list = new Message2Item();
@@ -2519,7 +2519,7 @@ public class Chat2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String get) {
+        protected void onPostExecute(String result) {
 
             flagRefresh = false;
 
