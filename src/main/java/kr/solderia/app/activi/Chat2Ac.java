@@ -1888,22 +1888,22 @@ public class Chat2Ac extends Base2Ac {
                         JSONArray mListArray = jsonRootObject.getJSONArray("data_list");
                         for (int i = 0; i < mListArray.length(); i++) {
                             JSONObject mDataObj = (JSONObject) mListArray.get(i);
-                            Message2Item list = new Message2Item();
-                            list.setMessSno(mDataObj.getString("mess_sno"));
-                            list.setIsMe(mDataObj.getBoolean("mess_isme"));
-                            list.setMessMess(mDataObj.getString("mess_mess"));
-                            list.setMessGubun(mDataObj.getString("mess_gubun"));
-                            list.setMessWdate(mDataObj.getString("mess_wdate"));
-                            list.setUserThum(mDataObj.getString("user_thum"));
-                            list.setUserImage(mDataObj.getString("user_image"));
-                            list.setUserSex(mDataObj.getString("user_sex"));
-                            list.setUserSno(mDataObj.getString("user_sno"));
-                            list.setMessAdd1(mDataObj.getString("mess_add1"));
-                            list.setMessAdd2(mDataObj.getString("mess_add2"));
-                            list.setMessAdd3(mDataObj.getString("mess_add3"));
-                            list.setUserAuth(mDataObj.getString("user_auth"));
+                            Message2Item item = new Message2Item();
+                            item.setMessSno(mDataObj.getString("mess_sno"));
+                            item.setIsMe(mDataObj.getBoolean("mess_isme"));
+                            item.setMessMess(mDataObj.getString("mess_mess"));
+                            item.setMessGubun(mDataObj.getString("mess_gubun"));
+                            item.setMessWdate(mDataObj.getString("mess_wdate"));
+                            item.setUserThum(mDataObj.getString("user_thum"));
+                            item.setUserImage(mDataObj.getString("user_image"));
+                            item.setUserSex(mDataObj.getString("user_sex"));
+                            item.setUserSno(mDataObj.getString("user_sno"));
+                            item.setMessAdd1(mDataObj.getString("mess_add1"));
+                            item.setMessAdd2(mDataObj.getString("mess_add2"));
+                            item.setMessAdd3(mDataObj.getString("mess_add3"));
+                            item.setUserAuth(mDataObj.getString("user_auth"));
 
-                            setMessageHistoryGo(list);
+                            setMessageHistoryGo(item);
                         }
 
                         // Scroll to bottom
@@ -2201,21 +2201,21 @@ public class Chat2Ac extends Base2Ac {
                         JSONArray mListArray = json.getJSONArray("data_list");
                         for (int i = 0; i < mListArray.length(); i++) {
                             JSONObject mDataObj = (JSONObject) mListArray.get(i);
-                            Message2Item list = new Message2Item();
-                            list.setMessSno(mDataObj.getString("mess_sno"));
-                            list.setIsMe(mDataObj.getBoolean("mess_isme"));
-                            list.setMessMess(mDataObj.getString("mess_mess"));
-                            list.setMessGubun(mDataObj.getString("mess_gubun"));
-                            list.setMessWdate(mDataObj.getString("mess_wdate"));
-                            list.setUserThum(mDataObj.getString("user_thum"));
-                            list.setUserImage(mDataObj.getString("user_image"));
-                            list.setUserName(mDataObj.getString("user_name"));
-                            list.setUserSex(mDataObj.getString("user_sex"));
-                            list.setUserSno(mDataObj.getString("user_sno"));
-                            list.setMessAdd1(mDataObj.getString("mess_add1"));
-                            list.setMessAdd2(mDataObj.getString("mess_add2"));
-                            list.setMessAdd3(mDataObj.getString("mess_add3"));
-                            list.setUserAuth(mDataObj.getString("user_auth"));
+                            Message2Item item = new Message2Item();
+                            item.setMessSno(mDataObj.getString("mess_sno"));
+                            item.setIsMe(mDataObj.getBoolean("mess_isme"));
+                            item.setMessMess(mDataObj.getString("mess_mess"));
+                            item.setMessGubun(mDataObj.getString("mess_gubun"));
+                            item.setMessWdate(mDataObj.getString("mess_wdate"));
+                            item.setUserThum(mDataObj.getString("user_thum"));
+                            item.setUserImage(mDataObj.getString("user_image"));
+                            item.setUserName(mDataObj.getString("user_name"));
+                            item.setUserSex(mDataObj.getString("user_sex"));
+                            item.setUserSno(mDataObj.getString("user_sno"));
+                            item.setMessAdd1(mDataObj.getString("mess_add1"));
+                            item.setMessAdd2(mDataObj.getString("mess_add2"));
+                            item.setMessAdd3(mDataObj.getString("mess_add3"));
+                            item.setUserAuth(mDataObj.getString("user_auth"));
 
                             // A separate copy is needed because setMessageHistoryBack overwrites
                             // the list item's mess_wdate with the display time.
@@ -2239,7 +2239,7 @@ public class Chat2Ac extends Base2Ac {
 
                             lastWrite = lastItem;
 
-                            setMessageHistoryBack(list);
+                            setMessageHistoryBack(item);
                         }
 
                         // Scroll to bottom
@@ -2426,21 +2426,21 @@ public class Chat2Ac extends Base2Ac {
                     JSONArray mListArray = result.getJSONArray("data_list");
                     for (int i = 0; i < mListArray.length(); i++) {
                         JSONObject mDataObj = (JSONObject) mListArray.get(i);
-                        Message2Item list = new Message2Item();
-                        list.setMessSno(mDataObj.getString("mess_sno"));
-                        list.setIsMe(mDataObj.getBoolean("mess_isme"));
-                        list.setMessMess(mDataObj.getString("mess_mess"));
-                        list.setMessGubun(mDataObj.getString("mess_gubun"));
-                        list.setMessWdate(mDataObj.getString("mess_wdate"));
-                        list.setUserThum(mDataObj.getString("user_thum"));
-                        list.setUserImage(mDataObj.getString("user_image"));
-                        list.setUserName(mDataObj.getString("user_name"));
-                        list.setUserSex(mDataObj.getString("user_sex"));
-                        list.setUserSno(mDataObj.getString("user_sno"));
-                        list.setMessAdd1(mDataObj.getString("mess_add1"));
-                        list.setMessAdd2(mDataObj.getString("mess_add2"));
-                        list.setMessAdd3(mDataObj.getString("mess_add3"));
-                        list.setUserAuth(mDataObj.getString("user_auth"));
+                        Message2Item item = new Message2Item();
+                        item.setMessSno(mDataObj.getString("mess_sno"));
+                        item.setIsMe(mDataObj.getBoolean("mess_isme"));
+                        item.setMessMess(mDataObj.getString("mess_mess"));
+                        item.setMessGubun(mDataObj.getString("mess_gubun"));
+                        item.setMessWdate(mDataObj.getString("mess_wdate"));
+                        item.setUserThum(mDataObj.getString("user_thum"));
+                        item.setUserImage(mDataObj.getString("user_image"));
+                        item.setUserName(mDataObj.getString("user_name"));
+                        item.setUserSex(mDataObj.getString("user_sex"));
+                        item.setUserSno(mDataObj.getString("user_sno"));
+                        item.setMessAdd1(mDataObj.getString("mess_add1"));
+                        item.setMessAdd2(mDataObj.getString("mess_add2"));
+                        item.setMessAdd3(mDataObj.getString("mess_add3"));
+                        item.setUserAuth(mDataObj.getString("user_auth"));
 
                         // Each message overwrites reLoading, so only the type of the last message
                         // in the batch decides.
@@ -2450,7 +2450,7 @@ public class Chat2Ac extends Base2Ac {
                             reLoading = false;
                         }
 
-                        setMessageHistoryGo(list);
+                        setMessageHistoryGo(item);
                     }
 
                     // Scroll to bottom
@@ -2538,21 +2538,21 @@ public class Chat2Ac extends Base2Ac {
                         JSONArray mListArray = json.getJSONArray("data_list");
                         for (int i = 0; i < mListArray.length(); i++) {
                             JSONObject mDataObj = (JSONObject) mListArray.get(i);
-                            Message2Item list = new Message2Item();
-                            list.setMessSno(mDataObj.getString("mess_sno"));
-                            list.setIsMe(mDataObj.getBoolean("mess_isme"));
-                            list.setMessMess(mDataObj.getString("mess_mess"));
-                            list.setMessGubun(mDataObj.getString("mess_gubun"));
-                            list.setMessWdate(mDataObj.getString("mess_wdate"));
-                            list.setUserThum(mDataObj.getString("user_thum"));
-                            list.setUserImage(mDataObj.getString("user_image"));
-                            list.setUserName(mDataObj.getString("user_name"));
-                            list.setUserSex(mDataObj.getString("user_sex"));
-                            list.setUserSno(mDataObj.getString("user_sno"));
-                            list.setMessAdd1(mDataObj.getString("mess_add1"));
-                            list.setMessAdd2(mDataObj.getString("mess_add2"));
-                            list.setMessAdd3(mDataObj.getString("mess_add3"));
-                            list.setUserAuth(mDataObj.getString("user_auth"));
+                            Message2Item item = new Message2Item();
+                            item.setMessSno(mDataObj.getString("mess_sno"));
+                            item.setIsMe(mDataObj.getBoolean("mess_isme"));
+                            item.setMessMess(mDataObj.getString("mess_mess"));
+                            item.setMessGubun(mDataObj.getString("mess_gubun"));
+                            item.setMessWdate(mDataObj.getString("mess_wdate"));
+                            item.setUserThum(mDataObj.getString("user_thum"));
+                            item.setUserImage(mDataObj.getString("user_image"));
+                            item.setUserName(mDataObj.getString("user_name"));
+                            item.setUserSex(mDataObj.getString("user_sex"));
+                            item.setUserSno(mDataObj.getString("user_sno"));
+                            item.setMessAdd1(mDataObj.getString("mess_add1"));
+                            item.setMessAdd2(mDataObj.getString("mess_add2"));
+                            item.setMessAdd3(mDataObj.getString("mess_add3"));
+                            item.setUserAuth(mDataObj.getString("user_auth"));
 
                             Message2Item lastItem = new Message2Item();
                             lastItem.setMessSno(mDataObj.getString("mess_sno"));
@@ -2571,7 +2571,7 @@ public class Chat2Ac extends Base2Ac {
                             lastItem.setUserAuth(mDataObj.getString("user_auth"));
                             lastWrite = lastItem;
 
-                            setMessageHistoryBack(list);
+                            setMessageHistoryBack(item);
                         }
 
                         // notify data changes to list adapater
