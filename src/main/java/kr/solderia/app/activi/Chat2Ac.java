@@ -2611,12 +2611,12 @@ public class Chat2Ac extends Base2Ac {
     private BroadcastReceiver onNotice = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msgTemp = intent.getStringExtra("gcm_bang_sno");
-            String msgCode = bundle.getString("gcm_bang_sno");
+            String pushBangSno = intent.getStringExtra("gcm_bang_sno");
+            String roomBangSno = bundle.getString("gcm_bang_sno");
 
             // A push for this room triggers an immediate poll unless a load is already running. A
             // push for another room only shows the notice panel.
-            if(msgTemp.equals(msgCode)) {
+            if(pushBangSno.equals(roomBangSno)) {
                 if(!flagRefresh) {
                     if(App2Function.jbIsOnline(Chat2Ac.this)) {
                         new HttpLoadNotRead().execute();
