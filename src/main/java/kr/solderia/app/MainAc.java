@@ -413,9 +413,7 @@ public class MainAc extends Base2Ac implements OnClickListener {
 	 */
 	public static void fragmentReplace(int reqNewFragmentIndex) {
 
-		Fragment newFragment = null;
-
-		newFragment = getFragment(reqNewFragmentIndex);
+		Fragment newFragment = getFragment(reqNewFragmentIndex);
 
 		// replace fragment
 		final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

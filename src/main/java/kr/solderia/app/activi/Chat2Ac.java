@@ -735,8 +735,7 @@ public class Chat2Ac extends Base2Ac {
                 customParam.put("flag_friend", "Y");
             }
 
-            JSONObject json = null;
-            json = App2Http.httpRequest(chatServer + "/chat/bang_friend.php", customParam);
+            JSONObject json = App2Http.httpRequest(chatServer + "/chat/bang_friend.php", customParam);
             if(json != null) {
                 try {
                     resultCode = json.getInt("success");
@@ -816,8 +815,7 @@ public class Chat2Ac extends Base2Ac {
             }
 
 
-            JSONObject json = null;
-            json = App2Http.httpRequest(chatServer + "/chat/bang_block.php", customParam);
+            JSONObject json = App2Http.httpRequest(chatServer + "/chat/bang_block.php", customParam);
             if(json != null) {
                 try {
                     resultCode = json.getInt("success");
@@ -977,8 +975,7 @@ public class Chat2Ac extends Base2Ac {
             customParam.put("user_device", "A");
             customParam.put("user_app_code", "CM2");
 
-            JSONObject json = null;
-            json = App2Http.httpRequest(chatServer + "/chat/bang_delete.php", customParam);
+            JSONObject json = App2Http.httpRequest(chatServer + "/chat/bang_delete.php", customParam);
             if(json != null) {
                 try {
                     resultCode = json.getInt("success");
