@@ -78,7 +78,7 @@ public class StartAc extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21, so it is guarded here and NewApi is
         // suppressed above.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#d03958"));

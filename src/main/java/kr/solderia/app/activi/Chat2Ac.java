@@ -1548,7 +1548,7 @@ public class Chat2Ac extends Base2Ac {
                 "kr.solderia.app.fileprovider",
                 Image2Picker.getTempFile(getApplicationContext()));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and below, the URI is also placed in ClipData with read and write grant
             // flags, so the camera app may write to the FileProvider file.
             intent.setClipData(ClipData.newRawUri("", mImageCaptureUri));
