@@ -267,7 +267,7 @@ public class Consul2Write extends Base2Ac {
  		{
  			new HttpInfo().execute();
  		}else{
- 			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this,3);
+ 			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
  			alert2.setTitle(R.string.infor)
  			.setMessage(R.string.internet)
  			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class Consul2Write extends Base2Ac {
 
 			final CharSequence[] tmpStr = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(Consul2Write.this,3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setItems(tmpStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -430,7 +430,7 @@ public class Consul2Write extends Base2Ac {
 		// 150 is accepted and 151 is rejected.
 		if(content.length()<2)
 		{
-			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this,3);
+			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
 			alert2.setTitle(R.string.infor)
 			.setMessage(R.string.send_2)
 			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
@@ -443,7 +443,7 @@ public class Consul2Write extends Base2Ac {
 		
 		if(content.length()>150)
 		{
-			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this,3);
+			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
 			alert2.setTitle(R.string.infor)
 			.setMessage(getString(R.string.info_150) + String.format(getString(R.string.now_length),Integer.toString(txtContents.length())))
 			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
@@ -460,7 +460,7 @@ public class Consul2Write extends Base2Ac {
 		{
 			new HttpWrite().execute();
 		}else{
-			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this,3);
+			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
 			alert2.setTitle(R.string.infor)
 			.setMessage(R.string.internet)
 			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
@@ -525,7 +525,7 @@ public class Consul2Write extends Base2Ac {
  			// counts as saved. success and message are fields shared with HttpInfo.
  			if(success==0)
  			{
- 				AlertDialog.Builder alert8 = new AlertDialog.Builder(Consul2Write.context,3);
+ 				AlertDialog.Builder alert8 = new AlertDialog.Builder(Consul2Write.context, AlertDialog.THEME_HOLO_LIGHT);
  				alert8.setTitle(R.string.fail)
  				.setMessage(message)
  				.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
