@@ -122,14 +122,14 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
             @Override
             public void onClick(View v) {
                 if (txtContents.getText().toString().length() < 6) {
-                    new AlertDialog.Builder(Customer2Center.context, 3).setTitle(R.string.infor).setMessage(R.string.customer_content2)
+                    new AlertDialog.Builder(Customer2Center.context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.customer_content2)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     txtContents.requestFocus();
                                 }
                             }).show();
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(Customer2Center.context, 3);
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(Customer2Center.context, AlertDialog.THEME_HOLO_LIGHT);
                     alertDialog.setTitle(R.string.confirm);
                     alertDialog.setMessage(getString(R.string.customer_con2));
                     alertDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -137,7 +137,7 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
                             if (App2Function.jbIsOnline(Customer2Center.this)) {
                                 new HttpUploadTask().execute();
                             } else {
-                                new AlertDialog.Builder(Customer2Center.this, 3).setTitle(R.string.infor).setMessage(R.string.internet)
+                                new AlertDialog.Builder(Customer2Center.this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.internet)
                                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
@@ -209,7 +209,7 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ringProgressDialog = new ProgressDialog(Customer2Center.this, 3);
+            ringProgressDialog = new ProgressDialog(Customer2Center.this, AlertDialog.THEME_HOLO_LIGHT);
             ringProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             ringProgressDialog.setTitle("");
             ringProgressDialog.setMessage(getString(R.string.http_ing));
@@ -297,13 +297,13 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
                     String message = jobj.getString("message");
                     if (success == 0) {
 
-                        new AlertDialog.Builder(Customer2Center.context, 3).setTitle(R.string.fail).setMessage(message)
+                        new AlertDialog.Builder(Customer2Center.context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.fail).setMessage(message)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) { }
                                 }).show();
 
                     } else {
-                        new AlertDialog.Builder(Customer2Center.context, 3).setTitle(R.string.infor).setMessage(Html.fromHtml(message)).setCancelable( false )
+                        new AlertDialog.Builder(Customer2Center.context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(Html.fromHtml(message)).setCancelable( false )
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) { finish(); }
                                 }).show();
