@@ -252,7 +252,7 @@ public class CashForm2Jumin extends Base2Ac {
                 cash = String.valueOf(sp.getSelectedItem());
                 // The placeholder at position 0 is detected by its text, so no amount item may
                 // share its label.
-                if (String.valueOf(sp.getItemAtPosition(0)).equals(String.valueOf(cash))) {
+                if (String.valueOf(sp.getItemAtPosition(0)).equals(cash)) {
                     new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                             .setTitle(R.string.infor)
                             .setMessage(R.string.str_money_not)
@@ -293,7 +293,7 @@ public class CashForm2Jumin extends Base2Ac {
                     // The bank is sent as the spinner's display text, which is a bankname from
                     // bank_list.
                     bankcode = String.valueOf(spnBank.getSelectedItem());
-                    if (String.valueOf(spnBank.getItemAtPosition(0)).equals(String.valueOf(bankcode))) {
+                    if (String.valueOf(spnBank.getItemAtPosition(0)).equals(bankcode)) {
                         new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                                 .setTitle(R.string.infor)
                                 .setMessage(R.string.str_bank_not)

@@ -372,7 +372,7 @@ public class Consul2Write extends Base2Ac {
 			items.add(getString(R.string.photo_album_open));
 			items.add(getString(R.string.del_photo));
 
-			final CharSequence[] tmpStr = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
+			final CharSequence[] tmpStr = items.toArray(new CharSequence[items.size()]);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setItems(tmpStr, new DialogInterface.OnClickListener() {

@@ -231,7 +231,7 @@ public class Talk2Write extends Base2Ac {
             items.add(getString(R.string.photo_album_open));
             items.add(getString(R.string.del_photo));
 
-            CharSequence[] info = (CharSequence[])items.toArray(new CharSequence[items.size()]);
+            CharSequence[] info = items.toArray(new CharSequence[items.size()]);
             AlertDialog.Builder builder = new AlertDialog.Builder(this,
                     AlertDialog.THEME_HOLO_LIGHT);
             builder.setItems(info, new DialogInterface.OnClickListener() {
