@@ -73,7 +73,7 @@ public class TalkWrite2Multi extends Base2Ac implements View.OnClickListener {
 		Btn0.setOnClickListener(this);
 		Btn1 = (Button) findViewById(R.id.tab_1);
 		Btn1.setOnClickListener(this);
-		mViewPager.setCurrentItem(0);
+		mViewPager.setCurrentItem(FRAGMENT_PAGE_0);
 		// setCurrentItem(0) runs before the listener is attached, so onPageSelected never fires
 		// for the first page and the tab is marked here.
 		Btn0.setSelected(true);
@@ -115,9 +115,9 @@ public class TalkWrite2Multi extends Base2Ac implements View.OnClickListener {
 		@Override
 		public Fragment getItem(int position) {
 			switch (position) {
-			case 0:
+			case FRAGMENT_PAGE_0:
 				return new TalkWrite2Fr();
-			case 1:
+			case FRAGMENT_PAGE_1:
 				return new TalkCoin2Fr();
 			}
 
