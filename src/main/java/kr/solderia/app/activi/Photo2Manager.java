@@ -207,8 +207,7 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 		if(App2Function.jbIsOnline(this)) {
 			new HttpProcess().execute();
 		} else{
-   	      	final Context ct = context;
-   	      	new AlertDialog.Builder(ct, AlertDialog.THEME_HOLO_LIGHT)           
+   	      	new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)           
    	      		.setTitle(R.string.infor)
    	      		.setMessage(R.string.internet)
    	      		.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
@@ -311,8 +310,7 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 		 // Guard for when no image is held. The picker path only calls this with a non-null
 		 // bitmap.
 		 if(bitmap == null){
-			 final Context ct = context;
-			 new AlertDialog.Builder(ct, AlertDialog.THEME_HOLO_LIGHT)           
+			 new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)           
 	   	                .setTitle(R.string.infor)
 	   	                .setMessage(R.string.photo_select_no)
 	 	                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
@@ -394,8 +392,7 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 						setResult(RESULT_OK, intent);
 						finish();
 					} else if (item.getUserSex().equals("R")) {
-						final Context ct = context;
-						new AlertDialog.Builder(ct, AlertDialog.THEME_HOLO_LIGHT)
+						new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 								.setTitle(R.string.infor)
 								.setMessage(R.string.photo_no)
 								.setPositiveButton(R.string.confirm,
@@ -405,8 +402,7 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 										}).show();
 					} else {
 						// ing
-						final Context ct = context;
-						new AlertDialog.Builder(ct, AlertDialog.THEME_HOLO_LIGHT)
+						new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 								.setTitle(R.string.infor)
 								.setMessage(R.string.photo_ing)
 								.setPositiveButton(R.string.confirm,
@@ -613,8 +609,7 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
            	 		// removed.
            	 		refresh();
                 } else{
-                	final Context ct = context;
-                	new AlertDialog.Builder(ct, AlertDialog.THEME_HOLO_LIGHT)           
+                	new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)           
                 		.setTitle(R.string.infor)
                         .setMessage(message)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
@@ -725,8 +720,7 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 					String message = json.getString("message");
 					 
 					if(success == 0){
-						final Context ct = context;
-						new AlertDialog.Builder(ct, AlertDialog.THEME_HOLO_LIGHT)           
+						new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)           
 						    .setTitle(R.string.fail)
 						    .setMessage(message)
 						    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
