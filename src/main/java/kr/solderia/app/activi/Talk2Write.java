@@ -166,8 +166,7 @@ public class Talk2Write extends Base2Ac {
         // When offline, the saved talk is never loaded, and confirming the dialog closes the
         // screen.
         if (App2Function.jbIsOnline(this)) {
-            HttpInfo task = new HttpInfo();
-            task.execute();
+            new HttpInfo().execute();
         } else {
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
@@ -298,8 +297,7 @@ public class Talk2Write extends Base2Ac {
         }
 
         if (App2Function.jbIsOnline(this)) {
-            HttpWrite task = new HttpWrite();
-            task.execute();
+            new HttpWrite().execute();
         } else {
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
