@@ -84,7 +84,7 @@ public class CashForm2Jumin extends Base2Ac {
     /**
      * Request code used when starting CashForm2KoreaSms.
      */
-    private static final int GIFT_ID = 334;
+    private static final int SMS_ID = 334;
 
     @Override
     public void onResume() {
@@ -210,24 +210,24 @@ public class CashForm2Jumin extends Base2Ac {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0){
-                    double intUse = 0;
-                    int intUse2 = 0;
-                    double intUse3 = 0;
-                    int intUse4 = 0;
+                    double amount = 0;
+                    int amountInt = 0;
+                    double baseFee = 0;
+                    int fee = 0;
                     // Item text must be digits with optional commas, then a space and the
                     // str_honey unit, or Integer.valueOf throws. The parsed count is multiplied by
                     // 10 to get the won amount. Position 0 is the placeholder and gets no preview.
-                    intUse =  Integer.valueOf(String.valueOf(sp.getSelectedItem()).replace(",", "").replace(" "+getResources().getString(R.string.str_honey), "")) * 10;
-                    intUse3 =  intUse*0.03;
-                    intUse2 =  (int)intUse;
+                    amount =  Integer.valueOf(String.valueOf(sp.getSelectedItem()).replace(",", "").replace(" "+getResources().getString(R.string.str_honey), "")) * 10;
+                    baseFee =  amount*0.03;
+                    amountInt =  (int)amount;
 
                     // fee: 3% plus 10% of it, rounded to tens
-                    intUse4 = (int)(Math.floor((Math.round(intUse3 + intUse3*(0.1))+5)/10)*10);
+                    fee = (int)(Math.floor((Math.round(baseFee + baseFee*(0.1))+5)/10)*10);
                     // The shown payout is the amount minus the fee minus a flat 500, for example
                     // 10,000 - 330 - 500 = 9,170. Locale.US keeps comma grouping whatever the
                     // device locale is.
-                    txtFee.setText(Html.fromHtml(NumberFormat.getNumberInstance(Locale.US).format(intUse2 - intUse4 - 500)+getResources().getString(R.string.str_won)+
-                            "<br/><small>("+String.format(getString(R.string.str_susu), NumberFormat.getNumberInstance(Locale.US).format(intUse4),
+                    txtFee.setText(Html.fromHtml(NumberFormat.getNumberInstance(Locale.US).format(amountInt - fee - 500)+getResources().getString(R.string.str_won)+
+                            "<br/><small>("+String.format(getString(R.string.str_susu), NumberFormat.getNumberInstance(Locale.US).format(fee),
                             NumberFormat.getNumberInstance(Locale.US).format(500)) + ")</small>"));
                 }else{
                     txtFee.setText("");
@@ -269,9 +269,9 @@ public class CashForm2Jumin extends Base2Ac {
                 // This is the same parsing as the fee preview but without the ×10, so the check
                 // compares units against allPoint from point_all. allPoint stays 0 until HttpInfo
                 // has loaded, so before that every amount is rejected as over.
-                int cash2 = Integer.valueOf(cash.replace(",", "").replace(" "+getResources().getString(R.string.str_honey), ""));
+                int cashPoint = Integer.valueOf(cash.replace(",", "").replace(" "+getResources().getString(R.string.str_honey), ""));
 
-                if (cash2 > allPoint) {
+                if (cashPoint > allPoint) {
                     new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                             .setTitle(R.string.infor)
                             .setMessage(R.string.str_money_over)
@@ -534,7 +534,7 @@ public class CashForm2Jumin extends Base2Ac {
                                             // after starting it.
                                             Intent intent = new Intent(CashForm2Jumin.this, CashForm2KoreaSms.class);
                                             intent.putExtra("cash_sno", cash_sno);
-                                            startActivityForResult(intent, GIFT_ID);
+                                            startActivityForResult(intent, SMS_ID);
                                             finish();
                                             // Called after finish() so the slide animation applies
                                             // to this switch.
@@ -717,11 +717,11 @@ public class CashForm2Jumin extends Base2Ac {
                         // resume, after a delete) starts past the banks already there, so none is
                         // listed twice and the choice stays. A JSONException on any key above skips
                         // this list entirely.
-                        JSONArray mag = json.getJSONArray("bank_list");
-                        JSONObject MagObj;
-                        for (int i = adapterBank.getCount() - 1; i <  mag.length(); i++) {
-                            MagObj = (JSONObject)mag.get(i);
-                            adapterBank.addItem(MagObj.getString("bankname"));
+                        JSONArray bankList = json.getJSONArray("bank_list");
+                        JSONObject bankObj;
+                        for (int i = adapterBank.getCount() - 1; i <  bankList.length(); i++) {
+                            bankObj = (JSONObject)bankList.get(i);
+                            adapterBank.addItem(bankObj.getString("bankname"));
                         }
                         adapterBank.notifyDataSetChanged();
 
