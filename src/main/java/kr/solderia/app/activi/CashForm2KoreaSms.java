@@ -90,8 +90,8 @@ public class CashForm2KoreaSms extends Base2Ac {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cash_form_sms);
 
 		((TextView) this.findViewById(R.id.txt_page_title)).setText(R.string.str_request2);
@@ -252,7 +252,7 @@ public class CashForm2KoreaSms extends Base2Ac {
 		}
 
 		@Override
-		protected void onPostExecute(String args) {
+		protected void onPostExecute(String result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 
@@ -346,7 +346,7 @@ public class CashForm2KoreaSms extends Base2Ac {
 		}
 
 		@Override
-		protected void onPostExecute(String args) {
+		protected void onPostExecute(String result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 
