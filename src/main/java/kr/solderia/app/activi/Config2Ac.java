@@ -312,7 +312,7 @@ public class Config2Ac extends Base2Ac implements View.OnClickListener {
 		}
 
 		@Override
-		protected String doInBackground(String... resultJson) {
+		protected String doInBackground(String... args) {
 
 			// 서버 URL
 			String url = App2Function.getServerUrl(Config2Ac.context, "app2") + "/chat/config_save.php";
@@ -394,7 +394,7 @@ public class Config2Ac extends Base2Ac implements View.OnClickListener {
 		}
 
 		@Override
-		protected JSONObject doInBackground(String... resultJson) {
+		protected JSONObject doInBackground(String... args) {
 
 			// 서버 URL
 			String url = App2Function.getServerUrl(Config2Ac.context, "app2") + "/chat/profile_out.php";
@@ -474,7 +474,7 @@ public class Config2Ac extends Base2Ac implements View.OnClickListener {
 		}
 
 		@Override
-		protected JSONObject doInBackground(String... resultJson) {
+		protected JSONObject doInBackground(String... args) {
 
 			// 서버 URL
 			String url = App2Function.getServerUrl(Config2Ac.context, "app2") + "/chat/block_reset.php";
