@@ -47,7 +47,7 @@ public class Consul2Write extends Base2Ac {
 	private String talk_image4;
 	private String talk_image5;
 	private Button btnSubmit;
-	private Spinner sp2;
+	private Spinner spnCoin;
 	
 	private int count = 0;
 
@@ -160,31 +160,31 @@ public class Consul2Write extends Base2Ac {
  		// The spinner entries are the coin amounts offered. The selected string is sent as
  		// talk_coin, and HttpInfo selects the stored amount by value, so a stored amount missing
  		// from this list cannot be shown.
- 		YourObjectSpinner2Adapter adapter2 = new YourObjectSpinner2Adapter(this);	
- 		adapter2.addItems("1");	
- 		adapter2.addItems("2");	
- 		adapter2.addItems("3");	
- 		adapter2.addItems("4");	
- 		adapter2.addItems("5");	
- 		adapter2.addItems("6");	
- 		adapter2.addItems("7");	
- 		adapter2.addItems("8");	
- 		adapter2.addItems("9");	
- 		adapter2.addItems("10");	
- 		adapter2.addItems("15");	
- 		adapter2.addItems("20");	
- 		adapter2.addItems("25");	
- 		adapter2.addItems("30");	
- 		adapter2.addItems("40");	
- 		adapter2.addItems("50");	
- 		adapter2.addItems("60");	
- 		adapter2.addItems("70");	
- 		adapter2.addItems("80");	
- 		adapter2.addItems("90");	
- 		adapter2.addItems("100");	
+ 		YourObjectSpinner2Adapter adapter = new YourObjectSpinner2Adapter(this);	
+ 		adapter.addItems("1");	
+ 		adapter.addItems("2");	
+ 		adapter.addItems("3");	
+ 		adapter.addItems("4");	
+ 		adapter.addItems("5");	
+ 		adapter.addItems("6");	
+ 		adapter.addItems("7");	
+ 		adapter.addItems("8");	
+ 		adapter.addItems("9");	
+ 		adapter.addItems("10");	
+ 		adapter.addItems("15");	
+ 		adapter.addItems("20");	
+ 		adapter.addItems("25");	
+ 		adapter.addItems("30");	
+ 		adapter.addItems("40");	
+ 		adapter.addItems("50");	
+ 		adapter.addItems("60");	
+ 		adapter.addItems("70");	
+ 		adapter.addItems("80");	
+ 		adapter.addItems("90");	
+ 		adapter.addItems("100");	
 
- 		sp2 = (Spinner)findViewById(R.id.spn_age);
- 		sp2.setAdapter(adapter2);
+ 		spnCoin = (Spinner)findViewById(R.id.spn_age);
+ 		spnCoin.setAdapter(adapter);
  		
  		ImageButton btn_edit = (ImageButton)findViewById(R.id.btnEdit);
  		btn_edit.setOnClickListener(new View.OnClickListener() {
@@ -267,8 +267,8 @@ public class Consul2Write extends Base2Ac {
  		{
  			new HttpInfo().execute();
  		}else{
- 			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
- 			alert2.setTitle(R.string.infor)
+ 			AlertDialog.Builder alert = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
+ 			alert.setTitle(R.string.infor)
  			.setMessage(R.string.internet)
  			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
  				public void onClick(DialogInterface dialog, int which) {	
@@ -362,10 +362,10 @@ public class Consul2Write extends Base2Ac {
 	/**
 	 * The flag is read when the click happens, so it reflects whether the slot holds a photo at
 	 * that moment. An empty slot goes straight to Photo2Manager. A filled slot first offers "open
-	 * album" (item 0) or "delete" (item 1). imgSaro (1 to 5) doubles as the request code that
+	 * album" (item 0) or "delete" (item 1). imageIndex (1 to 5) doubles as the request code that
 	 * onActivityResult matches.
 	 */
-	private void selectImage(Boolean flag,int imgSaro) {
+	private void selectImage(Boolean flag,int imageIndex) {
 		if(flag)
 		{
 			List<String> items = new ArrayList<String>();
@@ -381,29 +381,29 @@ public class Consul2Write extends Base2Ac {
 					if(which==0)
 					{
 						final Intent intent = new Intent(context, Photo2Manager.class);			
-						startActivityForResult(intent,imgSaro);
+						startActivityForResult(intent,imageIndex);
 					}
 					else if (which==1)
 					{
-						if(imgSaro==1){
+						if(imageIndex==1){
 							blankImage();
 							// Clearing the value means an empty talk_image is sent on the next
 							// save. This is the same as an untouched empty slot.
 							talk_image = "";
 							flagPrePhoto = false;
-						}else if(imgSaro==2){
+						}else if(imageIndex==2){
 							blankImage2();
 							talk_image2 = "";
 							flagPrePhoto2 = false;
-						}else if(imgSaro==3){
+						}else if(imageIndex==3){
 							blankImage3();
 							talk_image3 = "";
 							flagPrePhoto3 = false;
-						}else if(imgSaro==4){
+						}else if(imageIndex==4){
 							blankImage4();
 							talk_image4 = "";
 							flagPrePhoto4 = false;
-						}else if(imgSaro==5){
+						}else if(imageIndex==5){
 							blankImage5();
 							talk_image5 = "";
 							flagPrePhoto5 = false;
@@ -419,7 +419,7 @@ public class Consul2Write extends Base2Ac {
 		else
 		{
 			final Intent intent = new Intent(context, Photo2Manager.class);			
-			startActivityForResult(intent,imgSaro);
+			startActivityForResult(intent,imageIndex);
 		}
 	}
 	
@@ -430,8 +430,8 @@ public class Consul2Write extends Base2Ac {
 		// 150 is accepted and 151 is rejected.
 		if(content.length()<2)
 		{
-			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
-			alert2.setTitle(R.string.infor)
+			AlertDialog.Builder alert = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
+			alert.setTitle(R.string.infor)
 			.setMessage(R.string.send_2)
 			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {	
@@ -443,8 +443,8 @@ public class Consul2Write extends Base2Ac {
 		
 		if(content.length()>150)
 		{
-			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
-			alert2.setTitle(R.string.infor)
+			AlertDialog.Builder alert = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
+			alert.setTitle(R.string.infor)
 			.setMessage(getString(R.string.info_150) + String.format(getString(R.string.now_length),Integer.toString(txtContents.length())))
 			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {	
@@ -454,14 +454,14 @@ public class Consul2Write extends Base2Ac {
 		}
 		
 		// The spinner item's text is sent as-is, for example "15".
-		coin = String.valueOf(sp2.getSelectedItem());
+		coin = String.valueOf(spnCoin.getSelectedItem());
 		
 		if (App2Function.jbIsOnline(Consul2Write.this))
 		{
 			new HttpWrite().execute();
 		}else{
-			AlertDialog.Builder alert2 = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
-			alert2.setTitle(R.string.infor)
+			AlertDialog.Builder alert = new AlertDialog.Builder(Consul2Write.this, AlertDialog.THEME_HOLO_LIGHT);
+			alert.setTitle(R.string.infor)
 			.setMessage(R.string.internet)
 			.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {					
@@ -525,8 +525,8 @@ public class Consul2Write extends Base2Ac {
  			// counts as saved. success and message are fields shared with HttpInfo.
  			if(success==0)
  			{
- 				AlertDialog.Builder alert8 = new AlertDialog.Builder(Consul2Write.context, AlertDialog.THEME_HOLO_LIGHT);
- 				alert8.setTitle(R.string.fail)
+ 				AlertDialog.Builder alert = new AlertDialog.Builder(Consul2Write.context, AlertDialog.THEME_HOLO_LIGHT);
+ 				alert.setTitle(R.string.fail)
  				.setMessage(message)
  				.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
  					public void onClick(DialogInterface dialog, int which) {
@@ -596,7 +596,7 @@ public class Consul2Write extends Base2Ac {
  	 				// Slots after the failing key keep whatever they showed before.
  	 				JSONObject jsonObject = json.getJSONObject("talk");
  	 				txtContents.setText(jsonObject.getString("talk_memo"));
- 	 				App2Function.selectValue(sp2, jsonObject.getString("talk_coin"));
+ 	 				App2Function.selectValue(spnCoin, jsonObject.getString("talk_coin"));
  	 				
  	 				// An empty "talk_only" means the slot has no stored photo. Otherwise
  	 				// "talk_only" is kept as talk_image and sent back unchanged on save, while
