@@ -44,7 +44,7 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
     private Patio mPatio;
     public final static int REQUEST_CODE_TAKE_PICTURE = 3000;
     public final static int REQUEST_CODE_ATTACH_PICTURE = 4000;
-    private ArrayList<String> map;
+    private ArrayList<String> photoPaths;
     private JSONObject json;
     public static Context context;
     private AppProgress2Dialog progressDialog;
@@ -247,10 +247,10 @@ public class Customer2Center extends Base2Ac implements Patio.PatioCallbacks {
                 if (bang_sno != null) entity.addPart("bang_sno", new StringBody(bang_sno, chars));
                 if (user_sno2 != null) entity.addPart("user_sno2", new StringBody(user_sno2, chars));
 
-                map = mPatio.getThumbnailsPaths();
-                if (map != null) {
+                photoPaths = mPatio.getThumbnailsPaths();
+                if (photoPaths != null) {
                     int cnt = 0;
-                    for (String file : map) {
+                    for (String file : photoPaths) {
                         Bitmap bitmap = decodeFile(file);
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
