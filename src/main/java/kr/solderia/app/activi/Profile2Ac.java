@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class Profile2Ac extends Base2Ac {
     private TextView txtGps, txtPrivacy, txtTerms;
     private EditText edtName, edtSubject;
-    private Spinner sp2;
+    private Spinner spnAge;
     private RadioButton radioSexM, radioSexF;
     private LinearLayout layTerm, layInfo;
     private ImageView user_photo;
@@ -53,7 +53,7 @@ public class Profile2Ac extends Base2Ac {
     private String age, name, subject, user_sex, sex, talk_image, message;
     private int success;
     private JSONObject json;
-    private static final int PICK_IMAGE_ID = 789, GIFT_ID = 472;
+    private static final int PICK_IMAGE_ID = 789, PHOTO_ID = 472;
     private Boolean flagJoin = false, flagPrePhoto;
     private AppProgress2Dialog progressDialog;
     private ProgressDialog ringProgressDialog;
@@ -122,11 +122,11 @@ public class Profile2Ac extends Base2Ac {
         talk_image = "";
         flagPrePhoto = false;
 
-        String user_id = App2Function.getMember(context, "user_name");
+        String user_name = App2Function.getMember(context, "user_name");
         // A stored user_name means the profile was saved before. flagJoin true switches to edit
         // mode: the info block is shown, existing data is loaded and the terms checks are skipped.
         // False means a first-time join.
-        if (user_id.equals("")) flagJoin = false;
+        if (user_name.equals("")) flagJoin = false;
         else flagJoin = true;
 
         TextView page_title = (TextView) findViewById(R.id.txt_page_title);
@@ -214,8 +214,8 @@ public class Profile2Ac extends Base2Ac {
         // Item 0 is the "select" prompt, followed by ages 17 to 70 inclusive. saveProcess treats
         // item 0 as "no age chosen", so the prompt must stay first.
         for (int s = 17; s < 71; s++) adapter.addItems(Integer.toString(s));
-        sp2 = (Spinner) findViewById(R.id.spn_age);
-        sp2.setAdapter(adapter);
+        spnAge = (Spinner) findViewById(R.id.spn_age);
+        spnAge.setAdapter(adapter);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -279,10 +279,10 @@ public class Profile2Ac extends Base2Ac {
 
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // Any result for GIFT_ID that carries data is taken as a new photo, whatever resultCode
+        // Any result for PHOTO_ID that carries data is taken as a new photo, whatever resultCode
         // is. "photo_image" is the value posted on save; "photo_url" is used only for the preview.
         switch (reqCode) {
-            case GIFT_ID:
+            case PHOTO_ID:
                 if (data != null) {
                     talk_image = data.getStringExtra("photo_image");
                     // Marking a photo as present makes the next tap on the photo offer the delete
@@ -318,7 +318,7 @@ public class Profile2Ac extends Base2Ac {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
                         Intent intent = new Intent(context, Photo2Manager.class);
-                        startActivityForResult(intent, GIFT_ID);
+                        startActivityForResult(intent, PHOTO_ID);
                     } else if (which == 1) {
                         // The preview, talk_image and flagPrePhoto are reset together. A later
                         // save then posts an empty talk_image.
@@ -332,7 +332,7 @@ public class Profile2Ac extends Base2Ac {
             alertDialog.show();
         } else {
             Intent intent = new Intent(context, Photo2Manager.class);
-            startActivityForResult(intent, GIFT_ID);
+            startActivityForResult(intent, PHOTO_ID);
         }
     }
 
@@ -374,14 +374,14 @@ public class Profile2Ac extends Base2Ac {
             return;
         }
 
-        age = String.valueOf(sp2.getSelectedItem());
+        age = String.valueOf(spnAge.getSelectedItem());
         // This compares the displayed text with item 0, not the selected position. An age string
         // equal to the prompt text would also be rejected.
-        if (String.valueOf(sp2.getItemAtPosition(0)).equals(age)) {
+        if (String.valueOf(spnAge.getItemAtPosition(0)).equals(age)) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
             alertDialog.setTitle(R.string.infor).setMessage(R.string.join_age).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    sp2.requestFocus();
+                    spnAge.requestFocus();
                 }
             }).show();
             return;
@@ -657,7 +657,7 @@ public class Profile2Ac extends Base2Ac {
                     JSONObject profile = json.getJSONObject("user");
                     edtName.setText(profile.getString("user_name"));
                     edtSubject.setText(profile.getString("user_subject"));
-                    App2Function.selectValue(sp2, profile.getString("user_age"));
+                    App2Function.selectValue(spnAge, profile.getString("user_age"));
                     // An empty user_only means there is no photo. Otherwise user_thum is shown and
                     // user_only becomes talk_image, so saving without touching the photo sends the
                     // existing one again.
