@@ -48,7 +48,7 @@ public class Talk2Write extends Base2Ac {
      * Request code for Photo2Manager. onActivityResult acts only when the result carries this
      * code.
      */
-    private static final int GIFT_ID = 5589;
+    private static final int PHOTO_ID = 5589;
     private ImageView user_photo;
     private EditText txtContents;
     private CheckBox togNever;
@@ -183,7 +183,7 @@ public class Talk2Write extends Base2Ac {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case GIFT_ID:
+            case PHOTO_ID:
                 // data is null when the user backs out of Photo2Manager, and then the current
                 // photo is kept. resultCode is not checked.
                 if(data != null) {
@@ -223,9 +223,9 @@ public class Talk2Write extends Base2Ac {
      * When a photo is attached, the menu offers to pick a new one or delete it. Otherwise the
      * picker opens straight away.
      */
-    private void selectImage(Boolean flagCamera) {
+    private void selectImage(Boolean hasPhoto) {
 
-        if (flagCamera) {
+        if (hasPhoto) {
             List<String> items = new ArrayList<String>();
             items.add(getString(R.string.photo_album_open));
             items.add(getString(R.string.del_photo));
@@ -236,8 +236,8 @@ public class Talk2Write extends Base2Ac {
             builder.setItems(info, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) {
-                        Intent intent_gift = new Intent(Talk2Write.context, Photo2Manager.class);
-                        startActivityForResult(intent_gift, GIFT_ID);
+                        Intent intent = new Intent(Talk2Write.context, Photo2Manager.class);
+                        startActivityForResult(intent, PHOTO_ID);
                     } else if (item == 1) {
                         // Deleting returns to the no-photo state. HttpWrite then sends an empty
                         // talk_image.
@@ -250,8 +250,8 @@ public class Talk2Write extends Base2Ac {
             });
             builder.show();
         } else {
-            Intent intent_gift = new Intent(Talk2Write.context, Photo2Manager.class);
-            startActivityForResult(intent_gift, GIFT_ID);
+            Intent intent = new Intent(Talk2Write.context, Photo2Manager.class);
+            startActivityForResult(intent, PHOTO_ID);
         }
     }
 
@@ -348,25 +348,25 @@ public class Talk2Write extends Base2Ac {
             } else {
                 if (success == 1) {
                     try {
-                        JSONObject talkarray = json.getJSONObject("talk");
-                        txtContents.setText(talkarray.getString("talk_memo"));
+                        JSONObject talk = json.getJSONObject("talk");
+                        txtContents.setText(talk.getString("talk_memo"));
                         // An empty talk_only means no stored photo. Otherwise its value becomes
                         // talk_image, so saving without touching the photo keeps it, while
                         // talk_thum is used only for the preview.
-                        if (talkarray.getString("talk_only").equals("")) {
+                        if (talk.getString("talk_only").equals("")) {
                             blankImage();
                             flagPrePhoto  = false;
                             talk_image = "";
                         } else {
                             Picasso
                                     .with(Talk2Write.this)
-                                    .load(talkarray.getString("talk_thum"))
+                                    .load(talk.getString("talk_thum"))
                                     .resize(200, 200)
                                     .centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E")))
                                     .into(user_photo);
                             flagPrePhoto  = true;
-                            talk_image = talkarray.getString("talk_only");
+                            talk_image = talk.getString("talk_only");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
