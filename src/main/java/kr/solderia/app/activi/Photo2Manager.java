@@ -294,10 +294,10 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 
 					startActivityForResult(intent, PICK_IMAGE_ID);
 				} else if(item == 0) {
-					Intent intent2 = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					intent2.setType("image/*");
+					Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					intent.setType("image/*");
 
-					startActivityForResult(Intent.createChooser(intent2, getString(R.string.gallery_app)), PICK_IMAGE_ID);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.gallery_app)), PICK_IMAGE_ID);
 				}		
 			}
 		});
@@ -340,9 +340,9 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 		private Activity activity;
 		private List<Talk2Item> talks;
 
-		public SaleListAdapter(Activity a, List<Talk2Item> b) {
-			activity = a;
-			talks = b;
+		public SaleListAdapter(Activity activity, List<Talk2Item> talks) {
+			this.activity = activity;
+			this.talks = talks;
 		}
 
 		public int getCount() {
@@ -528,15 +528,15 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
                 	// the label text, p_thum is the thumbnail and the URL handed back, and p_only
                 	// is returned as photo_image.
                 	for (int i = 0; i < dataArray.length(); i++) {
-                		JSONObject c = (JSONObject) dataArray.get(i);
+                		JSONObject obj = (JSONObject) dataArray.get(i);
                 		Talk2Item item = new Talk2Item();
-                		item.setUserSno(c.getString("p_sno"));
-                		item.setUserSex(c.getString("p_ok"));
-                		item.setUserAge(c.getString("p_view"));
-                		item.setUserThum(c.getString("p_thum"));
-                		item.setUserImage(c.getString("p_image"));
-                		item.setUserUdate(c.getString("p_wdate"));
-                		item.setUserDistance(c.getString("p_only"));
+                		item.setUserSno(obj.getString("p_sno"));
+                		item.setUserSex(obj.getString("p_ok"));
+                		item.setUserAge(obj.getString("p_view"));
+                		item.setUserThum(obj.getString("p_thum"));
+                		item.setUserImage(obj.getString("p_image"));
+                		item.setUserUdate(obj.getString("p_wdate"));
+                		item.setUserDistance(obj.getString("p_only"));
 
                 		talks.add(item);
                 	}
@@ -648,14 +648,14 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 			MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
 			try {
-				StringBody sb1 = new StringBody(App2Function.getMember(context, "user_sno"), chars);
-				StringBody sb2 = new StringBody(App2Function.getMember(context, "user_uuid"), chars);
-				StringBody sb3 = new StringBody("A", chars);
-				StringBody sb4 = new StringBody("CM2", chars);
-				multipartEntity.addPart("user_sno", sb1);
-				multipartEntity.addPart("user_uuid", sb2);
-				multipartEntity.addPart("user_device", sb3);
-				multipartEntity.addPart("user_app_code", sb4);
+				StringBody userSno = new StringBody(App2Function.getMember(context, "user_sno"), chars);
+				StringBody userUuid = new StringBody(App2Function.getMember(context, "user_uuid"), chars);
+				StringBody userDevice = new StringBody("A", chars);
+				StringBody appCode = new StringBody("CM2", chars);
+				multipartEntity.addPart("user_sno", userSno);
+				multipartEntity.addPart("user_uuid", userUuid);
+				multipartEntity.addPart("user_device", userDevice);
+				multipartEntity.addPart("user_app_code", appCode);
 
 				if(bitmap != null) {
 					// The upload file name is the member's user sno plus ".jpg", matching the JPEG
@@ -672,9 +672,9 @@ public class Photo2Manager extends Base2Ac implements SwipeRefreshLayout.OnRefre
 					while(true){
 						// Integer division rounds down to whole kilobytes, so 410,623 bytes gives
 						// 400 and is accepted, because only values above 400 trigger another pass.
-						int k = baos.toByteArray().length / 1024;
+						int kb = baos.toByteArray().length / 1024;
 						
-						if(k > 400) {//400KB 이하로 압축하기 위해...
+						if(kb > 400) {//400KB 이하로 압축하기 위해...
 							quality = quality - 10;
 							// The stream must be emptied before each re-encode. Otherwise the new
 							// JPEG is appended to the old bytes, the size only grows and the loop
