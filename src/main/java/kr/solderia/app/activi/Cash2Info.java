@@ -355,9 +355,9 @@ public class Cash2Info extends Base2Ac implements SwipeRefreshLayout.OnRefreshLi
         private LayoutInflater inflater;
         private List<CashItem> pItems;
 
-        public CashAdapter(Activity activity, List<CashItem> places) {
+        public CashAdapter(Activity activity, List<CashItem> items) {
             this.activity = activity;
-            this.pItems = places;
+            this.pItems = items;
         }
 
         @Override
