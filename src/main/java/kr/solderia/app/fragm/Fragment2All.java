@@ -308,7 +308,7 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
     public void fragmentReplace(int reqNewFragmentIndex) {
         String keyword = edtKeyword.getText().toString().trim();
         if (!keyword.equals("") && keyword.length() < 2) {
-            new AlertDialog.Builder(context, 3)
+            new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage("검색어는 최소 2글자 이상 입력하셔야 합니다.")
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

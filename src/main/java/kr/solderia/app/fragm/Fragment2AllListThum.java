@@ -140,7 +140,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			new HttpProcess().execute();
 		} else {
 			mSwipeLayout.setRefreshing(false);
-			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle(R.string.infor);
 			builder.setMessage(R.string.internet);
 			builder.setPositiveButton(R.string.confirm,
@@ -185,7 +185,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 		    			if (App2Function.jbIsOnline(getActivity())) {
 		    				new HttpProcess().execute();//계속 불러온다.
 		    			} else {
-		    				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+		    				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 		    				builder.setTitle(R.string.infor);
 		    				builder.setMessage(R.string.internet);
 		    				builder.setPositiveButton(R.string.confirm,
@@ -234,7 +234,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			public void onClick(View v) {
 				String sendMsg = edtMessage.getText().toString().trim();
 				if (sendMsg.length()==0) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.info_no_message);
 					builder.setPositiveButton(R.string.confirm,
@@ -247,7 +247,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				}
 				// Length is checked after trimming, so accepted messages are 1 to 200 characters.
 				if (sendMsg.length()>200) {//200자 이내
-					AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(getString(R.string.info_200) + " "
 							+ String.format(getString(R.string.now_length), Integer.toString(sendMsg.length())));
@@ -260,7 +260,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					return;
 				}
 				if(!App2Function.jbIsOnline(getActivity())) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.internet);
 					builder.setPositiveButton(R.string.confirm,
@@ -328,7 +328,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			public void onClick(View v) {
 				String sendMsg = edtMessage.getText().toString().trim();
 				if (sendMsg.length()==0) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.info_no_message);
 					builder.setPositiveButton(R.string.confirm,
@@ -340,7 +340,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					return;
 				}
 				if (sendMsg.length()>200) {//200자 이내
-					AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(getString(R.string.info_200) + " "
 							+ String.format(getString(R.string.now_length), Integer.toString(sendMsg.length())));
@@ -353,7 +353,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					return;
 				}
 				if(!App2Function.jbIsOnline(getActivity())) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.internet);
 					builder.setPositiveButton(R.string.confirm,
@@ -440,7 +440,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				// After a delete, the list is reloaded from page 1.
 				refresh();
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(R.string.str_error);
 				builder.setPositiveButton(R.string.confirm,
@@ -501,7 +501,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// checkPlayService passes; 1 means the message was sent; any other value shows the
 			// server message.
 			if (suPay == 2){
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(Html.fromHtml(message));
 				builder.setPositiveButton(R.string.confirm,
@@ -517,7 +517,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 									startActivity(intent);
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-										3);
+										AlertDialog.THEME_HOLO_LIGHT);
 									builder.setTitle(R.string.infor);
 									builder.setMessage(R.string.info_google);
 									builder.setPositiveButton(
@@ -528,7 +528,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 										}).show();
 								}
 							} else {
-								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 								builder.setTitle(R.string.infor);
 								builder.setMessage(R.string.info_google);
 								builder.setPositiveButton(
@@ -559,7 +559,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				App2Function.JBToast(getActivity(), message);
 			}
 			else{
-				AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(message);
 				builder.setPositiveButton(R.string.confirm,
@@ -688,14 +688,14 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				holder.btnDel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 						builder.setTitle("삭제 확인");
 						builder.setMessage("톡크를 삭제 하시겠습니까?");
 						builder.setPositiveButton(R.string.confirm,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if(!App2Function.jbIsOnline(getActivity())) {
-										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 										builder.setTitle(R.string.infor);
 										builder.setMessage(R.string.internet);
 										builder.setPositiveButton(R.string.confirm,
@@ -749,7 +749,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 							else callTalkSendBox(temp, item.getUserSno(), item.getTalkCoin());//쪽지 보내기 창
 						} else {
 							
-							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 							builder.setMessage(R.string.info_join_go);
 							builder.setPositiveButton(R.string.confirm,
 								new DialogInterface.OnClickListener() {
@@ -854,7 +854,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// confirms; the dialog cannot be dismissed any other way.
 			if (success1 == 4){
 				// 회원 정보를 지우고 앱을 종료한다.
-        		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),3);
+        		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);
         		builder.setTitle(R.string.infor);
         		builder.setMessage(message);
         		builder.setCancelable(false);
@@ -969,7 +969,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// Same result codes as HttpMessage: 2 offers Coin2Buy, 1 means sent, anything else
 			// shows the server message.
 			if (suPay == 2){
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(Html.fromHtml(message));
 				builder.setPositiveButton(R.string.confirm,
@@ -985,7 +985,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 									startActivity(intent);
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-										3);
+										AlertDialog.THEME_HOLO_LIGHT);
 									builder.setTitle(R.string.infor);
 									builder.setMessage(R.string.info_google);
 									builder.setPositiveButton(
@@ -996,7 +996,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 										}).show();
 								}
 							} else {
-								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 								builder.setTitle(R.string.infor);
 								builder.setMessage(R.string.info_google);
 								builder.setPositiveButton(
@@ -1026,7 +1026,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				App2Function.JBToast(getActivity(), message);
 			}
 			else{
-				AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(message);
 				builder.setPositiveButton(R.string.confirm,

@@ -286,7 +286,7 @@ public class TalkCoin2Fr extends Fragment {
             HttpInfo httpInfo = new HttpInfo();
             httpInfo.execute();
         } else {
-            new AlertDialog.Builder(getActivity(), 3)
+            new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(R.string.internet)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -398,7 +398,7 @@ public class TalkCoin2Fr extends Fragment {
 
             CharSequence[] cs = arr.toArray(new CharSequence[arr.size()]);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 
             builder.setItems(cs, new DialogInterface.OnClickListener() {
                 @Override
@@ -454,7 +454,7 @@ public class TalkCoin2Fr extends Fragment {
         // The content must be 2 to 150 characters inclusive: 1 is rejected, 150 accepted, 151
         // rejected. The second dialog also shows the current length.
         if (content.length() < 2) {
-            new AlertDialog.Builder(context, 3)
+            new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(R.string.send_2)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -465,7 +465,7 @@ public class TalkCoin2Fr extends Fragment {
                     .show();
         } else if (content.length() > 150) {
 
-            new AlertDialog.Builder(context, 3)
+            new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(getString(R.string.info_150) + String.format(getString(R.string.now_length), Integer.toString(txtContents.length())))
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -485,7 +485,7 @@ public class TalkCoin2Fr extends Fragment {
                 HttpWrite httpWrite = new HttpWrite();
                 httpWrite.execute();
             } else {
-                new AlertDialog.Builder(getActivity(), 3)
+                new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(R.string.infor)
                         .setMessage(R.string.internet)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -557,7 +557,7 @@ public class TalkCoin2Fr extends Fragment {
                 // A result of 0 shows the server's message as a failure and keeps the form open
                 // for another try.
                 if (success == 0) {
-                    new AlertDialog.Builder(context, 3)
+                    new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                             .setTitle(R.string.fail)
                             .setMessage(message)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
