@@ -242,7 +242,7 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
                 if (view_grid.equals("Y")) view_grid = "";
                 else view_grid = "Y";
                 UIupdate();
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("chat_order", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("chat_order", Context.MODE_PRIVATE).edit();
                 editor.putString("view_grid", view_grid);
                 editor.commit();
                 fragmentReplace(mCurrentFragmentIndex);
@@ -250,7 +250,7 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
         });
 
         // UI update
-        SharedPreferences prefs = getActivity().getSharedPreferences("chat_order", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("chat_order", Context.MODE_PRIVATE);
         // The default "" means list view when nothing has been saved yet.
         view_grid = prefs.getString("view_grid", "");
         UIupdate();

@@ -314,7 +314,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
         String ment = df.format(App2Function.getMemberInt(context, "user_point"));
         textPoint.setText(Html.fromHtml("지금 발송시 <font color='#DA6D22'><b>1코인</b></font>이 차감되며 이후부터 대화를 보낼때마다 상대방에게 <font color='#B66D92'><b>" + coin + "코인</b></font>이 전달되는 코인채팅 입니다.<br>" + getResources().getString(R.string.info_26) + " <font color='#B66D92'><b>" + ment + "</b></font> " + getResources().getString(R.string.info_27)));
 
-        SharedPreferences sPrefs = context.getSharedPreferences("chat_talk", 0);
+        SharedPreferences sPrefs = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
         // Prefilled with the save_ment stored by the last successful send. Free and paid sends
         // write the same key.
         edtMessage.setText(sPrefs.getString("last_talk", ""));
@@ -393,7 +393,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
         String ment = df.format(App2Function.getMemberInt(context, "user_point"));
         textPoint.setText(Html.fromHtml("지금 발송시만 <font color='#B66D92'><b>1코인</b></font>이 차감되며 이후 대화는 코인이 차감되지 않습니다.<br>" + getResources().getString(R.string.info_26) + " <font color='#B66D92'><b>" + ment + "</b></font> " + getResources().getString(R.string.info_27)));
 
-        SharedPreferences sPrefs = context.getSharedPreferences("chat_talk", 0);
+        SharedPreferences sPrefs = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
         edtMessage.setText(sPrefs.getString("last_talk", ""));
 
         mSupportInfoDialog = new Dialog(context);
@@ -500,7 +500,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
 
             } else if (suPay == 1) {
                 // 내용을 저장한다.
-                SharedPreferences sPrefs = getActivity().getSharedPreferences("chat_talk", 0);
+                SharedPreferences sPrefs = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sPrefs.edit();
                 ed.putString("last_talk", save_ment);
                 ed.commit();
@@ -688,7 +688,7 @@ public class Fragment2AllList extends Fragment implements SwipeRefreshLayout.OnR
 
             } else if (suPay == 1) {
                 // 내용을 저장한다.
-                SharedPreferences sPrefs = getActivity().getSharedPreferences("chat_talk", 0);
+                SharedPreferences sPrefs = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sPrefs.edit();
                 ed.putString("last_talk", save_ment);
                 ed.commit();

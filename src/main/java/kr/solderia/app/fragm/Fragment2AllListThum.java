@@ -287,7 +287,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				+ getResources().getString(R.string.info_27)
 				));
 		
-		SharedPreferences pref = context.getSharedPreferences("chat_talk", 0);		
+		SharedPreferences pref = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);		
 		// Prefills with save_ment from the last successful send, or an empty box if there was
 		// none.
 		edtMessage.setText(pref.getString("last_talk", ""));
@@ -378,7 +378,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				+ getResources().getString(R.string.info_27)
 				));
 		
-		SharedPreferences pref = context.getSharedPreferences("chat_talk", 0);		
+		SharedPreferences pref = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);		
 		edtMessage.setText(pref.getString("last_talk", ""));
 		
 		mSupportInfoDialog = new Dialog(context);
@@ -549,7 +549,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			else if (suPay == 1){
 				// On success, save_ment is stored as last_talk, which prefills the next send box,
 				// and the cached user_point is replaced with the balance the server returned.
-				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", 0);
+				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor edit = pref.edit();
 	    		edit.putString("last_talk", save_ment);
 	    		edit.commit();
@@ -1016,7 +1016,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			}
 			else if (suPay == 1){
 				// Stores save_ment and the new balance the same way as a paid send.
-				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", 0);
+				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor edit = pref.edit();
 	    		edit.putString("last_talk", save_ment);
 	    		edit.commit();
