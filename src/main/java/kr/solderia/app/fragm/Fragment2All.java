@@ -279,7 +279,7 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
         // Initial state: the bottom "all" button is selected here because getFragment case 0 does
         // not touch the bottom row. Index 0 gives distance "".
         bt_bottom_0.setSelected(true);
-        mCurrentFragmentIndex = 0;
+        mCurrentFragmentIndex = FRAGMENT_0;
         fragmentReplace(mCurrentFragmentIndex);
         // Must run before onResume calls startLocationUpdates, which uses the clients created
         // here.
@@ -458,27 +458,27 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
         Intent goIntent;
         switch (view.getId()) {
             case R.id.tab0:
-                mCurrentFragmentIndex = 0;
+                mCurrentFragmentIndex = FRAGMENT_0;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             case R.id.tab1:
-                mCurrentFragmentIndex = 1;
+                mCurrentFragmentIndex = FRAGMENT_1;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             case R.id.tab2:
-                mCurrentFragmentIndex = 2;
+                mCurrentFragmentIndex = FRAGMENT_2;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             case R.id.tab3:
-                mCurrentFragmentIndex = 3;
+                mCurrentFragmentIndex = FRAGMENT_3;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             case R.id.tab4:
-                mCurrentFragmentIndex = 4;
+                mCurrentFragmentIndex = FRAGMENT_4;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
@@ -490,25 +490,25 @@ public class Fragment2All extends Fragment implements View.OnClickListener {
 
             //전체
             case R.id.bot0:
-                mCurrentFragmentIndex = 10;
+                mCurrentFragmentIndex = FRAGBOT_0;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             //남자
             case R.id.bot1:
-                mCurrentFragmentIndex = 11;
+                mCurrentFragmentIndex = FRAGBOT_1;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             //여자
             case R.id.bot2:
-                mCurrentFragmentIndex = 12;
+                mCurrentFragmentIndex = FRAGBOT_2;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
             //인기톡
             case R.id.bot3:
-                mCurrentFragmentIndex = 13;
+                mCurrentFragmentIndex = FRAGBOT_3;
                 fragmentReplace(mCurrentFragmentIndex);
                 break;
 
