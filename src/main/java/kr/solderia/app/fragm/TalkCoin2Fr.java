@@ -575,7 +575,7 @@ public class TalkCoin2Fr extends Fragment {
 
                     // Switches the main screen to index 0 before closing this screen's host
                     // activity.
-                    MainAc.fragmentReplace(0);
+                    MainAc.fragmentReplace(MainAc.FRAGMENT_0);
                     getActivity().finish();
                 }
             }

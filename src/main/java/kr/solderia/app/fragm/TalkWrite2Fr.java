@@ -365,7 +365,7 @@ public class TalkWrite2Fr extends Fragment {
                         App2Function.JBToast(getActivity(), message);
                     }
                     // Switches the main screen to index 0 before closing the host activity.
-                    MainAc.fragmentReplace(0);
+                    MainAc.fragmentReplace(MainAc.FRAGMENT_0);
                     getActivity().finish();
                 }
             }
