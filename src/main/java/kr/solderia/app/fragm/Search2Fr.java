@@ -468,8 +468,8 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		this.mSupportInfoDialog = new Dialog(context);
 		this.mSupportInfoDialog.setCancelable(true);
 		this.mSupportInfoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Color 0 is fully transparent, so only the custom layout's own background shows.
-		this.mSupportInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A fully transparent window, so only the custom layout's own background shows.
+		this.mSupportInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.mSupportInfoDialog.setContentView(layout);
 		this.mSupportInfoDialog.show();
 	}
