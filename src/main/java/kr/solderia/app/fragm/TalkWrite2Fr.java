@@ -172,7 +172,7 @@ public class TalkWrite2Fr extends Fragment {
             items.add(getString(R.string.photo_album_open));
             items.add(getString(R.string.del_photo));
 
-            CharSequence[] info = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
+            CharSequence[] info = items.toArray(new CharSequence[items.size()]);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                     AlertDialog.THEME_HOLO_LIGHT);
             builder.setItems(info, new DialogInterface.OnClickListener() {
