@@ -500,8 +500,7 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 		        params.put("user_app_code", "CM2");
 
 		        String requestUrl = App2Function.getServerUrl(context, "app1") + "/chat/ad_banner.php";
-	    		JSONObject json = App2Http.httpRequest(requestUrl, params);
-		        return json;
+		        return App2Http.httpRequest(requestUrl, params);
 	 	    }
 		    @Override
 		       protected void onPostExecute(JSONObject json) {
