@@ -522,9 +522,8 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 					        	  // load, the error is only printed.
 					        	  if(!ad_url.contains("market://") && !ad_url.contains("http://") && !ad_url.contains("https://")){
 					        		  try{
-					        			  Class<?> aURL = null;
-					        			  aURL = Class.forName(ad_url);
-									      Intent aIntent = new Intent(context, aURL);
+					        			  Class<?> dest = Class.forName(ad_url);
+									      Intent aIntent = new Intent(context, dest);
 									      startActivity(aIntent);
 					        		  } catch(Exception e){e.printStackTrace();}
 				                  }else{
@@ -600,8 +599,8 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 						              		  startActivity(intent); 
 						              	  }else{
 						        			  try{
-						    					  Class<?> aURL = Class.forName(linkUrl);
-								                  Intent m_intent = new Intent (context, aURL);
+						    					  Class<?> dest = Class.forName(linkUrl);
+								                  Intent m_intent = new Intent (context, dest);
 								                  startActivity (m_intent);						        				  
 						        			  } catch(Exception e){e.printStackTrace();}
 						                  }
