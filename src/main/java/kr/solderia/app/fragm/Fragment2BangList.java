@@ -109,7 +109,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
     private JSONObject json = null;
     
     // 브로드캐스트를 받으면 새로고침하기
-    private BroadcastReceiver broadcastRecevier = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
           @Override
           public void onReceive(Context context, Intent intent) {
@@ -133,7 +133,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
         // Registered here and unregistered in onPause, so the receiver runs only while the
         // fragment is resumed. The two calls must stay paired, because unregistering a receiver
         // that is not registered throws IllegalArgumentException.
-        getActivity().registerReceiver(broadcastRecevier, intentFilter);
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
 
         // Reloads the list on every resume. If the load started in onCreateView is still running,
         // flagIng makes this call a no-op.
@@ -142,7 +142,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onPause() {
-        getActivity().unregisterReceiver(broadcastRecevier);
+        getActivity().unregisterReceiver(broadcastReceiver);
         super.onPause();
     }
     
