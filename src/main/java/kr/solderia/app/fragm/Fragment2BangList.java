@@ -291,20 +291,20 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int position,long id) {
-            	Bang2Item done = (Bang2Item)adapterView.getAdapter().getItem(position);
-                Bundle b = new Bundle();
-                b.putString("gcm_fuser_sno", done.getUserSno());
+            	Bang2Item item = (Bang2Item)adapterView.getAdapter().getItem(position);
+                Bundle bundle = new Bundle();
+                bundle.putString("gcm_fuser_sno", item.getUserSno());
                 // The name may carry HTML markup, so it is reduced to plain text before it goes to
                 // the chat screen.
-                b.putString("gcm_fuser_name", Html.fromHtml(done.getUserName()).toString());
-                b.putString("gcm_fuser_age", done.getUserAge());
-                b.putString("gcm_fuser_sex", done.getUserSex());
-                b.putString("gcm_fuser_mind", done.getUserMind());
-                b.putString("gcm_fuser_asset", done.getUserAsset());
-                b.putString("gcm_fuser_distance", done.getUserDistance());
-                b.putString("gcm_bang_sno", done.getBangSno());
+                bundle.putString("gcm_fuser_name", Html.fromHtml(item.getUserName()).toString());
+                bundle.putString("gcm_fuser_age", item.getUserAge());
+                bundle.putString("gcm_fuser_sex", item.getUserSex());
+                bundle.putString("gcm_fuser_mind", item.getUserMind());
+                bundle.putString("gcm_fuser_asset", item.getUserAsset());
+                bundle.putString("gcm_fuser_distance", item.getUserDistance());
+                bundle.putString("gcm_bang_sno", item.getBangSno());
                 Intent intent = new Intent(getActivity(), Chat2Ac.class);
-                intent.putExtra("INFO", b);
+                intent.putExtra("INFO", bundle);
                 // With CLEAR_TOP and SINGLE_TOP, an existing Chat2Ac instance on the stack is
                 // reused and gets the new extras through onNewIntent, instead of a second copy
                 // being stacked.
@@ -316,7 +316,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position, long id) {
-            	final Bang2Item done = (Bang2Item)adapterView.getAdapter().getItem(position);
+            	final Bang2Item item = (Bang2Item)adapterView.getAdapter().getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(R.string.confirm_del);
                 builder.setMessage(R.string.str_bang_delete);
@@ -325,7 +325,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
                           // 네트워크 연결 체크
                           if (App2Function.jbIsOnline(getActivity())) {
                               // Passes this room's bang_sno as params[0].
-                              new HttpDeleteOne().execute(done.getBangSno());
+                              new HttpDeleteOne().execute(item.getBangSno());
                           } else {
                               new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor) .setMessage(R.string.internet)
                               .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -698,25 +698,25 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 		            JSONArray jsonArray = json.getJSONArray("data_list");
 		            for (int i = 0; i < jsonArray.length(); i++) {
 		          	  JSONObject obj = (JSONObject) jsonArray.get(i);
-		          	  Bang2Item done = new Bang2Item();
+		          	  Bang2Item item = new Bang2Item();
 		              // Every row key is required. A missing one throws, skips the rest of the
 		              // rows and shows the info panel in place of the list.
-		              done.setBangSno(obj.getString("bang_sno"));
-	            	  done.setNoread(obj.getInt("noread"));
-	            	  done.setBangUdate(obj.getString("bang_udate"));
-	            	  done.setUserSno(obj.getString("user_sno"));
-	            	  done.setUserName(obj.getString("user_name"));
-	            	  done.setUserSex(obj.getString("user_sex"));	 
-	            	  done.setUserDistance(obj.getString("user_distance"));	            	  
-	            	  done.setUserAge(obj.getString("user_age"));	  
-	            	  done.setUserThum(obj.getString("user_thum"));	
-	            	  done.setBangMemo(obj.getString("bang_memo"));
-	            	  done.setIsFriend(obj.getString("is_friend"));
-	            	  done.setUserAuth(obj.getString("user_auth"));
-	            	  done.setUserMind(obj.getString("user_mind"));
-	            	  done.setUserAsset(obj.getString("user_asset"));
-	            	  done.setBangIspay(obj.getInt("bang_ispay"));
-	            	  talks.add(done);
+		              item.setBangSno(obj.getString("bang_sno"));
+	            	  item.setNoread(obj.getInt("noread"));
+	            	  item.setBangUdate(obj.getString("bang_udate"));
+	            	  item.setUserSno(obj.getString("user_sno"));
+	            	  item.setUserName(obj.getString("user_name"));
+	            	  item.setUserSex(obj.getString("user_sex"));	 
+	            	  item.setUserDistance(obj.getString("user_distance"));	            	  
+	            	  item.setUserAge(obj.getString("user_age"));	  
+	            	  item.setUserThum(obj.getString("user_thum"));	
+	            	  item.setBangMemo(obj.getString("bang_memo"));
+	            	  item.setIsFriend(obj.getString("is_friend"));
+	            	  item.setUserAuth(obj.getString("user_auth"));
+	            	  item.setUserMind(obj.getString("user_mind"));
+	            	  item.setUserAsset(obj.getString("user_asset"));
+	            	  item.setBangIspay(obj.getInt("bang_ispay"));
+	            	  talks.add(item);
 		          }
 		        
 	              layList.setVisibility(View.VISIBLE);
@@ -1028,68 +1028,68 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
             }
             
             try {
-            	Bang2Item m = talks.get(position);
+            	Bang2Item item = talks.get(position);
                 
                 // The memo is parsed as HTML only when it contains a font tag. Otherwise it is
                 // shown as raw text.
-                if (m.getBangMemo().contains("<font") )        
-                	holder.txtMemo.setText(Html.fromHtml(m.getBangMemo()));
+                if (item.getBangMemo().contains("<font") )        
+                	holder.txtMemo.setText(Html.fromHtml(item.getBangMemo()));
             	else
-                	holder.txtMemo.setText(m.getBangMemo());
+                	holder.txtMemo.setText(item.getBangMemo());
             
-                holder.txtWdate.setText(m.getBangUdate());
+                holder.txtWdate.setText(item.getBangUdate());
                             
                 // An empty age blanks the whole line. Otherwise the line is the sex label, the
                 // age, the age unit, a space and the distance with "Km", for example label + "25"
                 // + unit + " 3.2Km".
-                if (!m.getUserAge().equals("")) {
-                    if (m.getUserSex().equals("F")){
-                    	holder.txtAge.setText(getString(R.string.str_woman) + m.getUserAge() + getString(R.string.str_se) + " " + m.getUserDistance() + "Km");
+                if (!item.getUserAge().equals("")) {
+                    if (item.getUserSex().equals("F")){
+                    	holder.txtAge.setText(getString(R.string.str_woman) + item.getUserAge() + getString(R.string.str_se) + " " + item.getUserDistance() + "Km");
                     } else {
-                    	holder.txtAge.setText(getString(R.string.str_man) + m.getUserAge() + getString(R.string.str_se) + " " +  m.getUserDistance()+ "Km");
+                    	holder.txtAge.setText(getString(R.string.str_man) + item.getUserAge() + getString(R.string.str_se) + " " +  item.getUserDistance()+ "Km");
                     }
                 } else {
                     holder.txtAge.setText("");                
                 }
                         
-                holder.txtFriend.setText(Html.fromHtml(m.getIsFriend()));
+                holder.txtFriend.setText(Html.fromHtml(item.getIsFriend()));
                 // The unread badge is hidden for counts of 0 or below.
-                if (m.getNoread() > 0) {
-                    holder.txtNoread.setText(Integer.toString(m.getNoread()));
+                if (item.getNoread() > 0) {
+                    holder.txtNoread.setText(Integer.toString(item.getNoread()));
                     holder.txtNoread.setVisibility(View.VISIBLE);
                 } else {
                     holder.txtNoread.setVisibility(View.GONE);                
                 }
-                holder.txtNoread.setTag(m);
+                holder.txtNoread.setTag(item);
 
-                if (m.getUserSex().equals("F")) {
+                if (item.getUserSex().equals("F")) {
                     // The name is wrapped in a bold font tag, colored by sex with the color
                     // resource's int value.
-                    holder.txtName.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.color_woman_text) +"'><b>" + m.getUserName() + "</b></font>"));                	
+                    holder.txtName.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.color_woman_text) +"'><b>" + item.getUserName() + "</b></font>"));                	
                 } else {
-                    holder.txtName.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.color_man_text) +"'><b>" + m.getUserName() + "</b></font>"));
+                    holder.txtName.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.color_man_text) +"'><b>" + item.getUserName() + "</b></font>"));
                 }
                 // thum 이미지 표시
-                if (!m.getUserThum().equals("")) {
+                if (!item.getUserThum().equals("")) {
                     // The thumb is resized to 200x200 and center-cropped before BitmapBorder2Trans
                     // draws its border. Rows without a thumb get a server placeholder chosen by
                     // sex: F, M or any other value.
                     Picasso.with(getActivity())
-                	.load(m.getUserThum()) 
+                	.load(item.getUserThum()) 
                 	.resize(200, 200)
                 	.centerCrop()
                 	.transform(new BitmapBorder2Trans(1, 14, Color.parseColor("#999999")))
                 	.into(holder.imgProfile);                	        		
                 	holder.imgProfile.setVisibility(View.VISIBLE);
                 } else {
-                	if (m.getUserSex().equals("F")) {
+                	if (item.getUserSex().equals("F")) {
                 		Picasso.with(getActivity())
                 		.load(App2Function.getServerUrl(context, "image") + "/files/woman5.png") 
                 		.resize(200, 200)
                 		.centerCrop()
                 		.transform(new BitmapBorder2Trans(1, 14, Color.parseColor("#999999")))
                 		.into(holder.imgProfile);
-                	} else if (m.getUserSex().equals("M")) {
+                	} else if (item.getUserSex().equals("M")) {
                 		Picasso.with(getActivity())
                 		.load(App2Function.getServerUrl(context, "image") + "/files/man5.png") 
                 		.resize(200, 200)
@@ -1105,11 +1105,11 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
                 		.into(holder.imgProfile);
                 	}
                 }
-                holder.imgProfile.setTag(m);
+                holder.imgProfile.setTag(item);
                 
                 // Rooms with bang_ispay above 0 show the consult icon. Others get a blank image,
                 // so a recycled row drops the previous icon.
-                if (m.getBangIspay() > 0) {
+                if (item.getBangIspay() > 0) {
                 	holder.imgOK.setImageResource(R.drawable.icon_consul);
                 } else {
                 	holder.imgOK.setImageResource(R.drawable.blank_dot);
