@@ -117,8 +117,8 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
-		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_search, rootView, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_search, container, false);
 		context = this.getActivity();
 
 		layList = (LinearLayout) rootView.findViewById(R.id.lay_list);
