@@ -207,9 +207,9 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		private Activity activity;
 		private List<Talk2Item> talks;
 
-		public SaleListAdapter(Activity a, List<Talk2Item> d) {
-			activity = a;
-			talks = d;
+		public SaleListAdapter(Activity activity, List<Talk2Item> talks) {
+			this.activity = activity;
+			this.talks = talks;
 		}
 
 		public int getCount() {
@@ -404,10 +404,10 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		Button btnRight = (Button) layout.findViewById(R.id.bt_right);
 		btnRight.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final String getMessage = edtMessage.getText().toString().trim();
+				final String sendMsg = edtMessage.getText().toString().trim();
 				// The check uses the trimmed text. Blank input is refused, 200 characters pass,
 				// and 201 are refused with a message that includes the current length, 201.
-				if (getMessage.length() == 0) {
+				if (sendMsg.length() == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Search2Fr.this.getActivity(),
 							AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
@@ -419,12 +419,12 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 						}
 					});
 					builder.show();
-				} else if (getMessage.length() > 200) {
+				} else if (sendMsg.length() > 200) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context,
 							AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(getString(R.string.info_200) + " "
-							+ String.format(getString(R.string.now_length), Integer.toString(getMessage.length())));
+							+ String.format(getString(R.string.now_length), Integer.toString(sendMsg.length())));
 					builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -434,7 +434,7 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 					builder.show();
 				} else {
 					if (App2Function.jbIsOnline(Search2Fr.this.getActivity()) == true) {
-						new HttpMessage().execute(userSno, getMessage);
+						new HttpMessage().execute(userSno, sendMsg);
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(Search2Fr.this.getActivity(),
 								AlertDialog.THEME_HOLO_LIGHT);
