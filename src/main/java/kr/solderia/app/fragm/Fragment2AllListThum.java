@@ -754,8 +754,8 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 							builder.setPositiveButton(R.string.confirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										Intent intent2 = new Intent(getActivity(), Profile2Ac.class);
-										startActivity(intent2);
+										Intent intent = new Intent(getActivity(), Profile2Ac.class);
+										startActivity(intent);
 									}
 								}).setNegativeButton(R.string.cancel,
 								new DialogInterface.OnClickListener() {
@@ -873,32 +873,32 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					JSONArray data_list = json.getJSONArray("data_list");
 					
 					for (int i = 0; i < data_list.length(); i++) {// 읽으면서 붙인다.
-						JSONObject c1 = (JSONObject) data_list.get(i);
+						JSONObject obj = (JSONObject) data_list.get(i);
 						Talk2Item item = new Talk2Item();
-						item.setTalkSno(c1.getString("talk_sno"));
-						item.setTalkMemo(c1.getString("talk_memo"));
-						item.setTalkUdate(c1.getString("talk_udate"));
-						item.setTalkImage(c1.getString("talk_image"));
-						item.setTalkThum(c1.getString("talk_thum"));
-						item.setTalkImage2(c1.getString("talk_image2"));
-						item.setTalkThum2(c1.getString("talk_thum2"));
-						item.setTalkImage3(c1.getString("talk_image3"));
-						item.setTalkThum3(c1.getString("talk_thum3"));
-						item.setTalkImage4(c1.getString("talk_image4"));
-						item.setTalkThum4(c1.getString("talk_thum4"));
-						item.setTalkImage5(c1.getString("talk_image5"));
-						item.setTalkThum5(c1.getString("talk_thum5"));
-						item.setTalkDistance(c1.getString("talk_distance"));
-						item.setTalkCoin(c1.getString("talk_coin"));
+						item.setTalkSno(obj.getString("talk_sno"));
+						item.setTalkMemo(obj.getString("talk_memo"));
+						item.setTalkUdate(obj.getString("talk_udate"));
+						item.setTalkImage(obj.getString("talk_image"));
+						item.setTalkThum(obj.getString("talk_thum"));
+						item.setTalkImage2(obj.getString("talk_image2"));
+						item.setTalkThum2(obj.getString("talk_thum2"));
+						item.setTalkImage3(obj.getString("talk_image3"));
+						item.setTalkThum3(obj.getString("talk_thum3"));
+						item.setTalkImage4(obj.getString("talk_image4"));
+						item.setTalkThum4(obj.getString("talk_thum4"));
+						item.setTalkImage5(obj.getString("talk_image5"));
+						item.setTalkThum5(obj.getString("talk_thum5"));
+						item.setTalkDistance(obj.getString("talk_distance"));
+						item.setTalkCoin(obj.getString("talk_coin"));
 						
-						item.setUserSno(c1.getString("user_sno"));
-						item.setUserName(c1.getString("user_name"));
-						item.setUserSex(c1.getString("user_sex"));
-						item.setUserAge(c1.getString("user_age"));
-						item.setUserImage(c1.getString("user_image"));
-						item.setUserThum(c1.getString("user_thum"));
-						item.setUserMind(c1.getString("user_mind"));
-						item.setUserAsset(c1.getString("user_asset"));
+						item.setUserSno(obj.getString("user_sno"));
+						item.setUserName(obj.getString("user_name"));
+						item.setUserSex(obj.getString("user_sex"));
+						item.setUserAge(obj.getString("user_age"));
+						item.setUserImage(obj.getString("user_image"));
+						item.setUserThum(obj.getString("user_thum"));
+						item.setUserMind(obj.getString("user_mind"));
+						item.setUserAsset(obj.getString("user_asset"));
 						
 						talks.add(item);
 					}
