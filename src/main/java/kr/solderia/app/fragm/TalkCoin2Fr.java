@@ -66,7 +66,7 @@ public class TalkCoin2Fr extends Fragment {
      */
     private int success;
 
-    private Spinner spinnerAge;
+    private Spinner spinnerCoin;
 
     /**
      * Shared by both tasks. null means no response was received, and onPostExecute shows the
@@ -185,8 +185,8 @@ public class TalkCoin2Fr extends Fragment {
         adapter.addItems("90");
         adapter.addItems("100");
 
-        spinnerAge = (Spinner) rootView.findViewById(R.id.spn_age);
-        spinnerAge.setAdapter(adapter);
+        spinnerCoin = (Spinner) rootView.findViewById(R.id.spn_age);
+        spinnerCoin.setAdapter(adapter);
 
         ImageButton btnEdit = (ImageButton) rootView.findViewById(R.id.btnEdit);
 
@@ -477,7 +477,7 @@ public class TalkCoin2Fr extends Fragment {
 
             // The coin is read only after the text passes, as the string form of the selected
             // spinner item. It is sent as talk_coin.
-            coin = String.valueOf(spinnerAge.getSelectedItem());
+            coin = String.valueOf(spinnerCoin.getSelectedItem());
 
             // Connectivity is checked again at submit, because it may have dropped since the
             // screen opened.
@@ -628,7 +628,7 @@ public class TalkCoin2Fr extends Fragment {
                         JSONObject jbookings = json.getJSONObject("talk");
                         txtContents.setText(jbookings.getString("talk_memo"));
 
-                        App2Function.selectValue(spinnerAge, jbookings.getString("talk_coin"));
+                        App2Function.selectValue(spinnerCoin, jbookings.getString("talk_coin"));
 
                         // A non-empty talk_only value marks a stored photo. That value is re-sent
                         // on save unchanged, while the talk_thum value is only the preview URL.
