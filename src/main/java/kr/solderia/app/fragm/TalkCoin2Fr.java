@@ -625,66 +625,66 @@ public class TalkCoin2Fr extends Fragment {
 
                 if (success == 1) {
                     try {
-                        JSONObject jbookings = json.getJSONObject("talk");
-                        txtContents.setText(jbookings.getString("talk_memo"));
+                        JSONObject talk = json.getJSONObject("talk");
+                        txtContents.setText(talk.getString("talk_memo"));
 
-                        App2Function.selectValue(spinnerCoin, jbookings.getString("talk_coin"));
+                        App2Function.selectValue(spinnerCoin, talk.getString("talk_coin"));
 
                         // A non-empty talk_only value marks a stored photo. That value is re-sent
                         // on save unchanged, while the talk_thum value is only the preview URL.
-                        if (jbookings.getString("talk_only").equals("")) {
+                        if (talk.getString("talk_only").equals("")) {
                             blankImage();
                             flagPrePhoto = false;
                             talk_image = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
                             flagPrePhoto = true;
-                            talk_image = jbookings.getString("talk_only");
+                            talk_image = talk.getString("talk_only");
                         }
 
-                        if (jbookings.getString("talk_only2").equals("")) {
+                        if (talk.getString("talk_only2").equals("")) {
                             blankImage2();
                             flagPrePhoto2 = false;
                             talk_image2 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum2")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum2")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo2);
                             flagPrePhoto2 = true;
-                            talk_image2 = jbookings.getString("talk_only2");
+                            talk_image2 = talk.getString("talk_only2");
                         }
 
-                        if (jbookings.getString("talk_only3").equals("")) {
+                        if (talk.getString("talk_only3").equals("")) {
                             blankImage3();
                             flagPrePhoto3 = false;
                             talk_image3 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum3")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum3")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo3);
                             flagPrePhoto3 = true;
-                            talk_image3 = jbookings.getString("talk_only3");
+                            talk_image3 = talk.getString("talk_only3");
                         }
 
-                        if (jbookings.getString("talk_only4").equals("")) {
+                        if (talk.getString("talk_only4").equals("")) {
                             blankImage4();
                             flagPrePhoto4 = false;
                             talk_image4 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum4")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum4")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo4);
                             flagPrePhoto4 = true;
-                            talk_image4 = jbookings.getString("talk_only4");
+                            talk_image4 = talk.getString("talk_only4");
                         }
 
-                        if (jbookings.getString("talk_only5").equals("")) {
+                        if (talk.getString("talk_only5").equals("")) {
                             blankImage5();
                             flagPrePhoto5 = false;
                             talk_image5 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum5")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum5")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo5);
                             flagPrePhoto5 = true;
-                            talk_image5 = jbookings.getString("talk_only5");
+                            talk_image5 = talk.getString("talk_only5");
                         }
 
 

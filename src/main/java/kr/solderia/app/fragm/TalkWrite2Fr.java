@@ -284,24 +284,24 @@ public class TalkWrite2Fr extends Fragment {
             } else {
                 if (success == 1) {
                     try {
-                        JSONObject talkarray = json.getJSONObject("talk");
-                        txtContents.setText(talkarray.getString("talk_memo"));
+                        JSONObject talk = json.getJSONObject("talk");
+                        txtContents.setText(talk.getString("talk_memo"));
                         // An empty talk_only means no stored photo. Otherwise its value becomes
                         // talk_image, while talk_thum is used only for the preview.
-                        if (talkarray.getString("talk_only").equals("")) {
+                        if (talk.getString("talk_only").equals("")) {
                             blankImage();
                             flagPrePhoto = false;
                             talk_image = "";
                         } else {
                             Picasso
                                     .with(getActivity())
-                                    .load(talkarray.getString("talk_thum"))
+                                    .load(talk.getString("talk_thum"))
                                     .resize(200, 200)
                                     .centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E")))
                                     .into(user_photo);
                             flagPrePhoto = true;
-                            talk_image = talkarray.getString("talk_only");
+                            talk_image = talk.getString("talk_only");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
