@@ -405,8 +405,8 @@ public class TalkCoin2Fr extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     if (which == 0) {
-                        Intent past = new Intent(context, Photo2Manager.class);
-                        startActivityForResult(past, imageIndex);
+                        Intent intent = new Intent(context, Photo2Manager.class);
+                        startActivityForResult(intent, imageIndex);
                     } else if (which == 1) {
 
                         if (imageIndex == 1) {
@@ -444,8 +444,8 @@ public class TalkCoin2Fr extends Fragment {
             builder.show();
 
         } else {
-            Intent past = new Intent(context, Photo2Manager.class);
-            startActivityForResult(past, imageIndex);
+            Intent intent = new Intent(context, Photo2Manager.class);
+            startActivityForResult(intent, imageIndex);
         }
     }
 
