@@ -423,7 +423,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 	    }
 	
 	    @Override
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
             if (!isAdded()) return;
 
             // A null json only produces a toast, and the banner stays as it was.
@@ -622,7 +622,7 @@ public class Fragment2BangList extends Fragment implements SwipeRefreshLayout.On
 	  
 	    
 	    @Override
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
             // The dialog and the swipe spinner are cleared before the null check, so both also go
             // away on failure.
             if (progressDialog != null) {

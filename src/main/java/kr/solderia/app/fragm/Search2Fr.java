@@ -520,7 +520,7 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			if (!isAdded())
@@ -636,7 +636,7 @@ public class Search2Fr extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 

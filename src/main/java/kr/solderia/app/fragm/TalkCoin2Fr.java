@@ -543,7 +543,7 @@ public class TalkCoin2Fr extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -613,7 +613,7 @@ public class TalkCoin2Fr extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
