@@ -140,7 +140,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			new HttpProcess().execute();
 		} else {
 			mSwipeLayout.setRefreshing(false);
-			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle(R.string.infor);
 			builder.setMessage(R.string.internet);
 			builder.setPositiveButton(R.string.confirm,
@@ -185,7 +185,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 		    			if (App2Function.jbIsOnline(getActivity())) {
 		    				new HttpProcess().execute();//계속 불러온다.
 		    			} else {
-		    				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+		    				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 		    				builder.setTitle(R.string.infor);
 		    				builder.setMessage(R.string.internet);
 		    				builder.setPositiveButton(R.string.confirm,
@@ -234,7 +234,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			public void onClick(View v) {
 				String sendMsg = edtMessage.getText().toString().trim();
 				if (sendMsg.length()==0) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.info_no_message);
 					builder.setPositiveButton(R.string.confirm,
@@ -247,7 +247,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				}
 				// Length is checked after trimming, so accepted messages are 1 to 200 characters.
 				if (sendMsg.length()>200) {//200자 이내
-					AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(getString(R.string.info_200) + " "
 							+ String.format(getString(R.string.now_length), Integer.toString(sendMsg.length())));
@@ -260,7 +260,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					return;
 				}
 				if(!App2Function.jbIsOnline(getActivity())) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.internet);
 					builder.setPositiveButton(R.string.confirm,
@@ -287,7 +287,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				+ getResources().getString(R.string.info_27)
 				));
 		
-		SharedPreferences pref = context.getSharedPreferences("chat_talk", 0);		
+		SharedPreferences pref = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);		
 		// Prefills with save_ment from the last successful send, or an empty box if there was
 		// none.
 		edtMessage.setText(pref.getString("last_talk", ""));
@@ -328,7 +328,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			public void onClick(View v) {
 				String sendMsg = edtMessage.getText().toString().trim();
 				if (sendMsg.length()==0) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.info_no_message);
 					builder.setPositiveButton(R.string.confirm,
@@ -340,7 +340,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					return;
 				}
 				if (sendMsg.length()>200) {//200자 이내
-					AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(getString(R.string.info_200) + " "
 							+ String.format(getString(R.string.now_length), Integer.toString(sendMsg.length())));
@@ -353,7 +353,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					return;
 				}
 				if(!App2Function.jbIsOnline(getActivity())) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor);
 					builder.setMessage(R.string.internet);
 					builder.setPositiveButton(R.string.confirm,
@@ -378,7 +378,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				+ getResources().getString(R.string.info_27)
 				));
 		
-		SharedPreferences pref = context.getSharedPreferences("chat_talk", 0);		
+		SharedPreferences pref = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);		
 		edtMessage.setText(pref.getString("last_talk", ""));
 		
 		mSupportInfoDialog = new Dialog(context);
@@ -440,7 +440,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				// After a delete, the list is reloaded from page 1.
 				refresh();
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(R.string.str_error);
 				builder.setPositiveButton(R.string.confirm,
@@ -501,7 +501,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// checkPlayService passes; 1 means the message was sent; any other value shows the
 			// server message.
 			if (suPay == 2){
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(Html.fromHtml(message));
 				builder.setPositiveButton(R.string.confirm,
@@ -517,7 +517,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 									startActivity(intent);
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-										3);
+										AlertDialog.THEME_HOLO_LIGHT);
 									builder.setTitle(R.string.infor);
 									builder.setMessage(R.string.info_google);
 									builder.setPositiveButton(
@@ -528,7 +528,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 										}).show();
 								}
 							} else {
-								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 								builder.setTitle(R.string.infor);
 								builder.setMessage(R.string.info_google);
 								builder.setPositiveButton(
@@ -549,7 +549,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			else if (suPay == 1){
 				// On success, save_ment is stored as last_talk, which prefills the next send box,
 				// and the cached user_point is replaced with the balance the server returned.
-				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", 0);
+				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor edit = pref.edit();
 	    		edit.putString("last_talk", save_ment);
 	    		edit.commit();
@@ -559,7 +559,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				App2Function.JBToast(getActivity(), message);
 			}
 			else{
-				AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(message);
 				builder.setPositiveButton(R.string.confirm,
@@ -688,14 +688,14 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				holder.btnDel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 						builder.setTitle("삭제 확인");
 						builder.setMessage("톡크를 삭제 하시겠습니까?");
 						builder.setPositiveButton(R.string.confirm,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if(!App2Function.jbIsOnline(getActivity())) {
-										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 										builder.setTitle(R.string.infor);
 										builder.setMessage(R.string.internet);
 										builder.setPositiveButton(R.string.confirm,
@@ -749,13 +749,13 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 							else callTalkSendBox(temp, item.getUserSno(), item.getTalkCoin());//쪽지 보내기 창
 						} else {
 							
-							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 							builder.setMessage(R.string.info_join_go);
 							builder.setPositiveButton(R.string.confirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										Intent intent2 = new Intent(getActivity(), Profile2Ac.class);
-										startActivity(intent2);
+										Intent intent = new Intent(getActivity(), Profile2Ac.class);
+										startActivity(intent);
 									}
 								}).setNegativeButton(R.string.cancel,
 								new DialogInterface.OnClickListener() {
@@ -854,7 +854,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// confirms; the dialog cannot be dismissed any other way.
 			if (success1 == 4){
 				// 회원 정보를 지우고 앱을 종료한다.
-        		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),3);
+        		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);
         		builder.setTitle(R.string.infor);
         		builder.setMessage(message);
         		builder.setCancelable(false);
@@ -873,32 +873,32 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 					JSONArray data_list = json.getJSONArray("data_list");
 					
 					for (int i = 0; i < data_list.length(); i++) {// 읽으면서 붙인다.
-						JSONObject c1 = (JSONObject) data_list.get(i);
+						JSONObject obj = (JSONObject) data_list.get(i);
 						Talk2Item item = new Talk2Item();
-						item.setTalkSno(c1.getString("talk_sno"));
-						item.setTalkMemo(c1.getString("talk_memo"));
-						item.setTalkUdate(c1.getString("talk_udate"));
-						item.setTalkImage(c1.getString("talk_image"));
-						item.setTalkThum(c1.getString("talk_thum"));
-						item.setTalkImage2(c1.getString("talk_image2"));
-						item.setTalkThum2(c1.getString("talk_thum2"));
-						item.setTalkImage3(c1.getString("talk_image3"));
-						item.setTalkThum3(c1.getString("talk_thum3"));
-						item.setTalkImage4(c1.getString("talk_image4"));
-						item.setTalkThum4(c1.getString("talk_thum4"));
-						item.setTalkImage5(c1.getString("talk_image5"));
-						item.setTalkThum5(c1.getString("talk_thum5"));
-						item.setTalkDistance(c1.getString("talk_distance"));
-						item.setTalkCoin(c1.getString("talk_coin"));
+						item.setTalkSno(obj.getString("talk_sno"));
+						item.setTalkMemo(obj.getString("talk_memo"));
+						item.setTalkUdate(obj.getString("talk_udate"));
+						item.setTalkImage(obj.getString("talk_image"));
+						item.setTalkThum(obj.getString("talk_thum"));
+						item.setTalkImage2(obj.getString("talk_image2"));
+						item.setTalkThum2(obj.getString("talk_thum2"));
+						item.setTalkImage3(obj.getString("talk_image3"));
+						item.setTalkThum3(obj.getString("talk_thum3"));
+						item.setTalkImage4(obj.getString("talk_image4"));
+						item.setTalkThum4(obj.getString("talk_thum4"));
+						item.setTalkImage5(obj.getString("talk_image5"));
+						item.setTalkThum5(obj.getString("talk_thum5"));
+						item.setTalkDistance(obj.getString("talk_distance"));
+						item.setTalkCoin(obj.getString("talk_coin"));
 						
-						item.setUserSno(c1.getString("user_sno"));
-						item.setUserName(c1.getString("user_name"));
-						item.setUserSex(c1.getString("user_sex"));
-						item.setUserAge(c1.getString("user_age"));
-						item.setUserImage(c1.getString("user_image"));
-						item.setUserThum(c1.getString("user_thum"));
-						item.setUserMind(c1.getString("user_mind"));
-						item.setUserAsset(c1.getString("user_asset"));
+						item.setUserSno(obj.getString("user_sno"));
+						item.setUserName(obj.getString("user_name"));
+						item.setUserSex(obj.getString("user_sex"));
+						item.setUserAge(obj.getString("user_age"));
+						item.setUserImage(obj.getString("user_image"));
+						item.setUserThum(obj.getString("user_thum"));
+						item.setUserMind(obj.getString("user_mind"));
+						item.setUserAsset(obj.getString("user_asset"));
 						
 						talks.add(item);
 					}
@@ -969,7 +969,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			// Same result codes as HttpMessage: 2 offers Coin2Buy, 1 means sent, anything else
 			// shows the server message.
 			if (suPay == 2){
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(Html.fromHtml(message));
 				builder.setPositiveButton(R.string.confirm,
@@ -985,7 +985,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 									startActivity(intent);
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-										3);
+										AlertDialog.THEME_HOLO_LIGHT);
 									builder.setTitle(R.string.infor);
 									builder.setMessage(R.string.info_google);
 									builder.setPositiveButton(
@@ -996,7 +996,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 										}).show();
 								}
 							} else {
-								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 								builder.setTitle(R.string.infor);
 								builder.setMessage(R.string.info_google);
 								builder.setPositiveButton(
@@ -1016,7 +1016,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 			}
 			else if (suPay == 1){
 				// Stores save_ment and the new balance the same way as a paid send.
-				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", 0);
+				SharedPreferences pref = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor edit = pref.edit();
 	    		edit.putString("last_talk", save_ment);
 	    		edit.commit();
@@ -1026,7 +1026,7 @@ public class Fragment2AllListThum extends Fragment implements SwipeRefreshLayout
 				App2Function.JBToast(getActivity(), message);
 			}
 			else{
-				AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(R.string.infor);
 				builder.setMessage(message);
 				builder.setPositiveButton(R.string.confirm,

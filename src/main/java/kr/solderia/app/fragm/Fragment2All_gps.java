@@ -500,8 +500,7 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 		        params.put("user_app_code", "CM2");
 
 		        String requestUrl = App2Function.getServerUrl(context, "app1") + "/chat/ad_banner.php";
-	    		JSONObject json = App2Http.httpRequest(requestUrl, params);
-		        return json;
+		        return App2Http.httpRequest(requestUrl, params);
 	 	    }
 		    @Override
 		       protected void onPostExecute(JSONObject json) {
@@ -523,9 +522,8 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 					        	  // load, the error is only printed.
 					        	  if(!ad_url.contains("market://") && !ad_url.contains("http://") && !ad_url.contains("https://")){
 					        		  try{
-					        			  Class<?> aURL = null;
-					        			  aURL = Class.forName(ad_url);
-									      Intent aIntent = new Intent(context, aURL);
+					        			  Class<?> dest = Class.forName(ad_url);
+									      Intent aIntent = new Intent(context, dest);
 									      startActivity(aIntent);
 					        		  } catch(Exception e){e.printStackTrace();}
 				                  }else{
@@ -601,8 +599,8 @@ public class Fragment2All_gps extends Fragment implements OnClickListener{
 						              		  startActivity(intent); 
 						              	  }else{
 						        			  try{
-						    					  Class<?> aURL = Class.forName(linkUrl);
-								                  Intent m_intent = new Intent (context, aURL);
+						    					  Class<?> dest = Class.forName(linkUrl);
+								                  Intent m_intent = new Intent (context, dest);
 								                  startActivity (m_intent);						        				  
 						        			  } catch(Exception e){e.printStackTrace();}
 						                  }

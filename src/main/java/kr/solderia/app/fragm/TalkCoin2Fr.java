@@ -66,7 +66,7 @@ public class TalkCoin2Fr extends Fragment {
      */
     private int success;
 
-    private Spinner spinnerAge;
+    private Spinner spinnerCoin;
 
     /**
      * Shared by both tasks. null means no response was received, and onPostExecute shows the
@@ -185,8 +185,8 @@ public class TalkCoin2Fr extends Fragment {
         adapter.addItems("90");
         adapter.addItems("100");
 
-        spinnerAge = (Spinner) rootView.findViewById(R.id.spn_age);
-        spinnerAge.setAdapter(adapter);
+        spinnerCoin = (Spinner) rootView.findViewById(R.id.spn_age);
+        spinnerCoin.setAdapter(adapter);
 
         ImageButton btnEdit = (ImageButton) rootView.findViewById(R.id.btnEdit);
 
@@ -286,7 +286,7 @@ public class TalkCoin2Fr extends Fragment {
             HttpInfo httpInfo = new HttpInfo();
             httpInfo.execute();
         } else {
-            new AlertDialog.Builder(getActivity(), 3)
+            new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(R.string.internet)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -398,15 +398,15 @@ public class TalkCoin2Fr extends Fragment {
 
             CharSequence[] cs = arr.toArray(new CharSequence[arr.size()]);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 
             builder.setItems(cs, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     if (which == 0) {
-                        Intent past = new Intent(context, Photo2Manager.class);
-                        startActivityForResult(past, imageIndex);
+                        Intent intent = new Intent(context, Photo2Manager.class);
+                        startActivityForResult(intent, imageIndex);
                     } else if (which == 1) {
 
                         if (imageIndex == 1) {
@@ -444,8 +444,8 @@ public class TalkCoin2Fr extends Fragment {
             builder.show();
 
         } else {
-            Intent past = new Intent(context, Photo2Manager.class);
-            startActivityForResult(past, imageIndex);
+            Intent intent = new Intent(context, Photo2Manager.class);
+            startActivityForResult(intent, imageIndex);
         }
     }
 
@@ -454,7 +454,7 @@ public class TalkCoin2Fr extends Fragment {
         // The content must be 2 to 150 characters inclusive: 1 is rejected, 150 accepted, 151
         // rejected. The second dialog also shows the current length.
         if (content.length() < 2) {
-            new AlertDialog.Builder(context, 3)
+            new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(R.string.send_2)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -465,7 +465,7 @@ public class TalkCoin2Fr extends Fragment {
                     .show();
         } else if (content.length() > 150) {
 
-            new AlertDialog.Builder(context, 3)
+            new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.infor)
                     .setMessage(getString(R.string.info_150) + String.format(getString(R.string.now_length), Integer.toString(txtContents.length())))
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -477,7 +477,7 @@ public class TalkCoin2Fr extends Fragment {
 
             // The coin is read only after the text passes, as the string form of the selected
             // spinner item. It is sent as talk_coin.
-            coin = String.valueOf(spinnerAge.getSelectedItem());
+            coin = String.valueOf(spinnerCoin.getSelectedItem());
 
             // Connectivity is checked again at submit, because it may have dropped since the
             // screen opened.
@@ -485,7 +485,7 @@ public class TalkCoin2Fr extends Fragment {
                 HttpWrite httpWrite = new HttpWrite();
                 httpWrite.execute();
             } else {
-                new AlertDialog.Builder(getActivity(), 3)
+                new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(R.string.infor)
                         .setMessage(R.string.internet)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -543,7 +543,7 @@ public class TalkCoin2Fr extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -557,7 +557,7 @@ public class TalkCoin2Fr extends Fragment {
                 // A result of 0 shows the server's message as a failure and keeps the form open
                 // for another try.
                 if (success == 0) {
-                    new AlertDialog.Builder(context, 3)
+                    new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                             .setTitle(R.string.fail)
                             .setMessage(message)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -575,7 +575,7 @@ public class TalkCoin2Fr extends Fragment {
 
                     // Switches the main screen to index 0 before closing this screen's host
                     // activity.
-                    MainAc.fragmentReplace(0);
+                    MainAc.fragmentReplace(MainAc.FRAGMENT_0);
                     getActivity().finish();
                 }
             }
@@ -613,7 +613,7 @@ public class TalkCoin2Fr extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -625,66 +625,66 @@ public class TalkCoin2Fr extends Fragment {
 
                 if (success == 1) {
                     try {
-                        JSONObject jbookings = json.getJSONObject("talk");
-                        txtContents.setText(jbookings.getString("talk_memo"));
+                        JSONObject talk = json.getJSONObject("talk");
+                        txtContents.setText(talk.getString("talk_memo"));
 
-                        App2Function.selectValue(spinnerAge, jbookings.getString("talk_coin"));
+                        App2Function.selectValue(spinnerCoin, talk.getString("talk_coin"));
 
                         // A non-empty talk_only value marks a stored photo. That value is re-sent
                         // on save unchanged, while the talk_thum value is only the preview URL.
-                        if (jbookings.getString("talk_only").equals("")) {
+                        if (talk.getString("talk_only").equals("")) {
                             blankImage();
                             flagPrePhoto = false;
                             talk_image = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
                             flagPrePhoto = true;
-                            talk_image = jbookings.getString("talk_only");
+                            talk_image = talk.getString("talk_only");
                         }
 
-                        if (jbookings.getString("talk_only2").equals("")) {
+                        if (talk.getString("talk_only2").equals("")) {
                             blankImage2();
                             flagPrePhoto2 = false;
                             talk_image2 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum2")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum2")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo2);
                             flagPrePhoto2 = true;
-                            talk_image2 = jbookings.getString("talk_only2");
+                            talk_image2 = talk.getString("talk_only2");
                         }
 
-                        if (jbookings.getString("talk_only3").equals("")) {
+                        if (talk.getString("talk_only3").equals("")) {
                             blankImage3();
                             flagPrePhoto3 = false;
                             talk_image3 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum3")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum3")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo3);
                             flagPrePhoto3 = true;
-                            talk_image3 = jbookings.getString("talk_only3");
+                            talk_image3 = talk.getString("talk_only3");
                         }
 
-                        if (jbookings.getString("talk_only4").equals("")) {
+                        if (talk.getString("talk_only4").equals("")) {
                             blankImage4();
                             flagPrePhoto4 = false;
                             talk_image4 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum4")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum4")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo4);
                             flagPrePhoto4 = true;
-                            talk_image4 = jbookings.getString("talk_only4");
+                            talk_image4 = talk.getString("talk_only4");
                         }
 
-                        if (jbookings.getString("talk_only5").equals("")) {
+                        if (talk.getString("talk_only5").equals("")) {
                             blankImage5();
                             flagPrePhoto5 = false;
                             talk_image5 = "";
                         } else {
-                            Picasso.with(getActivity()).load(jbookings.getString("talk_thum5")).resize(200, 200).centerCrop()
+                            Picasso.with(getActivity()).load(talk.getString("talk_thum5")).resize(200, 200).centerCrop()
                                     .transform(new BitmapBorder2Trans(0, 16, Color.parseColor("#46C97E"))).into(user_photo5);
                             flagPrePhoto5 = true;
-                            talk_image5 = jbookings.getString("talk_only5");
+                            talk_image5 = talk.getString("talk_only5");
                         }
 
 
