@@ -254,7 +254,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
                 UIupdate();
                 // The "chat_order" preferences also hold "user_view" and "user_order" from
                 // onClick. The stored "view_grid" is read back when the view is next created.
-                SharedPreferences pref_order = getActivity().getSharedPreferences("chat_order", 0);
+                SharedPreferences pref_order = getActivity().getSharedPreferences("chat_order", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref_order.edit();
                 editor.putString("view_grid", view_grid);
                 editor.commit();
@@ -262,7 +262,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
             }
         });
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("chat_order", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("chat_order", Context.MODE_PRIVATE);
         view_grid = prefs.getString("view_grid", "");
         // This needs imgView, which is bound a few lines above.
         UIupdate();
@@ -353,7 +353,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
         String keyword = edtKeyword.getText().toString().trim();
         if (!keyword.equals("")) {
             if (keyword.length() < 2) {
-                new AlertDialog.Builder(context, 3)
+                new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(R.string.infor)
                         .setMessage("검색어는 최소 2글자 이상 입력하셔야 합니다.")
                         .setPositiveButton(R.string.confirm,
@@ -468,7 +468,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
                 break;
         }
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("chat_order", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("chat_order", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("user_view", umode);
         editor.putString("user_order", uorder);
