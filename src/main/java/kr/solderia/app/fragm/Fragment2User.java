@@ -182,7 +182,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
             }
         };
         timer = new Timer();
-        timer.schedule(myTask, (long) (1 * 1000));        // 1초
+        timer.schedule(myTask, 1 * 1000);        // 1초
     }
 
     @Override
@@ -368,8 +368,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
         }
 
 
-        Fragment newFragment = null;
-        newFragment = getFragment(reqNewFragmentIndex);
+        Fragment newFragment = getFragment(reqNewFragmentIndex);
 
         FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -621,9 +620,7 @@ public class Fragment2User extends Fragment implements View.OnClickListener{
             // ########## 서버 관리 시작 ###
             String url = App2Function.getServerUrl(context, "app1");
             // A null result leaves the banner untouched and, unlike the notice, shows no toast.
-            JSONObject json = App2Http.httpRequest(url + "/chat/ad_banner.php", params);
-
-            return json;
+            return App2Http.httpRequest(url + "/chat/ad_banner.php", params);
         }
 
 
