@@ -300,7 +300,7 @@ public class Fragment2User_gps extends Fragment implements OnClickListener {
 		// is rejected: " a " is refused, "ab" passes. Tab state is not rolled back when this
 		// returns early.
 		if (!(keyword.equals("")) && (keyword.length()) < 2) {
-			new AlertDialog.Builder(context, 3).setTitle(R.string.infor).setMessage("검색어는 최소 2글자 이상 입력하셔야 합니다.")
+			new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage("검색어는 최소 2글자 이상 입력하셔야 합니다.")
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
