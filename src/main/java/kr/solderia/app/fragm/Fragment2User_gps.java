@@ -118,8 +118,7 @@ public class Fragment2User_gps extends Fragment implements OnClickListener {
 		// 최초 시작시 메인 UI가 올라 온 후에 배너 처리를 한다.
 		myTask = new TimerTask() {
 			public void run() {
-				boolean result = jbIsOnline(getActivity());
-				if (result)
+				if (jbIsOnline(getActivity()))
 					new ADloader().execute();
 			}
 		};
@@ -443,9 +442,7 @@ public class Fragment2User_gps extends Fragment implements OnClickListener {
 
 			String url = getServerUrl(context, "app1") + "/chat/ad_banner.php";
 
-			JSONObject json = httpRequest(url, map);
-
-			return json;
+			return httpRequest(url, map);
 		}
 
 		@Override
@@ -569,10 +566,10 @@ public class Fragment2User_gps extends Fragment implements OnClickListener {
 								// else is tried as an Activity class name.
 								if (linkUrl.contains("http://") || linkUrl.contains("https://")) {
 									// 웹 화면을 새창에서 열기 위함
-									Intent intent2 = new Intent(getActivity(), Web2Contents.class);
-									intent2.putExtra("goTitle", title);
-									intent2.putExtra("goUrl", linkUrl);
-									startActivity(intent2);
+									Intent intent = new Intent(getActivity(), Web2Contents.class);
+									intent.putExtra("goTitle", title);
+									intent.putExtra("goUrl", linkUrl);
+									startActivity(intent);
 								} else if (linkUrl.contains("market://")) {
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse(linkUrl));
