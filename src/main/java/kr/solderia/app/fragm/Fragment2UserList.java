@@ -518,7 +518,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 		txtPoint.setText(Html.fromHtml("쪽지 발송시만 <font color='#B66D92'><b>1코인</b></font>이 차감되며 이후 대화는 코인이 차감되지 않습니다.<br>"+getResources().getString(R.string.info_26)+" <font color='#B66D92'><b>"+user_point+"</b></font> "+getResources().getString(R.string.info_27)));
 		
 		// 임시저장된 텍스트 가져오기
-		SharedPreferences settings = context.getSharedPreferences("chat_talk", 0);
+		SharedPreferences settings = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 		edtMessage.setText(settings.getString("last_talk",""));
 		
 		// 다이얼로그 박스
@@ -630,7 +630,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 					// message in a dialog.
 					if(suPay == 1) {
 						
-						SharedPreferences preference = getActivity().getSharedPreferences("chat_talk", 0);
+						SharedPreferences preference = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 						SharedPreferences.Editor savePreference = preference.edit();
 						// 임시쪽지저장공간에 쪽지입력글 저장
 						savePreference.putString("last_talk", save_ment);
