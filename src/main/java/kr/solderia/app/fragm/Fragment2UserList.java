@@ -357,9 +357,9 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 					holder.imgProfile.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent i = new Intent(Fragment2UserList.context, Photo2ViewAc.class) ;
-							i.putExtra("image_url", item.getUserImage()) ;
-							Fragment2UserList.context.startActivity(i);
+							Intent intent = new Intent(Fragment2UserList.context, Photo2ViewAc.class) ;
+							intent.putExtra("image_url", item.getUserImage()) ;
+							Fragment2UserList.context.startActivity(intent);
 						}
 					});
 				} else {
@@ -664,7 +664,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 	 * 리스트 가져오기 
 	 */
 	private class HttpProcess extends AsyncTask<String, String, String> {
-		private int success1;
+		private int success;
 
 		@Override
 		protected void onPreExecute() {
@@ -692,9 +692,9 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 			
 			if (json != null) {
 				try {
-					success1 = json.getInt("success");
+					success = json.getInt("success");
 					message = json.getString("message");
-					// If "success" is missing, success1 stays 0 because each task instance starts
+					// If "success" is missing, success stays 0 because each task instance starts
 					// fresh. If "pageEnd" is missing, the field keeps its previous value.
 					pageEnd = json.getInt("pageEnd");
 				} catch (JSONException e) {
@@ -723,7 +723,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 				/*
 				 * 세션이 만료 및 중복 로그인 일때..
 				 */
-				if(success1 == 4){
+				if(success == 4){
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor)
 					.setMessage(message).setCancelable(false)
