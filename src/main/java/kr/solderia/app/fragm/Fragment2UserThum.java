@@ -155,7 +155,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
         if (App2Function.jbIsOnline(getActivity()) == true) {
             new HttpProcess().execute();
         } else {
-            new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(R.string.internet).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.internet).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             }).show();
@@ -210,7 +210,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
                     if (App2Function.jbIsOnline(getActivity()) == true) {
                         new HttpProcess().execute();
                     } else {
-                        new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(R.string.internet).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.internet).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
@@ -255,14 +255,14 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
                 // characters is sent, and a longer one is refused with its length shown, for
                 // example "201".
                 if (message.length() == 0) {
-                    new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(R.string.info_no_message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.info_no_message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             edtMessage.requestFocus();
                         }
                     }).show();
                 } else {
                     if (message.length() > 200) {
-                        new AlertDialog.Builder(context, 3)
+                        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                                 .setTitle(R.string.infor)
                                 .setMessage(getString(R.string.info_200) + " " + String.format(getString(R.string.now_length), Integer.toString(message.length())))
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -275,7 +275,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
                             // 글 올리기
                             new HttpMessage().execute(userSno, message);
                         } else {
-                            new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(R.string.internet).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.internet).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).show();
@@ -413,7 +413,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
                 // 서버 메시지 표시
                 App2Function.JBToast(getActivity(), message);
             } else {
-                new AlertDialog.Builder(context, 3).setTitle(R.string.infor).setMessage(message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).show();
@@ -527,7 +527,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
                 public void onClick(View v) {
 
                     if (App2Function.getMember(context, "user_sno").equals(item.getUserSno())) {
-                        new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage("본인에게는 쪽지를 발송할 수 없습니다.").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage("본인에게는 쪽지를 발송할 수 없습니다.").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
@@ -638,7 +638,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
 
             // 회원 정보 삭제 후 종료
             else if (success == 4) {
-                AlertDialog.Builder error = new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder error = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         App2Function.delMember(context);
                         MainAc.mainFinish();
