@@ -221,7 +221,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView v, int s) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
         }
     }
 
@@ -234,8 +234,8 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
         TextView txtContent = (TextView) mLayout.findViewById(R.id.tv_content);
         TextView txtPoint = (TextView) mLayout.findViewById(R.id.txtPoint);
 
-        Button btnOk = (Button) mLayout.findViewById(R.id.bt_left);
-        btnOk.setOnClickListener(new View.OnClickListener() {
+        Button btnClose = (Button) mLayout.findViewById(R.id.bt_left);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mSupportInfoDialog != null) {
                     mSupportInfoDialog.dismiss();
@@ -243,10 +243,10 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
             }
         });
 
-        // Despite its name, the bt_right button sends the message. The bt_left button above only
-        // closes the dialog.
-        Button btnCancel = (Button) mLayout.findViewById(R.id.bt_right);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        // The bt_right button sends the message. The bt_left button above only closes the
+        // dialog.
+        Button btnSend = (Button) mLayout.findViewById(R.id.bt_right);
+        btnSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 final String message = edtMessage.getText().toString().trim();
@@ -332,13 +332,13 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
         }
 
         @Override
-        protected String doInBackground(String... args0) {
+        protected String doInBackground(String... args) {
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("from_user_sno", App2Function.getMember(context, "user_sno"));
             params.put("user_uuid", App2Function.getMember(context, "user_uuid"));
-            params.put("to_user_sno", args0[0]);
-            params.put("to_message", args0[1]);
+            params.put("to_user_sno", args[0]);
+            params.put("to_message", args[1]);
             params.put("user_device", "A");
             params.put("user_app_code", "CM2");
 
@@ -364,7 +364,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
             return null;
         }
 
-        protected void onPostExecute(String args0) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -584,7 +584,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
         }
 
         @Override
-        protected String doInBackground(String... args0) {
+        protected String doInBackground(String... args) {
             // The counter is raised before the request, so the first request after init(), which
             // resets page to 0, asks for page 1, and each later scroll load asks for the next
             // page.
@@ -620,7 +620,7 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
             return null;
         }
 
-        protected void onPostExecute(String args0) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -649,26 +649,26 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
                 // New rows are appended to the existing list. Rows parsed before a JSONException
                 // stay in the list, and the "no results" panel is then shown.
                 try {
-                    JSONArray qnas = json.getJSONArray("user_list");
+                    JSONArray jarray = json.getJSONArray("user_list");
 
-                    for (int i = 0; i < qnas.length(); i++) {
-                        JSONObject c = (JSONObject) qnas.get(i);
+                    for (int i = 0; i < jarray.length(); i++) {
+                        JSONObject object = (JSONObject) jarray.get(i);
 
                         Talk2Item item = new Talk2Item();
 
-                        item.setUserDistance(c.getString("user_distance"));
+                        item.setUserDistance(object.getString("user_distance"));
 
-                        item.setUserSno(c.getString("user_sno"));
-                        item.setUserName(c.getString("user_name"));
-                        item.setUserSex(c.getString("user_sex"));
-                        item.setUserAge(c.getString("user_age"));
-                        item.setUserThum(c.getString("user_thum"));
-                        item.setUserImage(c.getString("user_image"));
-                        item.setUserUdate(c.getString("user_udate"));
-                        item.setUserSubject(c.getString("user_subject"));
-                        item.setUserMind(c.getString("user_mind"));
+                        item.setUserSno(object.getString("user_sno"));
+                        item.setUserName(object.getString("user_name"));
+                        item.setUserSex(object.getString("user_sex"));
+                        item.setUserAge(object.getString("user_age"));
+                        item.setUserThum(object.getString("user_thum"));
+                        item.setUserImage(object.getString("user_image"));
+                        item.setUserUdate(object.getString("user_udate"));
+                        item.setUserSubject(object.getString("user_subject"));
+                        item.setUserMind(object.getString("user_mind"));
 
-                        item.setUserAsset(c.getString("user_asset"));
+                        item.setUserAsset(object.getString("user_asset"));
 
                         talks.add(item);
                     }
