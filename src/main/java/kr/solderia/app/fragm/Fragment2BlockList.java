@@ -379,7 +379,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 					alertDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (App2Function.jbIsOnline(getActivity())) {
-								new HttpFriendTalk().execute(new String[] {item.getUserSno()});
+								new HttpFriendTalk().execute(item.getUserSno());
 						    } else {
 								AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 								alertDialog.setTitle(R.string.infor)
