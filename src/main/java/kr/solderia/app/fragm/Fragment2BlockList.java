@@ -244,26 +244,26 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 					if (page == 1) talks.clear();
 					JSONArray jArray = json.getJSONArray("user_list");
 					for (int i=0; i<jArray.length(); i++) {
-					    JSONObject json2 = (JSONObject) jArray.get(i);
-					    Talk2Item buy = new Talk2Item();
+					    JSONObject obj = (JSONObject) jArray.get(i);
+					    Talk2Item item = new Talk2Item();
 
 					    // getString throws if a key is missing. The list then keeps the rows
 					    // parsed so far, and the catch below hides it.
-					    buy.setUserDistance(json2.getString("user_distance"));
+					    item.setUserDistance(obj.getString("user_distance"));
 					    
-					    buy.setUserSno(json2.getString("user_sno"));
-					    buy.setUserName(json2.getString("user_name"));
-					    buy.setUserSex(json2.getString("user_sex"));
-					    buy.setUserAge(json2.getString("user_age"));
-					    buy.setUserThum(json2.getString("user_thum"));
-					    buy.setUserImage(json2.getString("user_image"));
-					    buy.setUserUdate(json2.getString("user_udate"));
-					    buy.setUserSubject(json2.getString("user_subject"));
-					    buy.setUserAuth(json2.getString("user_auth"));
-					    buy.setUserMind(json2.getString("user_action"));
-					    buy.setUserAsset(json2.getString("user_asset"));
+					    item.setUserSno(obj.getString("user_sno"));
+					    item.setUserName(obj.getString("user_name"));
+					    item.setUserSex(obj.getString("user_sex"));
+					    item.setUserAge(obj.getString("user_age"));
+					    item.setUserThum(obj.getString("user_thum"));
+					    item.setUserImage(obj.getString("user_image"));
+					    item.setUserUdate(obj.getString("user_udate"));
+					    item.setUserSubject(obj.getString("user_subject"));
+					    item.setUserAuth(obj.getString("user_auth"));
+					    item.setUserMind(obj.getString("user_action"));
+					    item.setUserAsset(obj.getString("user_asset"));
 					    
-					    talks.add(buy);
+					    talks.add(item);
 					}
 					layList.setVisibility(View.VISIBLE);
 					layInfo.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 					alertDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (App2Function.jbIsOnline(getActivity())) {
-								new HttpFriendTalk().execute(item.getUserSno());
+								new HttpUnblock().execute(item.getUserSno());
 						    } else {
 								AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 								alertDialog.setTitle(R.string.infor)
@@ -412,7 +412,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	/**
 	 * Sends the unblock request and reloads the list on success.
 	 */
-	private class HttpFriendTalk extends  AsyncTask<String, String, String> {
+	private class HttpUnblock extends  AsyncTask<String, String, String> {
 		/**
 		 * Stays 0 when the request fails or the response does not parse, so onPostExecute takes
 		 * the failure branch.
