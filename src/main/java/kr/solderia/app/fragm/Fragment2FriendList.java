@@ -674,7 +674,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			super.onPreExecute();
 			
 			// Unlike the other tasks, this always opens a new dialog and overwrites the shared
-			// reference. The reference is not cleared after the dismiss.
+			// reference.
 			progressDialog = AppProgress2Dialog.show(context, true);
 		}
 
