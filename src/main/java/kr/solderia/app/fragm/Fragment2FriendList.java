@@ -639,20 +639,20 @@ implements SwipeRefreshLayout.OnRefreshListener {
 					}else {
 						
 						// 상대방 정보
-						String address1 = "";
+						String userInfo = "";
 						// 여자-핑크
 						if (item.getUserSex().equals("F")) {
-							address1 = "<font color='" + getResources().getColor(R.color.color_woman_text) + "'>" 
+							userInfo = "<font color='" + getResources().getColor(R.color.color_woman_text) + "'>" 
 									+ item.getUserName() + " (" + getResources().getString(R.string.str_woman) + " " + item.getUserAge() + getResources().getString(R.string.str_se)+ ")</font> " +
 									item.getUserDistance() + "Km";
 						}else {
-							address1 = "<font color='" + getResources().getColor(R.color.color_man_text) + "'>" 
+							userInfo = "<font color='" + getResources().getColor(R.color.color_man_text) + "'>" 
 									+ item.getUserName() + " (" + getResources().getString(R.string.str_man) + " " + item.getUserAge() + getResources().getString(R.string.str_se)+ ")</font> " +
 									item.getUserDistance() + "Km";
 						}
 						
 						// 팝업띄우기
-						callTalkSendBoxFree(address1, item.getUserSno());
+						callTalkSendBoxFree(userInfo, item.getUserSno());
 					}
 				}
 			});
@@ -821,7 +821,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
     }
     
     // Callback Talk [[SendBox]]
-    private void callTalkSendBoxFree(String address1, final String uso) {
+    private void callTalkSendBoxFree(String userInfo, final String userSno) {
 		
 		LinearLayout layPopup = (LinearLayout) View.inflate(context, R.layout.custom_dialog_talk, null);
 		final EditText edtMessage= (EditText) layPopup.findViewById(R.id.edtMessage);
@@ -885,7 +885,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 					if (App2Function.jbIsOnline(getActivity())) {
 						// The recipient's user_sno and the message are passed in this order, as
 						// params[0] and params[1] in HttpMessageFree.
-						new HttpMessageFree().execute(uso, message);
+						new HttpMessageFree().execute(userSno, message);
 					} else {
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 						alert.setTitle(R.string.infor)
@@ -905,7 +905,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
         });
     	
 		// 팝업띄우기
-		tvContent.setText(Html.fromHtml(address1));
+		tvContent.setText(Html.fromHtml(userInfo));
 		
 		String ptFor = "<font color='#B66D92'><b>1코인</b></font>";
 		String ment1 = "쪽지 발송시만 " + ptFor + "이 차감되며 이후 대화는 코인이 차감되지 않습니다.<br>";
