@@ -316,8 +316,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
             params.put("ad_page", adPage);
             params.put("user_device", "A");
             params.put("user_app_code", "CM2");
-            JSONObject json1 = App2Http.httpRequest(App2Function.getServerUrl(context, "app2")+"/chat/ad_banner.php", params);
-            return json1;
+            return App2Http.httpRequest(App2Function.getServerUrl(context, "app2")+"/chat/ad_banner.php", params);
         }
 
         @Override
@@ -385,7 +384,7 @@ public class Fragment2More extends Fragment implements View.OnClickListener{
             return null;
         }
         @Override
-        protected void onPostExecute(String Temp) {
+        protected void onPostExecute(String result) {
             if(progressDialog != null) progressDialog.dismiss();
             if (!isAdded()) return;
 
