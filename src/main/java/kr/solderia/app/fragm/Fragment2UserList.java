@@ -357,9 +357,9 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 					holder.imgProfile.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent i = new Intent(Fragment2UserList.context, Photo2ViewAc.class) ;
-							i.putExtra("image_url", item.getUserImage()) ;
-							Fragment2UserList.context.startActivity(i);
+							Intent intent = new Intent(Fragment2UserList.context, Photo2ViewAc.class) ;
+							intent.putExtra("image_url", item.getUserImage()) ;
+							Fragment2UserList.context.startActivity(intent);
 						}
 					});
 				} else {
@@ -518,7 +518,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 		txtPoint.setText(Html.fromHtml("쪽지 발송시만 <font color='#B66D92'><b>1코인</b></font>이 차감되며 이후 대화는 코인이 차감되지 않습니다.<br>"+getResources().getString(R.string.info_26)+" <font color='#B66D92'><b>"+user_point+"</b></font> "+getResources().getString(R.string.info_27)));
 		
 		// 임시저장된 텍스트 가져오기
-		SharedPreferences settings = context.getSharedPreferences("chat_talk", 0);
+		SharedPreferences settings = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 		edtMessage.setText(settings.getString("last_talk",""));
 		
 		// 다이얼로그 박스
@@ -630,7 +630,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 					// message in a dialog.
 					if(suPay == 1) {
 						
-						SharedPreferences preference = getActivity().getSharedPreferences("chat_talk", 0);
+						SharedPreferences preference = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 						SharedPreferences.Editor savePreference = preference.edit();
 						// 임시쪽지저장공간에 쪽지입력글 저장
 						savePreference.putString("last_talk", save_ment);
@@ -664,7 +664,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 	 * 리스트 가져오기 
 	 */
 	private class HttpProcess extends AsyncTask<String, String, String> {
-		private int success1;
+		private int success;
 
 		@Override
 		protected void onPreExecute() {
@@ -692,9 +692,9 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 			
 			if (json != null) {
 				try {
-					success1 = json.getInt("success");
+					success = json.getInt("success");
 					message = json.getString("message");
-					// If "success" is missing, success1 stays 0 because each task instance starts
+					// If "success" is missing, success stays 0 because each task instance starts
 					// fresh. If "pageEnd" is missing, the field keeps its previous value.
 					pageEnd = json.getInt("pageEnd");
 				} catch (JSONException e) {
@@ -723,7 +723,7 @@ public class Fragment2UserList extends Fragment implements SwipeRefreshLayout.On
 				/*
 				 * 세션이 만료 및 중복 로그인 일때..
 				 */
-				if(success1 == 4){
+				if(success == 4){
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 					builder.setTitle(R.string.infor)
 					.setMessage(message).setCancelable(false)
