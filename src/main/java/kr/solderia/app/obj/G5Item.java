@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * Getter names drop the field prefixes: getId reads wr_id and getMbid reads mb_id. Renaming a
  * field leaves its accessor names unchanged.
  */
-public class G5Ite2m {
+public class G5Item {
     private String mb_id;
     public String getMbid() {
         return mb_id;
