@@ -136,8 +136,8 @@ public class Bang2Item {
     public int getNoread() {
         return noread;
     }
-    public void setNoread(int s) {
-        noread = s;
+    public void setNoread(int i) {
+        noread = i;
     }
 
     public String getUserImage() {

@@ -107,8 +107,8 @@ public class G5Item {
     public int getReplyCount() {
         return reply_count;
     }
-    public void setReplyCount(int s) {
-        reply_count = s;
+    public void setReplyCount(int i) {
+        reply_count = i;
     }
 
 
@@ -155,8 +155,8 @@ public class G5Item {
     public int getReply() {
         return reply;
     }
-    public void setReply(int q) {
-        reply = q;
+    public void setReply(int i) {
+        reply = i;
     }
 
     private JSONArray comment;

@@ -15,15 +15,15 @@ public class Talk2Item {
     }
 
     /**
-     * Stored as a String even though the setter's parameter is named i. The value is kept exactly
-     * as passed, and any numeric use needs parsing, which fails on null or non-numeric text.
+     * Stored as a String. The value is kept exactly as passed, and any numeric use needs parsing,
+     * which fails on null or non-numeric text.
      */
     private String talk_coin;
     public String getTalkCoin() {
         return talk_coin;
     }
-    public void setTalkCoin(String i) {
-        talk_coin = i;
+    public void setTalkCoin(String s) {
+        talk_coin = s;
     }
 
     private String user_asset;
