@@ -538,8 +538,8 @@ public class Profile2Ac extends Base2Ac {
             postDataParams.put("user_age", age);
             postDataParams.put("user_sex", sex);
             postDataParams.put("user_subject", subject);
-            postDataParams.put("pp", App2Function.jb_p(Profile2Ac.this));
-            postDataParams.put("pe", App2Function.jb_e(Profile2Ac.this));
+            postDataParams.put("pp", App2Function.jbPhone(Profile2Ac.this));
+            postDataParams.put("pe", App2Function.jbEmail(Profile2Ac.this));
             postDataParams.put("user_device", "A");
             postDataParams.put("user_app_code", "CM2");
 

@@ -128,7 +128,7 @@ public class App2Function {
     }
 
     /** The device phone number, or "" where the platform does not give it. */
-    public static String jb_p(Context context) {
+    public static String jbPhone(Context context) {
         try {
             String number = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
             return number == null ? "" : number;
@@ -138,7 +138,7 @@ public class App2Function {
     }
 
     /** The first Google account name, or "" where none is visible to the app. */
-    public static String jb_e(Context context) {
+    public static String jbEmail(Context context) {
         try {
             Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
             return accounts.length > 0 ? accounts[0].name : "";
