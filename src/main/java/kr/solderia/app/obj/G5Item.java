@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * Getter names drop the field prefixes: getId reads wr_id and getMbid reads mb_id. Renaming a
  * field leaves its accessor names unchanged.
  */
-public class G5Ite2m {
+public class G5Item {
     private String mb_id;
     public String getMbid() {
         return mb_id;
@@ -107,8 +107,8 @@ public class G5Ite2m {
     public int getReplyCount() {
         return reply_count;
     }
-    public void setReplyCount(int s) {
-        reply_count = s;
+    public void setReplyCount(int i) {
+        reply_count = i;
     }
 
 
@@ -155,8 +155,8 @@ public class G5Ite2m {
     public int getReply() {
         return reply;
     }
-    public void setReply(int q) {
-        reply = q;
+    public void setReply(int i) {
+        reply = i;
     }
 
     private JSONArray comment;
