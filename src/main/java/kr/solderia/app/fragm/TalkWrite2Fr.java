@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class TalkWrite2Fr extends Fragment {
 
     public static Context context;
-    private static final int GIFT_ID = 5589;
+    private static final int PHOTO_ID = 5589;
     private ImageView user_photo;
     private EditText txtContents;
     private CheckBox togNever;
@@ -132,7 +132,7 @@ public class TalkWrite2Fr extends Fragment {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case GIFT_ID:
+            case PHOTO_ID:
                 // data is null when the user backs out of Photo2Manager; the current photo is kept.
                 if (data != null) {
                     talk_image = data.getStringExtra("photo_image");
@@ -165,9 +165,9 @@ public class TalkWrite2Fr extends Fragment {
      * When a photo is attached, the menu offers to pick a new one or delete it. Otherwise the
      * picker opens straight away.
      */
-    private void selectImage(Boolean flagCamera) {
+    private void selectImage(Boolean hasPhoto) {
 
-        if (flagCamera) {
+        if (hasPhoto) {
             List<String> items = new ArrayList<String>();
             items.add(getString(R.string.photo_album_open));
             items.add(getString(R.string.del_photo));
@@ -178,8 +178,8 @@ public class TalkWrite2Fr extends Fragment {
             builder.setItems(info, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) {
-                        Intent intent_gift = new Intent(TalkWrite2Fr.context, Photo2Manager.class);
-                        startActivityForResult(intent_gift, GIFT_ID);
+                        Intent intent = new Intent(TalkWrite2Fr.context, Photo2Manager.class);
+                        startActivityForResult(intent, PHOTO_ID);
                     } else if (item == 1) {
                         blankImage();
                         talk_image = "";
@@ -190,8 +190,8 @@ public class TalkWrite2Fr extends Fragment {
             });
             builder.show();
         } else {
-            Intent intent_gift = new Intent(TalkWrite2Fr.context, Photo2Manager.class);
-            startActivityForResult(intent_gift, GIFT_ID);
+            Intent intent = new Intent(TalkWrite2Fr.context, Photo2Manager.class);
+            startActivityForResult(intent, PHOTO_ID);
         }
     }
 
