@@ -379,14 +379,14 @@ public class Fragment2UserThum extends Fragment implements SwipeRefreshLayout.On
 
             // 결제 필요
             else if (suPay == 2) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(Html.fromHtml(message)).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(Html.fromHtml(message)).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // 코인 구매 화면으로 이동
                         if (App2Function.checkPlayService(context) == true) {
                             Intent intent = new Intent(getActivity(), Coin2Buy.class);
                             startActivity(intent);
                         } else {
-                            new AlertDialog.Builder(getActivity(), 3).setTitle(R.string.infor).setMessage(R.string.info_google).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.infor).setMessage(R.string.info_google).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).show();
