@@ -240,7 +240,7 @@ public class Cash2Info extends Base2Ac implements SwipeRefreshLayout.OnRefreshLi
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
             // Stopped first, so a failure reply or no reply does not leave the spinner on.

@@ -497,7 +497,7 @@ public class Profile2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (success == 2) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(Profile2Ac.this, AlertDialog.THEME_HOLO_LIGHT);
                 alertDialog.setTitle(R.string.infor).setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -556,7 +556,7 @@ public class Profile2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) progressDialog.dismiss();
 
             if (json == null) {
@@ -642,7 +642,7 @@ public class Profile2Ac extends Base2Ac {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) progressDialog.dismiss();
 
             if (json == null) {

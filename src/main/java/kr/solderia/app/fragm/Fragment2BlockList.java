@@ -228,7 +228,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 	    }
 	    
 	    @Override
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
 	    	if (progressDialog != null) {
 	    		progressDialog.dismiss();
 	    		progressDialog = null;
@@ -444,7 +444,7 @@ public class Fragment2BlockList extends Fragment implements SwipeRefreshLayout.O
 			}
 	    	return null;
 		}
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 	    	if (progressDialog != null) {
 	    		progressDialog.dismiss();
 	    		// Cleared so the next task that checks for null can show a new dialog.
